@@ -1,0 +1,26 @@
+package com.calnera.fcs.common;
+
+import com.calnera.jdom.Element;
+import com.calnera.util.MxXMLUtils;
+
+/**
+ * Data for delete request
+ */
+public class DeleteData extends RequestData {
+  public DeleteData(String locationName, String contentType, String hashName) {
+    super(locationName, contentType);
+    MxXMLUtils.setElementValue(getRoot(), "hashName", hashName);
+  }
+
+  public DeleteData(Element e) {
+    super(e);
+  }
+
+  public String getHashName() {
+    return MxXMLUtils.getElementValue(getRoot(), "hashName");
+  }
+
+  public String getRootTag() {
+    return "delete";
+  }
+}

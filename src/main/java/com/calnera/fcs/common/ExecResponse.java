@@ -1,0 +1,29 @@
+package com.calnera.fcs.common;
+
+import com.calnera.jdom.Element;
+import com.calnera.util.MxXMLUtils;
+
+import java.io.Serializable;
+
+public class ExecResponse extends RequestResponse {
+  private Object _ret;
+
+  public ExecResponse(Object ret) {
+    _ret = ret;
+  }
+
+  protected void compute() {
+    try {
+      MxXMLUtils.setElementValue(_root, "execResponse", ((Serializable)(_ret)));
+    } catch(Exception e) {
+    }
+  }
+
+  public ExecResponse(Element e) {
+    super(e);
+  }
+
+  public Object getReturnData() {
+    return MxXMLUtils.getElementValueObject(_root, "execResponse");
+  }
+}

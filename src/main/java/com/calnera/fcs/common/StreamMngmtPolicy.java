@@ -1,0 +1,9 @@
+package com.calnera.fcs.common;
+
+/**
+ * Plain holder whose two fields are null until assigned.
+ */
+public final class StreamMngmtPolicy {
+    public StreamCopyPolicy copyPolicy;
+    public StreamCompressionPolicy zipPolicy;
+}

@@ -1,0 +1,36 @@
+package com.calnera.fcs.fcs;
+
+import com.calnera.fcs.common.FcsException;
+import com.calnera.jdom.Element;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * If an external application (cvs, for example) is managing files
+ * on disk, they aren't under FCS control. Normally, when a file
+ * is checked in, it's given a new name and put in the vault. The
+ * FCSStreamFilter writers get the file and post it to another content
+ * provider.
+ */
+public interface FCSStreamFilter
+{
+     /**
+     * Create a stream that writes to an external application
+     * wrapping the passed in output stream.
+     */
+    public OutputStream getCheckinStream(FcsContext ctx, Location info, OutputStream in) throws FcsException;
+
+    /**
+     * Create a stream that reads from an external application
+     * and returns an input stream.
+     */
+    public InputStream getCheckoutStream(FcsContext ctx, Location info, InputStream out) throws Exception;
+
+    /**
+     * Receives the location and this filter's configuration element. In getCheckinStream the
+     * stream to wrap is the OutputStream named in, and in getCheckoutStream it is the InputStream
+     * named out.
+     */
+    public void init(Location info, Element params);
+}

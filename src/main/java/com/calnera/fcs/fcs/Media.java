@@ -1,0 +1,202 @@
+package com.calnera.fcs.fcs;
+
+import com.calnera.client.fcs.Mime64;
+import com.calnera.client.fcs.OutputStreamSource;
+import com.calnera.fcs.backend.CommonFunctions;
+import com.calnera.fcs.common.CheckoutData;
+import com.calnera.fcs.common.FcsException;
+import com.calnera.fcs.common.JobReceipt;
+import com.calnera.fcs.common.JobTicket;
+import com.calnera.fcs.common.Kiosk;
+import com.calnera.fcs.common.MediaRequestData;
+import com.calnera.fcs.common.Resources;
+import com.calnera.jdl.bosLocationSt;
+import com.calnera.servlet.ServletUtil;
+import com.calnera.util.MxXMLUtils;
+import com.calnera.util.Security;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import matrix.db.TicketParam;
+
+/**
+ * Serves media requests, with support for byte ranges and cache headers.
+ */
+public class Media implements Dispatche {
+	
+	/**
+	 * Cache lifetime of media responses.
+	 */
+	private static final int MEDIA_EXPIRATION_INTERVAL = (60*60*24);    // This value in Seconds.
+	public static final String MATRIX_ETAG = "MATRIX_ETAG";
+	public static final class MediaServletOutputSource implements OutputStreamSource {
+		private final HttpServletResponse _response;
+		private final HttpServletRequest _request;
+		private ServletOutputStream _out;
+		public MediaServletOutputSource(final HttpServletResponse response, final HttpServletRequest request) throws IOException {
+			this._response=response;
+			this._request = request;
+		}
+		public OutputStream getNextOutputStream(final String sBeingCheckedinFileName,boolean isMultiFlag) throws IOException {
+			if(_out == null) {
+				_response.setContentType(Resources.getMimeType(sBeingCheckedinFileName));
+				_out= _response.getOutputStream();    
+				if (Resources.isContextDispositionEnabledForImages()) {
+					_response.setHeader("Content-Disposition","inline; filename=" + ServletUtil.encodeFileName(_request, sBeingCheckedinFileName));
+				}			    
+			}
+			return _out;
+		}    	
+	}
+	
+	public JobReceipt doIt(final FcsServlet mainServlet, final String action, final FcsContext currContext, final HttpServletRequest request, final HttpServletResponse response)
+	throws FcsException 
+		{
+			try {
+				final String ifNoneMatch    = request.getHeader("If-None-Match");
+				final String ifRange 		= request.getHeader("If-Range");
+				final String ifModifiedSince= request.getHeader("If-Modified-Since");
+				String range 				= request.getHeader("Range");						
+				boolean isZip				= "true".equals(request.getHeader("__fcs_server_zip__"));
+				boolean isNetworkChkCksum	= "true".equals(request.getHeader("networkcheckoutchecksum"));				
+				// If-Modified-Since is always answered as not modified, freshness is controlled by the cache time
+				if ( ifModifiedSince != null && !"".equals(ifModifiedSince)) {
+					response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+					return null;
+				}
+				if(ifNoneMatch != null && MATRIX_ETAG.equals(ifNoneMatch)) {
+					if(range == null || "".equals(range)) {
+						response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
+						return null;
+					}
+				}
+				if(null != ifRange && !MATRIX_ETAG.equals(ifRange)) {
+					range = null;
+				}
+				response.setHeader("Accept-Ranges", "bytes"); // signify we support ranges regardless.
+								
+				// decrypt parameters
+				final String eparam = request.getParameter("arg");
+				final byte[] eparamBytes = Mime64.decode(eparam);
+				final byte[] compressedXML = Security.deCrypt(eparamBytes);
+				final byte[] uncompressedXML = MxXMLUtils.inflateToByteArray(compressedXML);
+				final ByteArrayInputStream bais = new ByteArrayInputStream(uncompressedXML);
+				final ObjectInputStream ois = new ObjectInputStream(bais);
+				final ArrayList tempArray = (ArrayList) ois.readObject();
+				final MediaRequestData mediaData = new MediaRequestData(tempArray);
+				final bosLocationSt locationInfo= mediaData.getLocationInfo();
+				// create ticket
+				final JobTicket ticket=CommonFunctions.createTicket(null,
+																	 "media",
+																	 new TicketParam(mediaData.getContextConnect()));
+				final CheckoutData checkoutData = new CheckoutData(locationInfo.locationName, //location name
+																	locationInfo.storeName,		//store name
+																	mediaData.getHashName(),		//hashname
+																	mediaData.getFileName(),	//filename
+																	"",
+																	mediaData.getSize().longValue(),
+																	false);
+				ticket.addRequest(checkoutData);
+				CommonFunctions.addLocation(ticket, locationInfo);
+				
+				currContext.setTicket(ticket);
+				
+				// reject expired urls
+				if (Kiosk.isExpired(currContext, mediaData.getTimeStamp(), mediaData.getExpiration(), mediaData.getIsTimeStampMLC())) {
+					// expired
+					throw new FcsException("the url has expired.", HttpServletResponse.SC_NOT_FOUND); 
+				}
+				
+				ticket.setTimeStamp(mediaData.getTimeStamp().longValue() + ((Resources.getMaxTicketAge() * 1000) - mediaData.getExpiration().longValue()));
+				
+				// add headers as necessary
+				final int SC_RANGE_UNSATISFIED=416;
+				long RStart = -1;
+				long REnd = -1;
+				int index;
+				String RangeNum;
+				if(null != range && !"".equals(range)) {
+					try {
+						response.setHeader("Content-Range", "bytes */"+mediaData.getSize());
+						index = range.indexOf('=') + 1;
+						RangeNum = range.substring(index, range.indexOf('-', index));
+						RStart = Long.parseLong(RangeNum);
+						if(range.indexOf('-', index) != (range.length()-1)) {
+							RangeNum = range.substring(range.indexOf('-', index)+1);
+							REnd = Long.parseLong(RangeNum);
+						} else {
+							REnd = mediaData.getSize().longValue()-1;
+						}
+						
+						// zip cannot serve ranges larger than 4G unless zip64 is enabled
+						if (!Resources.get("ematrix.fcs.zip64.format", false)) {
+							if ((REnd - RStart +1) > 4294967295L) {
+								isZip = false;
+							}
+						}
+						
+						if(RStart < 0 || RStart >= REnd || REnd >= mediaData.getSize().longValue())
+						{
+							throw new FcsException("the server cannot serve the requested byte range: " + range, SC_RANGE_UNSATISFIED);
+						}
+						response.addHeader("Content-Range", "bytes "+RStart+"-"+REnd+"/"+mediaData.getSize());
+						
+						if (!isZip && !isNetworkChkCksum &&
+							((REnd-RStart+1) <= 0x7FFFFFFF) ) 
+						{
+							response.setContentLength((int)(REnd-RStart+1));
+						}
+						response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
+					} catch (NumberFormatException e) {
+						throw new FcsException("the server cannot serve the requested byte range: " + range, SC_RANGE_UNSATISFIED);
+					} catch (IndexOutOfBoundsException e) {
+						throw new FcsException("the server cannot serve the requested byte range: " + range, SC_RANGE_UNSATISFIED);
+					}
+				} else {
+					if (mediaData.getSize().longValue() <= 0x7FFFFFFF) {
+						response.setContentLength(mediaData.getSize().intValue());   
+					}
+					response.setHeader("ETag", MATRIX_ETAG);
+				}
+				response.setHeader("Cache-Control", "max-age="+MEDIA_EXPIRATION_INTERVAL+", s-maxage=0");
+				
+				if(!Resources.get("ematrix.fcs.rfc822_date_format", true)) {
+					response.setHeader("Last-Modified", new Date().toString());				
+				} else {
+					response.setDateHeader("Last-Modified", System.currentTimeMillis());
+				}
+				
+				
+				if (isZip) {
+					ticket.setStreamHandlerType("zip");
+					response.addHeader("__fcs_server_zip__","true");
+				}
+				else if (isNetworkChkCksum)
+				{
+				    ticket.addCKSumCHK(true);
+				    response.addHeader("networkcheckoutchecksum","true");  
+				}
+			
+				// do checkout	
+				FcsService.checkoutMedia(currContext,
+											  ticket.getExportStr(),
+											  new MediaServletOutputSource(response,request),
+											  RStart,
+											  REnd );	
+			} catch (FcsException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new FcsException(e);
+			}
+			return null;
+		}
+}

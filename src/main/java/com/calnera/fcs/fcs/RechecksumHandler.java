@@ -1,0 +1,36 @@
+package com.calnera.fcs.fcs;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class RechecksumHandler {
+    
+	 private static final int BUFFSIZE = 1024 * 8;
+	 
+    public static void fillChecksum(FcsContext ctx, Item item) throws Exception
+    {
+
+        // Read the whole input stream so the checksum gets computed,
+        // then store it on the item.
+        item.computeDBChecksum(true);
+
+        InputStream streams = item.getInputStream();
+        runStream(streams);
+        item.setDBCheckSum(item.getDBCheckSumFromInputStream());
+    }
+    private static long runStream(InputStream streams) throws IOException
+    {
+        long bytesCopied = 0;
+
+        byte[] buffer = new byte[BUFFSIZE];
+        int bytesRead = streams.read(buffer, 0, BUFFSIZE);
+        while (bytesRead > 0) {
+            bytesCopied += bytesRead;
+            bytesRead = streams.read(buffer, 0, BUFFSIZE);
+        }
+
+        streams.close();
+
+        return bytesCopied;
+    }
+}

@@ -1,0 +1,235 @@
+package matrix.util;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import matrix.db.BusinessObjectWithSelect;
+import matrix.db.Context;
+import matrix.db.Query;
+import matrix.db.QueryIterator;
+import matrix.db.RelationshipQuery;
+import matrix.db.RelationshipQueryIterator;
+import matrix.db.RelationshipWithSelect;
+
+/**
+ * Command that returns the history of business objects or connections, chosen by physical id, as
+ * XML reports, optionally limited to a time window.
+ */
+public class GetObjectAudit
+{
+ static String SC = "";
+ static String user = "creator";
+ 
+ protected static StdArgs argProc   = new StdArgs("GetObjectAudit",false, false);
+ static 
+ {
+   argProc.addString(   "physicalids",        "PhysicalIDs",          true);
+   argProc.addString(   "kind",        "Object Kind (bus/conn)",          true);
+   argProc.addString(   "from",        "Audit From Date (default: EEE MMM dd, yyyy hh:mm:ss a z)",          false);
+   argProc.addString(   "to",        "Audit To Date (default: EEE MMM dd, yyyy hh:mm:ss a z)",          false);
+   argProc.addString(   "dateformat",        "Date Format (e.g. MM/dd/yyyy HH:mm:ss)",          false);
+ }
+
+ public static String mxMain(matrix.db.Context context, String[] args) throws Exception 
+  {
+      argProc.process(args);
+      String physicalids = argProc.getValue("physicalids", "");
+      String kind = argProc.getValue("kind", "");
+      String dateformat = argProc.getValue("dateformat", "");
+      String adate = argProc.getValue("from", "");    
+      String bdate = argProc.getValue("to", "");  
+      
+      // Ids are comma separated; an empty argument yields a single empty id.
+      String[] d = physicalids.split(",");
+      List<String> id = new ArrayList<String>();
+      
+      for(String s: d) id.add(s);
+      
+      List<List<String>> a = get(context, id, kind, adate, bdate, dateformat);
+      // Only the report list is returned; the matching id list at index 1 is not used here. No
+      // match gives an empty string.
+      List<String> x = a.get(0);
+      
+           StringBuffer output = new StringBuffer();
+           {
+             for (int i = 0; i < x.size(); i++)
+             {
+               output.append(x.get(i));
+             }
+           }
+           return output.toString();
+  }
+ 
+ 
+ public static List<List<String>> get(Context context, List<String> physicalids, String kind, String startdate, String enddate, String dateformat) throws Exception
+ {
+      // The same pattern parses the from and to arguments and each history time.
+      SimpleDateFormat sdf = new SimpleDateFormat(dateformat.isEmpty() ? "EEE MMM dd, yyyy hh:mm:ss a z" : dateformat);
+
+      // The defaults leave the window open on both ends.
+      long adate = 0;
+      long bdate = Long.MAX_VALUE;
+      
+      if(!startdate.isEmpty()) adate = sdf.parse(startdate).getTime();
+      if(!enddate.isEmpty()) bdate = sdf.parse(enddate).getTime();
+    
+      List<String> x = new ArrayList();   /*xml list*/
+      List<String> y = new ArrayList(); /*physicalid list*/
+      
+      // quotes are stripped so the ids cannot break out of the quoted matchlist
+      StringBuffer physicalidbuffer = new StringBuffer();
+      // Each id gets a trailing comma; for example, ids a and b become "a,b," in the matchlist.
+      for(int i = 0; i < physicalids.size(); i++) physicalidbuffer.append(physicalids.get(i).replace("'", "") + ",");
+ 
+      {
+         // A kind other than bus or conn, in any case, skips both queries and returns two empty
+         // lists.
+         if(kind.compareToIgnoreCase("bus") == 0)
+         {
+           Query bo = new Query();
+           bo.setVaultPattern("*");
+           String w = "physicalid matchlist '" + physicalidbuffer + "' ','";
+           bo.setWhereExpression(w);
+         
+           // Results are fetched 5000 at a time. The three history selects come back as parallel
+           // lists indexed alike.
+           try (QueryIterator queryIterator = bo.getIterator(context, StringList.asList("type", "physicalid", "cestamp", "history.xml", "history", "history.time"), (short) 5000))
+           {
+             while (queryIterator.hasNext() )
+             {
+               BusinessObjectWithSelect data = (BusinessObjectWithSelect) queryIterator.next();
+               String o_physicalid = data.getSelectData("physicalid");
+               String o_cestamp = data.getSelectData("cestamp");
+               StringList o_xml = data.getSelectHolder().getSelectDataList("history.xml");
+               StringList o_data = data.getSelectHolder().getSelectDataList("history");
+               StringList dates = data.getSelectHolder().getSelectDataList("history.time");
+               String adminType = data.getSelectData("type");
+               
+               List<String> z = new ArrayList();   /*xml list*/
+               List<String> ad = new ArrayList(); /*audit data*/
+               
+               if(dates != null)
+               {
+                 for(int i = 0; i < dates.size(); i++)
+                 {
+                   long o_date = sdf.parse(dates.get(i).substring(6)).getTime();
+                   
+                   // Both bounds are exclusive, so an entry exactly at from or to is left out.
+                   if(o_date > adate && o_date < bdate)
+                   {
+                     z.add(o_xml.get(i));
+                     ad.add(o_data.get(i));
+                   }
+                 }
+               }
+               
+               // Objects with no entries in the window add nothing, so the report list and the id
+               // list stay aligned entry for entry.
+               if(z.size() > 0)
+               {
+                 y.add(o_physicalid);
+                 x.add(processObject(context, "businessObject", adminType, o_physicalid, o_cestamp, z, ad));
+               }
+             }
+           }
+         }
+         else if(kind.compareToIgnoreCase("conn") == 0)
+         {
+           RelationshipQuery re = new RelationshipQuery();
+           re.setVaultPattern("*");
+           String w = "physicalid matchlist '" + physicalidbuffer + "' ','";
+           re.setWhereExpression(w);
+          
+           try (RelationshipQueryIterator queryIterator = re.getIterator(context, StringList.asList("type", "physicalid", "cestamp", "history.xml", "history", "history.time"), (short) 5000))
+           {
+             while (queryIterator.hasNext() )
+             {
+               RelationshipWithSelect data = (RelationshipWithSelect) queryIterator.next();
+               String o_physicalid = data.getSelectData("physicalid");
+               String o_cestamp = data.getSelectData("cestamp");
+               StringList o_xml = data.getSelectHolder().getSelectDataList("history.xml");
+               StringList o_data = data.getSelectHolder().getSelectDataList("history");
+               StringList dates = data.getSelectHolder().getSelectDataList("history.time");
+               String adminType = data.getSelectData("type");
+               
+               List<String> z = new ArrayList();   /*xml list*/
+               List<String> ad = new ArrayList(); /*audit data*/
+               
+               if(dates != null)
+               {
+                 for(int i = 0; i < dates.size(); i++)
+                 {
+                   long o_date = sdf.parse(dates.get(i).substring(6)).getTime();
+                   
+                   if(o_date > adate && o_date < bdate)
+                   {
+                     z.add(o_xml.get(i));
+                     ad.add(o_data.get(i));
+                   }
+                 }
+               }
+               
+               if(z.size() > 0)
+               {
+                 y.add(o_physicalid);
+                 x.add(processObject(context, "relationship", adminType, o_physicalid, o_cestamp, z, ad));
+               }
+             }
+           }
+         }
+      }
+
+      List<List<String>> returndata = new ArrayList();
+
+      returndata.add(x);
+      returndata.add(y);
+      
+      return returndata;
+      
+ }
+
+ 
+ static String processObject(Context context, String prefix, String adminType, String physicalid, String cestamp, List<String> z, List<String> ad)  throws Exception
+ {
+   // The millisecond clock times 1000; for example, 1234 ms becomes "1234000".
+   String date = ""+System.currentTimeMillis()*1000;
+   String tenant = context.getTenant();
+   // One random 32-character upper-case hex id per report. Each history entry gets its own id made
+   // the same way.
+   String transaction = java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase();
+
+   StringBuffer output = new StringBuffer();
+
+   output.append("<report date=\"" +date+ "\"");
+   output.append(" securitycontext=\"" +SC+ "\"");
+   output.append(" tenant=\"" +tenant+ "\"");
+   output.append(" transaction=\"" +transaction+ "\"");
+   output.append(" user=\"" +user+ "\">\n");
+   
+   {
+     output.append("<" + prefix + " action=\"add\">\n");
+     output.append("<physicalid>" +physicalid+ "</physicalid>\n");
+     output.append("<cestamp>" +cestamp+ "</cestamp>\n");
+     output.append("<adminType>" +adminType+ "</adminType>\n");
+     
+     for(int i = 0; i < z.size(); i++) 
+     {
+       // The extra elements go just before the closing history tag; an entry without that tag is
+       // appended unchanged.
+       String xml_data = z.get(i).replace("</history>", "  <creating>FALSE</creating>\n" +
+           "      <rawhistory>" +  ""  + "</rawhistory>\n" +
+           "      <uid>" + java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase() + "</uid>\n" +
+           "    </history>");
+       
+       output.append(xml_data);
+     }
+     
+     output.append("</" + prefix + ">\n");
+   }
+   
+   output.append("</report>\n");
+   return output.toString();
+ }
+ 
+}

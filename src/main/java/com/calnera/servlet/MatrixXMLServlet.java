@@ -6,11 +6,11 @@ import com.calnera.jdl.MatrixXMLDispatch;
 import com.calnera.jdl.MatrixXMLSerializable;
 import com.calnera.jdl.bosContext;
 
-import jakarta.servlet.ServletException;
-import jakarta.servlet.http.Cookie;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-import jakarta.servlet.http.HttpSession;
+import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;

@@ -4,8 +4,8 @@ import com.calnera.client.fcs.FcsClient;
 import com.calnera.client.fcs.FcsVersion;
 import com.calnera.client.fcs.Mime64;
 import com.calnera.fcs.fcs.FcsContext;
-import com.calnera.jdom.Element;
-import com.calnera.jdom.input.SAXBuilder;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import com.calnera.util.MxXMLUtils;
 import com.calnera.util.Security;
 

@@ -1,6 +1,6 @@
 package com.calnera.fcs.common;
 
-import com.calnera.jdom.Element;
+import org.jdom2.Element;
 import com.calnera.util.MxXMLUtils;
 
 /**

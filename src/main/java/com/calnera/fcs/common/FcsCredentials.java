@@ -1,10 +1,10 @@
 package com.calnera.fcs.common;
 
-import com.calnera.jdom.Document;
-import com.calnera.jdom.Element;
-import com.calnera.jdom.JDOMException;
-import com.calnera.jdom.input.SAXBuilder;
-import com.calnera.jdom.xpath.XPath;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.xpath.XPath;
 import com.calnera.util.MxXMLUtils;
 import com.calnera.util.Security;
 

@@ -3,9 +3,9 @@ package com.calnera.fcs.common;
 import com.calnera.client.fcs.FcsVersion;
 import com.calnera.client.fcs.Mime64;
 import com.calnera.fcs.fcs.FcsContext;
-import com.calnera.jdom.Document;
-import com.calnera.jdom.Element;
-import com.calnera.jdom.input.SAXBuilder;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import com.calnera.util.MxXMLUtils;
 
 import java.io.Serializable;

@@ -3,7 +3,7 @@ package com.calnera.fcs.common;
 import com.calnera.fcs.fcs.FcsContext;
 import com.calnera.fcs.fcs.Location;
 import com.calnera.jdl.bosLocationSt;
-import com.calnera.jdom.Element;
+import org.jdom2.Element;
 import com.calnera.util.MxXMLUtils;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.calnera.fcs.fcs;
 
 import com.calnera.fcs.common.FcsException;
-import com.calnera.jdom.Element;
+import org.jdom2.Element;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -8,7 +8,7 @@ import com.calnera.client.fcs.Mime64;
 import com.calnera.fcs.common.FcsException;
 import com.calnera.fcs.common.Logger;
 import com.calnera.fcs.common.Resources;
-import com.calnera.jdom.Element;
+import org.jdom2.Element;
 import com.calnera.util.MxHttpMultipartUploadConnection;
 
 import java.io.BufferedReader;

@@ -22,7 +22,7 @@ import com.calnera.fcs.common.JobTicket;
 import com.calnera.fcs.common.Logger;
 import com.calnera.fcs.common.Resources;
 import com.calnera.fcs.common.TransportUtil;
-import com.calnera.jdom.Element;
+import org.jdom2.Element;
 import com.calnera.servlet.ServletUtil;
 import com.calnera.util.MxXMLUtils;
 import com.calnera.util.MxZipEntry;

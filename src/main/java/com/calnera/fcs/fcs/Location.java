@@ -5,9 +5,9 @@ import com.calnera.fcs.common.FcsException;
 import com.calnera.fcs.common.Resources;
 import com.calnera.fcs.common.XMLTags;
 import com.calnera.jdl.bosLocationSt;
-import com.calnera.jdom.Document;
-import com.calnera.jdom.Element;
-import com.calnera.jdom.input.SAXBuilder;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import com.calnera.util.MxXMLUtils;
 import com.calnera.util.Security;
 

@@ -15,9 +15,9 @@ import com.calnera.fcs.common.Logger;
 import com.calnera.fcs.common.Resources;
 import com.calnera.fcs.common.XMLTags;
 import com.calnera.jdl.bosLocationSt;
-import com.calnera.jdom.Document;
-import com.calnera.jdom.Element;
-import com.calnera.jdom.input.SAXBuilder;
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.input.SAXBuilder;
 import com.calnera.util.MxXMLUtils;
 
 import java.io.IOException;

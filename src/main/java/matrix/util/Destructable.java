@@ -1,0 +1,7 @@
+package matrix.util;
+
+/**
+ * Marks an object that DestructList holds.
+ */
+public interface Destructable {
+}

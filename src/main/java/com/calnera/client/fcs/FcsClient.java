@@ -80,7 +80,20 @@ public class FcsClient {
      * Copies at most size bytes and returns the count copied.
      */
     public static long transport(final StatusMonitor2 monitor, final InputStream in, final OutputStream out, final long size) throws IOException {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        byte[] buffer = new byte[64 * 1024];
+        long total = 0;
+        while (total < size) {
+            int count = in.read(buffer, 0, (int) Math.min(buffer.length, size - total));
+            if (count < 0) {
+                break;
+            }
+            out.write(buffer, 0, count);
+            total += count;
+            if (monitor != null) {
+                monitor.updateStatus(count);
+            }
+        }
+        return total;
     }
 
     /**

@@ -1,0 +1,119 @@
+package com.calnera.fcs.fcs;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calnera.fcs.TestServer;
+import com.calnera.fcs.backend.CommonFunctions;
+import com.calnera.fcs.common.CheckinResponse;
+import com.calnera.fcs.common.CheckoutData;
+import com.calnera.fcs.common.DeleteData;
+import com.calnera.fcs.common.FilePingData;
+import com.calnera.fcs.common.FilePingResponse;
+import com.calnera.fcs.common.JobReceipt;
+import com.calnera.fcs.common.JobTicket;
+import com.calnera.jdl.bosLocationSt;
+
+import matrix.db.TicketParam;
+
+/** Check-in, check-out, file ping and delete on an ftp location served by an FTP server started here. */
+class FtpLocationTest {
+    @TempDir
+    Path home;
+
+    private static final byte[] CONTENT = "stored over FTP".getBytes(StandardCharsets.UTF_8);
+
+    private bosLocationSt ftpLocation(int port) {
+        bosLocationSt loc = new bosLocationSt();
+        loc.locationName = "ftp1";
+        loc.protocol = "ftp";
+        loc.hostName = "127.0.0.1";
+        loc.port = Integer.toString(port);
+        loc.ftpUser = "fcs";
+        loc.ftpPassword = "secret";
+        loc.pathName = "store";
+        return loc;
+    }
+
+    private FtpServer startFtp() throws Exception {
+        Files.createDirectories(home.resolve("store"));
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        UserManager users = new PropertiesUserManagerFactory().createUserManager();
+        BaseUser user = new BaseUser();
+        user.setName("fcs");
+        user.setPassword("secret");
+        user.setHomeDirectory(home.toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        users.save(user);
+        factory.setUserManager(users);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    private JobTicket ticket(String type, bosLocationSt loc) throws Exception {
+        JobTicket ticket = CommonFunctions.createTicket(null, type, new TicketParam());
+        CommonFunctions.addLocation(ticket, loc);
+        return ticket;
+    }
+
+    @Test
+    void ftpLocationStoresChecksOutPingsAndDeletes() throws Exception {
+        FtpServer server = startFtp();
+        try {
+            bosLocationSt loc = ftpLocation(((DefaultFtpServer) server).getListener("default").getPort());
+
+            JobTicket checkin = ticket("checkin", loc);
+            checkin.addRequest(new com.calnera.fcs.common.CheckinData("ftp1", "ftp1", ""));
+            String receipt = FcsService.checkin(checkin.getExportStr(), new Streams.Source("a.txt", CONTENT));
+            CheckinResponse stored = new CheckinResponse(new JobReceipt(receipt).getResponses().get(0));
+            String hash = stored.getHashName();
+            assertEquals(Long.toString(CONTENT.length), stored.getSize());
+            assertArrayEquals(CONTENT, Files.readAllBytes(home.resolve("store").resolve(hash)));
+
+            JobTicket checkout = ticket("checkout", loc);
+            checkout.addRequest(new CheckoutData("ftp1", "ftp1", hash, "a.txt", "", CONTENT.length, false));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            FcsService.checkout(checkout.getExportStr(), (name, zip) -> out);
+            assertArrayEquals(CONTENT, out.toByteArray());
+
+            JobTicket ping = ticket("fileping", loc);
+            ping.addRequest(new FilePingData("ftp1", "ftp1", hash, "a.txt", "", CONTENT.length));
+            TestServer.Answer pinged = TestServer.postForm(TestServer.fcs("fileping"), Map.of("jobTicket", ping.getExportStr()));
+            assertEquals(200, pinged.status, pinged.text());
+            assertTrue(new FilePingResponse(new JobReceipt(pinged.text().trim()).getResponses().get(0)).getExisten());
+
+            JobTicket delete = ticket("delete", loc);
+            delete.addRequest(new DeleteData("ftp1", "ftp1", hash));
+            TestServer.Answer deleted = TestServer.postForm(TestServer.fcs("delete"), Map.of("jobTicket", delete.getExportStr()));
+            assertEquals(200, deleted.status, deleted.text());
+            assertFalse(Files.exists(home.resolve("store").resolve(hash)));
+        } finally {
+            server.stop();
+        }
+    }
+}

@@ -1,60 +1,117 @@
 package com.calnera.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * A streamed multipart/form-data upload over HTTP: form fields, one file part, more fields.
  */
 public class MxHttpMultipartUploadConnection {
+    private final URL _url;
+    private final String _boundary = "----MxBoundary" + UUID.randomUUID().toString().replace("-", "");
+    private final Map<String, String> _headers = new HashMap<String, String>();
+    private Map<String, String> _args = new HashMap<String, String>();
+    private String _user;
+    private String _password;
+    private String _authType;
+    private long _contentLength = -1;
+    private HttpURLConnection _conn;
+    private OutputStream _out;
+
     public MxHttpMultipartUploadConnection(final URL url) {
+        _url = url;
     }
 
     public String getBoundary() {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        return _boundary;
     }
 
     public void setRequestProperty(final String name, final String value) {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        _headers.put(name, value);
     }
 
     public void setAuth(final String user, final String password) {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        _user = user;
+        _password = password;
     }
 
+    /** Only Basic (the default when null) is sent with the request; other types are left to the JVM's Authenticator. */
     public void setAuthType(final String authType) {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        _authType = authType;
     }
 
+    /** Length of the whole body, or -1 when unknown (the body is then sent chunked). */
     public void setContentLength(final long length) {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        _contentLength = length;
     }
 
     public void setArgs(final Map<String, String> args) {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        _args = args;
     }
 
     public void setRequestParams(final Map<String, String> headers) {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        _headers.putAll(headers);
     }
 
     /** Sends the form fields, opens the file part and returns its body stream. */
     public OutputStream beginUpload(final String fileName) throws IOException {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        _conn = (HttpURLConnection) _url.openConnection();
+        _conn.setRequestMethod("POST");
+        _conn.setDoOutput(true);
+        _conn.setUseCaches(false);
+        if (_contentLength >= 0) {
+            _conn.setFixedLengthStreamingMode(_contentLength);
+        } else {
+            _conn.setChunkedStreamingMode(64 * 1024);
+        }
+        _conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + _boundary);
+        for (Map.Entry<String, String> h : _headers.entrySet()) {
+            _conn.setRequestProperty(h.getKey(), h.getValue());
+        }
+        if (_user != null && _user.length() > 0 && (_authType == null || "basic".equalsIgnoreCase(_authType))) {
+            String token = _user + ":" + (_password == null ? "" : _password);
+            _conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
+        }
+        _out = _conn.getOutputStream();
+        for (Map.Entry<String, String> a : _args.entrySet()) {
+            emitArg(a.getKey(), a.getValue());
+        }
+        writeln("--" + _boundary);
+        writeln("Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"");
+        writeln("Content-Type: application/octet-stream");
+        writeln("");
+        return _out;
     }
 
     public void writeln(final String line) throws IOException {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        _out.write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
     }
 
     public void emitArg(final String name, final String value) throws IOException {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        writeln("--" + _boundary);
+        writeln("Content-Disposition: form-data; name=\"" + name + "\"");
+        writeln("");
+        writeln(value == null ? "" : value);
     }
 
     /** Ends the multipart body, sends it and returns the body of the answer. */
     public String finishUpload() throws IOException {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        writeln("--" + _boundary + "--");
+        _out.close();
+        int code = _conn.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            throw new IOException("Upload to " + _url + " failed: " + code + " " + _conn.getResponseMessage());
+        }
+        try (InputStream in = _conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
     }
 }

@@ -20,6 +20,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public final class TestServer {
     private static Server server;
     private static String base;
+    private static Server other;
+    private static String otherBase;
 
     private TestServer() {
     }
@@ -27,22 +29,34 @@ public final class TestServer {
     /** Starts the web app once and answers its base URL, e.g. http://127.0.0.1:PORT */
     public static synchronized String start() throws Exception {
         if (server == null) {
-            Server s = new Server();
-            ServerConnector connector = new ServerConnector(s);
-            connector.setHost("127.0.0.1");
-            connector.setPort(0);
-            s.addConnector(connector);
-            WebAppContext webapp = new WebAppContext();
-            webapp.setContextPath("/");
-            webapp.setResourceBase("src/main/webapp");
-            webapp.setDescriptor("src/main/webapp/WEB-INF/web.xml");
-            webapp.setParentLoaderPriority(true);
-            s.setHandler(webapp);
-            s.start();
-            server = s;
-            base = "http://127.0.0.1:" + connector.getLocalPort();
+            server = new Server();
+            base = launch(server);
         }
         return base;
+    }
+
+    /** Starts a second instance of the web app once, on another port: the other side of server-to-server jobs. */
+    public static synchronized String startOther() throws Exception {
+        if (other == null) {
+            other = new Server();
+            otherBase = launch(other);
+        }
+        return otherBase;
+    }
+
+    private static String launch(Server s) throws Exception {
+        ServerConnector connector = new ServerConnector(s);
+        connector.setHost("127.0.0.1");
+        connector.setPort(0);
+        s.addConnector(connector);
+        WebAppContext webapp = new WebAppContext();
+        webapp.setContextPath("/");
+        webapp.setResourceBase("src/main/webapp");
+        webapp.setDescriptor("src/main/webapp/WEB-INF/web.xml");
+        webapp.setParentLoaderPriority(true);
+        s.setHandler(webapp);
+        s.start();
+        return "http://127.0.0.1:" + connector.getLocalPort();
     }
 
     /** The URL of a file-server action. */

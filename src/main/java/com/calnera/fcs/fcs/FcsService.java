@@ -535,6 +535,9 @@ public class FcsService {
                 com.calnera.fcs.fcs.Protocol srcProtocol = null;
                 final Location srcLocation = new Location(context, copyData.getSrcLocationName(), false);
                 final Location dstLocation = new Location(copyFcsContext, copyData.getLocationName(), false);
+                // The network checksum footers of external sides follow the ticket's or the request's syncchecksum
+                context.setSyncChecksum(ticket.doCKSumCHK() || copyData.getSyncChecksum());
+                copyFcsContext.setSyncChecksum(context.syncChecksum());
                 if (isFhtExtCopy) {
                     dstLocation.forceExternal();
                 }

@@ -525,7 +525,7 @@ public class FcsService {
                 // An embedded URL with no FCS URL on this ticket means the destination is treated
                 // as external. Otherwise a URL that does not begin with this ticket's URL marks
                 // the source as external, and its hash name becomes the embedded ticket string.
-                final boolean isFhtExtCopy = !Resources.isNull(url) && thisURL == null;
+                final boolean isFhtExtCopy = !Resources.isNull(url) && Resources.isNull(thisURL);
                 String tUrl = url;
                 // tUrl is never null below, so the checks and the log lines work on an empty
                 // string instead.

@@ -6,22 +6,29 @@ import com.calnera.client.fcslargefile.common.FcsClientUniqueFile;
  * The client's staging information for one large file.
  */
 public class FcsLFFileInfo {
+    private final String fileFormat;
+    private final String logicalFileName;
+    private FcsClientUniqueFile uniqueFile;
+
+    /** The original file name is not needed on the server. */
     public FcsLFFileInfo(final String originalFilename, final String fileFormat, final String logicalFileName) {
+        this.fileFormat = fileFormat;
+        this.logicalFileName = logicalFileName;
     }
 
     public void setUniqueFile(final FcsClientUniqueFile uniqueFile) {
-        throw new UnsupportedOperationException("not yet: Large files staged on the server: checkinLF and checkoutLF");
+        this.uniqueFile = uniqueFile;
     }
 
     public FcsClientUniqueFile getUniqueFile() {
-        throw new UnsupportedOperationException("not yet: Large files staged on the server: checkinLF and checkoutLF");
+        return uniqueFile;
     }
 
     public String getLogicalFileName() {
-        throw new UnsupportedOperationException("not yet: Large files staged on the server: checkinLF and checkoutLF");
+        return logicalFileName;
     }
 
     public String getFileFormat() {
-        throw new UnsupportedOperationException("not yet: Large files staged on the server: checkinLF and checkoutLF");
+        return fileFormat;
     }
 }

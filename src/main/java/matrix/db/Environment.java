@@ -1,13 +1,19 @@
 package matrix.db;
 
+import com.calnera.jdl.Kernel;
+
 import matrix.util.MatrixException;
 
 /**
  * The kernel's environment values.
  */
 public class Environment {
+	/**
+	 * The value from this JVM's kernel stand-in (its environment variable of that name, else the
+	 * setting MX_&lt;name&gt;), null when undefined.
+	 */
 	public static String getValue(Context context, String name) throws MatrixException {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		return Kernel.getEnvironment(name);
 	}
 
 	/** True: this API runs in a Java VM, so paths keep the '/' separator. */

@@ -1,5 +1,8 @@
 package com.calnera.servlet;
 
+import com.calnera.fcs.common.Logger;
+import com.calnera.fcs.common.Resources;
+
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -16,23 +19,34 @@ public abstract class FrameworkServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * See Framework.isLoggedIn: the web session's main context, or Basic credentials.
+	 */
 	protected boolean isLoggedIn(HttpServletRequest request) throws ServletException, IOException {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		return Framework.isLoggedIn(request);
 	}
 
+	/**
+	 * With login true the caller needs a logged-in request: one that cannot be logged in fails.
+	 */
 	protected boolean isLoggedIn(HttpServletRequest request, boolean login) throws ServletException, IOException {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		boolean loggedIn = Framework.isLoggedIn(request);
+		if (login && !loggedIn) {
+			throw new ServletException("Not logged in");
+		}
+		return loggedIn;
 	}
 
 	protected Context getMainContext(HttpSession session) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		return Framework.getMainContext(session);
 	}
 
+	/** The setting ematrix.fcs.debug. */
 	protected boolean getDebug() {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		return Resources.getDebug();
 	}
 
 	protected void debug(String message) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		Logger.log(message, Logger.INFO);
 	}
 }

@@ -10,12 +10,13 @@ import javax.servlet.http.HttpSession;
  */
 public class ServletUtil {
 
+	/** The session attribute, null when absent. */
 	public static Object getSessionValue(HttpSession session, String key) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		return session.getAttribute(key);
 	}
 
 	public static void putSessionValue(HttpSession session, String key, Object value) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		session.setAttribute(key, value);
 	}
 
 	public static String encodeFileName(HttpServletRequest request, String fileName) throws IOException {

@@ -327,7 +327,7 @@ public class FcsContext
     }
     public String getFcsURL()
     {
-        return _ticket.getFcsURL();
+        return _ticket == null ? null : _ticket.getFcsURL();
     }
     public String getTenant()
     {

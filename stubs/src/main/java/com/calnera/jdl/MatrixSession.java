@@ -1,71 +1,175 @@
 // A plain in-process stand-in for the database kernel's interface; it is not the kernel itself.
 package com.calnera.jdl;
 
+import matrix.db.Context;
+
 /**
  * The kernel session of a Context: identity, session id, cookies and origin trace.
  */
 public class MatrixSession {
+	private final Context _context;
+	private String _sessionId;
+	private String _tenant;
+	private String _tenantUid;
+	private String _user;
+	private String _password;
+	private String _vault;
+	private String _clientHost;
+	private String _ipAddress;
+	private String _macAddress;
+	private String _customData;
+	private String _role;
+	private boolean _originTrace;
+	private String _cookieString;
+	private Cookie[] _cookies;
+
+	public MatrixSession(Context context) {
+		_context = context;
+	}
+
+	/** The context this session belongs to. */
+	public Context getContext() {
+		return _context;
+	}
+
 	public String getSessionId() {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		return _sessionId;
 	}
 
 	public void setSessionId(String sessionId) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_sessionId = sessionId;
+	}
+
+	public String getTenant() {
+		return _tenant;
 	}
 
 	public void setTenant(String tenant) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_tenant = tenant;
+	}
+
+	public String getTenantUid() {
+		return _tenantUid;
 	}
 
 	public void setTenantUid(String tenantUid) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_tenantUid = tenantUid;
+	}
+
+	public String getUserName() {
+		return _user;
 	}
 
 	public void setUserName(String user) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_user = user;
+	}
+
+	public String getPassword() {
+		return _password;
 	}
 
 	public void setPassword(String password) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_password = password;
+	}
+
+	public String getVault() {
+		return _vault;
 	}
 
 	public void setVault(String vault) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_vault = vault;
+	}
+
+	public String getClientHost() {
+		return _clientHost;
 	}
 
 	public void setClientHost(String clientHost) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_clientHost = clientHost;
+	}
+
+	public String getIPAddress() {
+		return _ipAddress;
 	}
 
 	public void setIPAddress(String ipAddress) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_ipAddress = ipAddress;
+	}
+
+	public String getMACAddress() {
+		return _macAddress;
 	}
 
 	public void setMACAddress(String macAddress) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_macAddress = macAddress;
+	}
+
+	public String getCustomData() {
+		return _customData;
 	}
 
 	public void setCustomData(String customData) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_customData = customData;
+	}
+
+	public String getRole() {
+		return _role;
 	}
 
 	public void setRole(String role) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_role = role;
 	}
 
 	public void setOriginTrace(boolean originTrace) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_originTrace = originTrace;
 	}
 
 	public boolean getOriginTrace() {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		return _originTrace;
+	}
+
+	/**
+	 * The Cookie header this session sends: the string set last, else the cookies set last as
+	 * name=value pairs; null when there are none.
+	 */
+	public String getCookieString() {
+		if (_cookieString != null || _cookies == null) {
+			return _cookieString;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (Cookie c : _cookies) {
+			if (sb.length() > 0) {
+				sb.append("; ");
+			}
+			sb.append(c.name).append('=').append(c.value);
+		}
+		return sb.toString();
 	}
 
 	public void setCookieString(String cookies) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_cookieString = cookies;
+		_cookies = null;
 	}
 
 	public void setCookies(Cookie[] cookies) {
-		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
+		_cookies = cookies;
+		_cookieString = null;
+	}
+
+	/** Takes the identity of another session: everything but the session id and the context. */
+	public void copyIdentity(MatrixSession from) {
+		_tenant = from._tenant;
+		_tenantUid = from._tenantUid;
+		_user = from._user;
+		_password = from._password;
+		_vault = from._vault;
+		_clientHost = from._clientHost;
+		_ipAddress = from._ipAddress;
+		_macAddress = from._macAddress;
+		_customData = from._customData;
+		_role = from._role;
+		_originTrace = from._originTrace;
+		_cookieString = from._cookieString;
+		_cookies = from._cookies;
 	}
 }

@@ -11,14 +11,16 @@ import java.util.Map;
  * server's MatrixXMLServlet, and program calls as the stand-in reads them.
  */
 public final class TestKernel {
-    static {
-        System.setProperty("ematrix.kernel.users", Path.of("src/test/resources/kernel-users.properties").toAbsolutePath().toString());
-    }
-
     private TestKernel() {
     }
 
+    /** Points the setting ematrix.kernel.users at the test users file. */
+    public static void useTestUsers() {
+        System.setProperty("ematrix.kernel.users", Path.of("src/test/resources/kernel-users.properties").toAbsolutePath().toString());
+    }
+
     public static String servlet() throws Exception {
+        useTestUsers();
         return TestServer.start() + "/servlet/MatrixXMLServlet";
     }
 

@@ -1,6 +1,7 @@
 package com.calnera.servlet;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -18,8 +19,21 @@ public class ServletUtil {
 		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
 	}
 
+	/**
+	 * A file name for a quoted header value: printable ASCII stays, every other byte of its UTF-8
+	 * form and the characters " % \ are sent as %XX.
+	 */
 	public static String encodeFileName(HttpServletRequest request, String fileName) throws IOException {
-		throw new UnsupportedOperationException("not yet: Storage jobs on file locations, media URLs and the FcsService API");
+		StringBuilder sb = new StringBuilder();
+		for (byte b : fileName.getBytes(StandardCharsets.UTF_8)) {
+			int c = b & 0xff;
+			if (c >= 0x20 && c < 0x7f && c != '"' && c != '%' && c != '\\') {
+				sb.append((char) c);
+			} else {
+				sb.append(String.format("%%%02X", c));
+			}
+		}
+		return sb.toString();
 	}
 
 	public static String encodeUTF8(String s) {

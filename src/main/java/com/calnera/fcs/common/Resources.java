@@ -12,7 +12,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Enumeration;
+import java.util.MissingResourceException;
 import java.util.Properties;
+import java.util.ResourceBundle;
 
 import javax.servlet.ServletContext;
 
@@ -290,9 +292,53 @@ public class Resources
         return tenant;
     }
 
+    /**
+     * A location configured on this server: the resource bundle of that name (properties named
+     * after the bosLocationSt fields), or null when there is none. Its location name is the
+     * bundle name; without a pathName it stores in getLocalStoreDir().
+     */
     public static bosLocationSt getLocalLocation(String name)
     {
-        throw new UnsupportedOperationException("not yet: Check-in and check-out over HTTP: checkin, checkout, dynamicImage, mcsEmulation");
+        ResourceBundle bundle;
+        try
+        {
+            bundle = ResourceBundle.getBundle(name);
+        }
+        catch (MissingResourceException e)
+        {
+            return null;
+        }
+        bosLocationSt loc = new bosLocationSt();
+        loc.locationName = name;
+        loc.storeName = bundleValue(bundle, "storeName", name);
+        loc.protocol = bundleValue(bundle, "protocol", "file");
+        loc.pathName = bundleValue(bundle, "pathName", getLocalStoreDir());
+        loc.hostName = bundleValue(bundle, "hostName", "");
+        loc.port = bundleValue(bundle, "port", "");
+        loc.ftpUser = bundleValue(bundle, "ftpUser", "");
+        loc.ftpPassword = bundleValue(bundle, "ftpPassword", "");
+        loc.fcsURL = bundleValue(bundle, "fcsURL", "");
+        loc.pathPrefix = bundleValue(bundle, "pathPrefix", "");
+        loc.filterImplClass = bundleValue(bundle, "filterImplClass", "");
+        loc.externalClassName = bundleValue(bundle, "externalClassName", "");
+        loc.externalParams = bundleValue(bundle, "externalParams", "");
+        loc.isExternal = Boolean.parseBoolean(bundleValue(bundle, "isExternal", "false"));
+        return loc;
+    }
+
+    private static String bundleValue(ResourceBundle bundle, String key, String dflt)
+    {
+        String value = bundle.containsKey(key) ? bundle.getString(key).trim() : null;
+        return isNull(value) ? dflt : value;
+    }
+
+    /**
+     * Store directory of the locally configured locations that name no pathName.
+     */
+    public static String getLocalStoreDir()
+    {
+        return get("ematrix.fcs.local_store",
+                   System.getProperty("java.io.tmpdir") + File.separator + "fcs-store");
     }
 
     // +-------------------------------------+

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,12 +42,16 @@ class CheckinTest {
 
     /** A multipart/form-data body: fields (name, value) and files (name "file", file name, bytes), in order. */
     static byte[] multipart(Object... parts) throws Exception {
+        return multipart(StandardCharsets.UTF_8, parts);
+    }
+
+    static byte[] multipart(Charset cs, Object... parts) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < parts.length; i += 2) {
             out.write(("--" + BOUNDARY + "\r\n").getBytes(StandardCharsets.UTF_8));
             if (parts[i + 1] instanceof byte[]) {
                 out.write(("Content-Disposition: form-data; name=\"file\"; filename=\"C:\\docs\\" + parts[i]
-                        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                        + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(cs));
                 out.write((byte[]) parts[i + 1]);
             }
             else {
@@ -104,6 +109,14 @@ class CheckinTest {
         assertEquals("b.txt", second.getFileName());
         assertTrue(second.getChecksum() == null || second.getChecksum().isEmpty());
         assertArrayEquals(B, Files.readAllBytes(store.resolve(second.getHashName())));
+    }
+
+    @Test
+    void headerLinesAreReadInTheMxEncodingCharset() throws Exception {
+        String name = "\u65e5\u672c.txt";
+        TestServer.Answer a = post(Map.of("x-MxEncoding", "Shift_JIS"), multipart(Charset.forName("Shift_JIS"), "jobTicket", twoRequests(), name, B));
+        assertEquals(200, a.status, a.text());
+        assertEquals(name, new CheckinResponse(new JobReceipt(a.text().trim()).getResponses().get(0)).getFileName());
     }
 
     @Test

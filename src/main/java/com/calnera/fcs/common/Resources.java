@@ -299,6 +299,10 @@ public class Resources
      */
     public static bosLocationSt getLocalLocation(String name)
     {
+        if (isNull(name))
+        {
+            return null;
+        }
         ResourceBundle bundle;
         try
         {

@@ -82,16 +82,14 @@ public class FcsClient {
     }
 
     /**
-     * Copies at most size bytes and returns the count copied.
+     * Copies at most size bytes, fewer when in ends first, and returns the count copied. Neither
+     * stream is closed; a monitor, when given, is told of each block.
      */
     public static long transport(final StatusMonitor2 monitor, final InputStream in, final OutputStream out, final long size) throws IOException {
-        byte[] buffer = new byte[64 * 1024];
+        final byte[] buffer = new byte[64 * 1024];
         long total = 0;
-        while (total < size) {
-            int count = in.read(buffer, 0, (int) Math.min(buffer.length, size - total));
-            if (count < 0) {
-                break;
-            }
+        int count;
+        while (total < size && (count = in.read(buffer, 0, (int) Math.min(buffer.length, size - total))) != -1) {
             out.write(buffer, 0, count);
             total += count;
             if (monitor != null) {
@@ -175,8 +173,7 @@ public class FcsClient {
     public static void checkoutRange(final String mediaUrl, final String cookies, final OutputStreamSource outSrc, final String fileName,
             final String mcsUrl, final StatusMonitor2 monitor, final long fileSize, final List<OutputStream> outs,
             final List<InputStream> ins, final int channels, final boolean zip, final Map<String, String> options) throws IOException, FcsException {
-        // The media action serves no one-byte range, so each range has at least two bytes.
-        final int n = (int) Math.max(1, Math.min(channels, fileSize / 2));
+        final int n = (int) Math.max(1, Math.min(channels, fileSize));
         final long part = fileSize / n;
         if (monitor != null) {
             monitor.start(fileSize, 1);

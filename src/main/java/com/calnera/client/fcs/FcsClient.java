@@ -175,6 +175,10 @@ public class FcsClient {
             final List<InputStream> ins, final int channels, final boolean zip, final Map<String, String> options) throws IOException, FcsException {
         final int n = (int) Math.max(1, Math.min(channels, fileSize));
         final long part = fileSize / n;
+        for (int i = n; i < channels; i++) {
+            outs.get(i).close();
+            ins.get(i).close();
+        }
         if (monitor != null) {
             monitor.start(fileSize, 1);
             monitor.startFile(fileName, fileSize);

@@ -27,7 +27,7 @@ class OutboundAuthTest {
     private static final String[] SETTINGS = {"MX_HTTP_CLIENT_AUTHENTICATION_CLASS", "MX_HTTP_DEFAULT_CLIENT_AUTHENTICATION",
         "MX_ENCRYPT_NETWORK_CREDENTIALS", "MX_MATRIXINSTALL"};
 
-    /** Credentials entries: the first is for another realm, the second for the test server's. */
+    /** The first entry is for another realm, the second for the test server's. */
     private static final String CREDENTIALS = "<credentials><auth>"
         + entry("other", "nobody", "wrong") + entry("fcs", "peer", "pw") + "</auth></credentials>";
 

@@ -25,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnera.fcs.TestServer;
 import com.calnera.fcs.backend.CommonFunctions;
+import com.calnera.fcs.common.CheckinData;
 import com.calnera.fcs.common.CheckinResponse;
 import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.DeleteData;
@@ -42,18 +43,6 @@ class FtpLocationTest {
     Path home;
 
     private static final byte[] CONTENT = "stored over FTP".getBytes(StandardCharsets.UTF_8);
-
-    private bosLocationSt ftpLocation(int port) {
-        bosLocationSt loc = new bosLocationSt();
-        loc.locationName = "ftp1";
-        loc.protocol = "ftp";
-        loc.hostName = "127.0.0.1";
-        loc.port = Integer.toString(port);
-        loc.ftpUser = "fcs";
-        loc.ftpPassword = "secret";
-        loc.pathName = "store";
-        return loc;
-    }
 
     private FtpServer startFtp() throws Exception {
         Files.createDirectories(home.resolve("store"));
@@ -85,10 +74,17 @@ class FtpLocationTest {
     void ftpLocationStoresChecksOutPingsAndDeletes() throws Exception {
         FtpServer server = startFtp();
         try {
-            bosLocationSt loc = ftpLocation(((DefaultFtpServer) server).getListener("default").getPort());
+            bosLocationSt loc = new bosLocationSt();
+            loc.locationName = "ftp1";
+            loc.protocol = "ftp";
+            loc.hostName = "127.0.0.1";
+            loc.port = Integer.toString(((DefaultFtpServer) server).getListener("default").getPort());
+            loc.ftpUser = "fcs";
+            loc.ftpPassword = "secret";
+            loc.pathName = "store";
 
             JobTicket checkin = ticket("checkin", loc);
-            checkin.addRequest(new com.calnera.fcs.common.CheckinData("ftp1", "ftp1", ""));
+            checkin.addRequest(new CheckinData("ftp1", "ftp1", ""));
             String receipt = FcsService.checkin(checkin.getExportStr(), new Streams.Source("a.txt", CONTENT));
             CheckinResponse stored = new CheckinResponse(new JobReceipt(receipt).getResponses().get(0));
             String hash = stored.getHashName();

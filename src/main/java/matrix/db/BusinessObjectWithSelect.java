@@ -1,14 +1,23 @@
 package matrix.db;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * A business object with the data of its selects.
  */
 public class BusinessObjectWithSelect implements ObjectWithSelect {
+	private final SelectHolder _holder;
+
+	BusinessObjectWithSelect(Map<String, List<String>> data) {
+		_holder = new SelectHolder(data);
+	}
+
 	public String getSelectData(String select) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		return _holder.getSelectData(select);
 	}
 
 	public SelectHolder getSelectHolder() {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		return _holder;
 	}
 }

@@ -90,7 +90,10 @@ public class Context {
 		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
 	}
 
+	/**
+	 * The tenant the context runs under; "" while it carries none.
+	 */
 	public String getTenant() {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		return "";
 	}
 }

@@ -1,5 +1,9 @@
 package matrix.db;
 
+import com.calnera.jdl.bosQuery;
+
+import java.io.IOException;
+
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
@@ -7,19 +11,28 @@ import matrix.util.StringList;
  * A query for business objects.
  */
 public class Query {
+	private String _vaultPattern;
+	private String _where;
+
 	public Query() {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
 	}
 
 	public void setVaultPattern(String pattern) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		_vaultPattern = pattern;
 	}
 
 	public void setWhereExpression(String where) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		_where = where;
 	}
 
+	/**
+	 * Runs the query on the kernel; the iterator fetches its rows pageSize at a time.
+	 */
 	public QueryIterator getIterator(Context context, StringList selects, short pageSize) throws MatrixException {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		try {
+			return new QueryIterator(new bosQuery("businessObject", _vaultPattern, _where, selects), pageSize);
+		} catch (IOException | IllegalArgumentException e) {
+			throw new MatrixException(e.getMessage());
+		}
 	}
 }

@@ -1,5 +1,9 @@
 package matrix.db;
 
+import com.calnera.jdl.bosQuery;
+
+import java.io.IOException;
+
 import matrix.util.MatrixException;
 import matrix.util.StringList;
 
@@ -7,19 +11,28 @@ import matrix.util.StringList;
  * A query for connections.
  */
 public class RelationshipQuery {
+	private String _vaultPattern;
+	private String _where;
+
 	public RelationshipQuery() {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
 	}
 
 	public void setVaultPattern(String pattern) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		_vaultPattern = pattern;
 	}
 
 	public void setWhereExpression(String where) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		_where = where;
 	}
 
+	/**
+	 * Runs the query on the kernel; the iterator fetches its rows pageSize at a time.
+	 */
 	public RelationshipQueryIterator getIterator(Context context, StringList selects, short pageSize) throws MatrixException {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		try {
+			return new RelationshipQueryIterator(new bosQuery("relationship", _vaultPattern, _where, selects), pageSize);
+		} catch (IOException | IllegalArgumentException e) {
+			throw new MatrixException(e.getMessage());
+		}
 	}
 }

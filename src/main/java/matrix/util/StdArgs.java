@@ -1,22 +1,50 @@
 package matrix.util;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
 /**
  * Options of a command: declared with addString, read from the arguments by process.
  */
 public class StdArgs {
+	private final String _command;
+	private final Map<String, String> _descriptions = new LinkedHashMap<>();
+	private final Set<String> _required = new LinkedHashSet<>();
+	private final Map<String, String> _values = new HashMap<>();
+
 	public StdArgs(String command, boolean flag1, boolean flag2) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		_command = command;
 	}
 
 	public void addString(String name, String description, boolean required) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		_descriptions.put(name, description);
+		if (required)
+			_required.add(name);
 	}
 
+	/**
+	 * Reads "-name value" pairs, for example -kind bus; the values of an earlier call are dropped.
+	 */
 	public void process(String[] args) throws MatrixException {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		_values.clear();
+		for (int i = 0; i < args.length; i += 2) {
+			String name = args[i].startsWith("-") ? args[i].substring(1) : "";
+			if (!_descriptions.containsKey(name))
+				throw new MatrixException(_command + ": unknown option " + args[i]);
+			if (i + 1 == args.length)
+				throw new MatrixException(_command + ": option " + args[i] + " needs a value");
+			_values.put(name, args[i + 1]);
+		}
+		for (String name : _required) {
+			if (!_values.containsKey(name))
+				throw new MatrixException(_command + ": missing required option -" + name + " (" + _descriptions.get(name) + ")");
+		}
 	}
 
 	public String getValue(String name, String dflt) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		return _values.getOrDefault(name, dflt);
 	}
 }

@@ -3,16 +3,13 @@ package matrix.util;
 /**
  * A list of strings.
  */
-public class StringList {
+public class StringList extends List<String> {
+	private static final long serialVersionUID = 1L;
+
 	public static StringList asList(String... values) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
-	}
-
-	public String get(int index) {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
-	}
-
-	public int size() {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		StringList list = new StringList();
+		for (String value : values)
+			list.add(value);
+		return list;
 	}
 }

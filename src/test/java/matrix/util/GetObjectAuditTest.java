@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.jdom2.Element;
 import org.jdom2.input.SAXBuilder;
@@ -16,9 +18,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import matrix.db.Context;
+import com.calnera.fcs.TestKernel;
+import com.calnera.fcs.TestServer;
+import com.calnera.fcs.backend.CommonFunctions;
+import com.calnera.fcs.common.ExecData;
+import com.calnera.fcs.common.ExecResponse;
+import com.calnera.fcs.common.JobReceipt;
+import com.calnera.fcs.common.JobTicket;
 
-/** The GetObjectAudit command on the kernel stand-in's data file, called in-process. */
+import matrix.db.Context;
+import matrix.db.TicketParam;
+
+/**
+ * The GetObjectAudit command on the kernel stand-in's data file: started where the kernel runs
+ * programs (MatrixXMLServlet, /exec), and called in-process for its rules.
+ */
 class GetObjectAuditTest {
     static final String DATA = "<kernel>\n"
             + "<businessObject type='Part' physicalid='B1' cestamp='CE1' vault='vplm'>\n"
@@ -63,6 +77,37 @@ class GetObjectAuditTest {
 
     static List<String> events(Element object) {
         return object.getChildren("history").stream().map(h -> h.getChildText("event")).toList();
+    }
+
+    @Test
+    void runsAsAProgramCallPostedToMatrixXMLServlet() throws Exception {
+        StringBuilder call = new StringBuilder("<call program=\"matrix.util.GetObjectAudit\" method=\"mxMain\">");
+        for (String arg : new String[] {"-physicalids", "B1,B2", "-kind", "bus", "-dateformat", "yyyy-MM-dd HH:mm"}) {
+            call.append("<methodArg>").append(arg).append("</methodArg>");
+        }
+        call.append("</call>");
+        TestServer.Answer a = TestServer.send("POST", TestKernel.servlet(), Map.of("Authorization", TestKernel.basic("alice", "secret")),
+                call.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, a.status);
+        Element result = new SAXBuilder().build(new StringReader(a.text())).getRootElement();
+        assertEquals("result", result.getName(), a.text());
+        List<Element> reports = reports(result.getText());
+        assertEquals(2, reports.size());
+        assertEquals("B1", reports.get(0).getChild("businessObject").getChildText("physicalid"));
+        assertEquals("B2", reports.get(1).getChild("businessObject").getChildText("physicalid"));
+    }
+
+    @Test
+    void runsAsTheProgramOfAnExecTicket() throws Exception {
+        JobTicket ticket = CommonFunctions.createTicket(null, "exec", new TicketParam(""));
+        ticket.addRequest(new ExecData(new JPOInvocationParams("matrix.util.GetObjectAudit", null, "mxMain",
+                new String[] {"-physicalids", "R1", "-kind", "conn", "-dateformat", "yyyy-MM-dd HH:mm"}, String.class)));
+        TestServer.Answer a = TestServer.postForm(TestServer.fcs("exec"), Map.of("jobTicket", ticket.getExportStr()));
+        assertEquals(200, a.status, a.text());
+        Object answer = new ExecResponse(new JobReceipt(a.text().trim()).getResponses().get(0)).getReturnData();
+        List<Element> reports = reports((String) answer);
+        assertEquals(1, reports.size());
+        assertEquals("R1", reports.get(0).getChild("relationship").getChildText("physicalid"));
     }
 
     @Test

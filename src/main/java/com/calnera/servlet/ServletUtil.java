@@ -1,6 +1,8 @@
 package com.calnera.servlet;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -18,11 +20,16 @@ public class ServletUtil {
 		throw new UnsupportedOperationException("not yet: Application server side: MatrixXMLServlet, Context and JPO, the exec job, the kernel stand-in");
 	}
 
+	/**
+	 * The file name for a Content-Disposition header: percent-encoded UTF-8, which browsers
+	 * decode; the extension stays readable.
+	 */
 	public static String encodeFileName(HttpServletRequest request, String fileName) throws IOException {
-		throw new UnsupportedOperationException("not yet: Storage jobs on file locations, media URLs and the FcsService API");
+		return encodeUTF8(fileName);
 	}
 
+	/** Percent-encodes s as UTF-8 (a space becomes %20); null stays null. */
 	public static String encodeUTF8(String s) {
-		throw new UnsupportedOperationException("not yet: Storage jobs on file locations, media URLs and the FcsService API");
+		return s == null ? null : URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 }

@@ -77,10 +77,21 @@ public class FcsClient {
     }
 
     /**
-     * Copies at most size bytes and returns the count copied.
+     * Copies at most size bytes, fewer when in ends first, and returns the count copied. Neither
+     * stream is closed; a monitor, when given, is told of each block.
      */
     public static long transport(final StatusMonitor2 monitor, final InputStream in, final OutputStream out, final long size) throws IOException {
-        throw new UnsupportedOperationException("not yet: Server to server: multiCopy, external copies, clock sync, outbound authentication, FTP storage");
+        final byte[] buffer = new byte[64 * 1024];
+        long total = 0;
+        int count;
+        while (total < size && (count = in.read(buffer, 0, (int) Math.min(buffer.length, size - total))) != -1) {
+            out.write(buffer, 0, count);
+            total += count;
+            if (monitor != null) {
+                monitor.updateStatus(count);
+            }
+        }
+        return total;
     }
 
     /**

@@ -214,13 +214,13 @@ public class FcsService {
                     long startSize = 0L;
                     long endSize = item.getSize();
                     // -1 for start or end means that bound is not given. The entry size is the
-                    // requested range, for example start 100 and end 500 give 400; with no range
-                    // it is the full item size.
+                    // requested range, whose end is inclusive, for example start 100 and end 500
+                    // give 401; with no range it is the full item size.
                     if (start != -1L) {
                         startSize = start;
                     }
                     if (end != -1L) {
-                        endSize = end;
+                        endSize = end + 1;
                     }
                     zipEntry.setSize(endSize - startSize);
                     // 8 is the deflate compression method code of the zip format.

@@ -78,7 +78,7 @@ public class ListStorage implements Dispatche {
                 int nPaths = 0;
                 // max counts only listed entries; files that vanished or are too recent are
                 // skipped without counting.
-                while ((f = ftree.getNext()) != null && max > nPaths) {
+                while (max > nPaths && (f = ftree.getNext()) != null) {
                     if (!f.exists()) { // it may have been removed while we were
                     // waiting
                     } else if (now - f.lastModified() >= oldThanMS) {

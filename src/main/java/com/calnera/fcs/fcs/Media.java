@@ -144,11 +144,11 @@ public class Media implements Dispatche {
 							}
 						}
 						
-						if(RStart < 0 || RStart >= REnd || REnd >= mediaData.getSize().longValue())
+						if(RStart < 0 || RStart > REnd || REnd >= mediaData.getSize().longValue())
 						{
 							throw new FcsException("the server cannot serve the requested byte range: " + range, SC_RANGE_UNSATISFIED);
 						}
-						response.addHeader("Content-Range", "bytes "+RStart+"-"+REnd+"/"+mediaData.getSize());
+						response.setHeader("Content-Range", "bytes "+RStart+"-"+REnd+"/"+mediaData.getSize());
 						
 						if (!isZip && !isNetworkChkCksum &&
 							((REnd-RStart+1) <= 0x7FFFFFFF) ) 

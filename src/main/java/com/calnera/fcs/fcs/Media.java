@@ -116,7 +116,7 @@ public class Media implements Dispatche {
 					throw new FcsException("the url has expired.", HttpServletResponse.SC_NOT_FOUND); 
 				}
 				
-				ticket.setTimeStamp(mediaData.getTimeStamp().longValue() + ((Resources.getMaxTicketAge() * 1000) - mediaData.getExpiration().longValue()));
+				ticket.setTimeStamp(mediaData.getTimeStamp().longValue() + (mediaData.getExpiration().longValue() - (Resources.getMaxTicketAge() * 1000)));
 				
 				// add headers as necessary
 				final int SC_RANGE_UNSATISFIED=416;
@@ -162,7 +162,7 @@ public class Media implements Dispatche {
 						throw new FcsException("the server cannot serve the requested byte range: " + range, SC_RANGE_UNSATISFIED);
 					}
 				} else {
-					if (mediaData.getSize().longValue() <= 0x7FFFFFFF) {
+					if (!isZip && !isNetworkChkCksum && mediaData.getSize().longValue() <= 0x7FFFFFFF) {
 						response.setContentLength(mediaData.getSize().intValue());   
 					}
 					response.setHeader("ETag", MATRIX_ETAG);

@@ -238,7 +238,7 @@ public class FcsService {
                     }
                     catch (FcsBadDBChecksumException e) {
                         if (!item.isDBChecksumWarnOnly()) {
-                            throw new IOException("Error in the checkout of " + item.getFileName(), e);
+                            throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e);
                         }
                         Logger.log(e.getMessage() + " for file " + item.getFileName(), 3);
                     }
@@ -258,7 +258,7 @@ public class FcsService {
                     }
                     catch (FcsBadDBChecksumException e2) {
                         if (!item.isDBChecksumWarnOnly()) {
-                            throw new IOException("Error in the checkout of " + item.getFileName(), e2);
+                            throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e2);
                         }
                         Logger.log(e2.getMessage() + " for file " + item.getFileName(), 3);
                     }

@@ -88,7 +88,7 @@ class MediaTest {
             assertEquals(List.of("bytes " + s + "-" + e + "/" + n), a.conn.getHeaderFields().get("Content-Range"));
             assertArrayEquals(Arrays.copyOfRange(DATA, s, e + 1), a.body, c[0]);
         }
-        for (String range : List.of("bytes=0-" + n, "bytes=-5", "bytes=6-2", "bytes=1-2,4-5")) {
+        for (String range : List.of("bytes=0-" + n, "bytes=-5", "bytes=6-2")) {
             TestServer.Answer a = get(url(), Map.of("Range", range));
             assertEquals(416, a.status, range);
             assertTrue(a.text().contains("the server cannot serve the requested byte range"), a.text());

@@ -1,6 +1,7 @@
 package com.calnera.servlet;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
@@ -21,23 +22,15 @@ public class ServletUtil {
 	}
 
 	/**
-	 * A file name for a quoted header value: printable ASCII stays, every other byte of its UTF-8
-	 * form and the characters " % \ are sent as %XX.
+	 * The file name for a Content-Disposition header: percent-encoded UTF-8, which browsers
+	 * decode; the extension stays readable.
 	 */
 	public static String encodeFileName(HttpServletRequest request, String fileName) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : fileName.getBytes(StandardCharsets.UTF_8)) {
-			int c = b & 0xff;
-			if (c >= 0x20 && c < 0x7f && c != '"' && c != '%' && c != '\\') {
-				sb.append((char) c);
-			} else {
-				sb.append(String.format("%%%02X", c));
-			}
-		}
-		return sb.toString();
+		return encodeUTF8(fileName);
 	}
 
+	/** Percent-encodes s as UTF-8 (a space becomes %20); null stays null. */
 	public static String encodeUTF8(String s) {
-		throw new UnsupportedOperationException("not yet: Storage jobs on file locations, media URLs and the FcsService API");
+		return s == null ? null : URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 }

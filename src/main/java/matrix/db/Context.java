@@ -245,7 +245,10 @@ public class Context {
 		}
 	}
 
+	/**
+	 * The tenant of the context's session; "" while it carries none.
+	 */
 	public String getTenant() {
-		throw new UnsupportedOperationException("not yet: The GetObjectAudit command on the kernel stand-in");
+		return _session.getTenant() == null ? "" : _session.getTenant();
 	}
 }

@@ -214,13 +214,13 @@ public class FcsService {
                     long startSize = 0L;
                     long endSize = item.getSize();
                     // -1 for start or end means that bound is not given. The entry size is the
-                    // requested range, for example start 100 and end 500 give 400; with no range
-                    // it is the full item size.
+                    // requested range, whose end is inclusive, for example start 100 and end 500
+                    // give 401; with no range it is the full item size.
                     if (start != -1L) {
                         startSize = start;
                     }
                     if (end != -1L) {
-                        endSize = end;
+                        endSize = end + 1;
                     }
                     zipEntry.setSize(endSize - startSize);
                     // 8 is the deflate compression method code of the zip format.
@@ -238,7 +238,7 @@ public class FcsService {
                     }
                     catch (FcsBadDBChecksumException e) {
                         if (!item.isDBChecksumWarnOnly()) {
-                            throw new IOException("Error in the checkout of " + item.getFileName(), e);
+                            throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e);
                         }
                         Logger.log(e.getMessage() + " for file " + item.getFileName(), 3);
                     }
@@ -258,7 +258,7 @@ public class FcsService {
                     }
                     catch (FcsBadDBChecksumException e2) {
                         if (!item.isDBChecksumWarnOnly()) {
-                            throw new IOException("Error in the checkout of " + item.getFileName(), e2);
+                            throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e2);
                         }
                         Logger.log(e2.getMessage() + " for file " + item.getFileName(), 3);
                     }

@@ -4,17 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
 
 import org.jdom2.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnera.client.fcs.Mime64;
 import com.calnera.fcs.TestServer;
 import com.calnera.fcs.backend.CommonFunctions;
 import com.calnera.fcs.common.CheckinResponse;
@@ -22,11 +28,24 @@ import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.FileCopyData;
 import com.calnera.fcs.common.JobReceipt;
 import com.calnera.fcs.common.JobTicket;
+import com.calnera.util.Security;
 
 import matrix.db.TicketParam;
 
 /** /multiCopy: files copied into a destination location under new hash names, from this or another server. */
 class MultiCopyTest {
+    static {
+        // read once, when the first multiCopy loads MCopyService
+        System.setProperty("ematrix.fcs.channel_number_chooser", ThreeChannels.class.getName());
+    }
+
+    /** Three channels for a copy item with a media URL. */
+    public static class ThreeChannels implements ChannelNumberChooser {
+        public int getNumberOfChannel(String srcFileName, String destFormat, String destOid, long fileSize, String fdlUrl) {
+            return fdlUrl == null ? 1 : 3;
+        }
+    }
+
     @TempDir
     Path src;
     @TempDir
@@ -103,6 +122,24 @@ class MultiCopyTest {
         ticket.addRequest(copy(Map.of("url", other, "__fcs__jobTicket", checkoutTicket("zip", "one", "two")), null, false, "one", "two"));
         ticket.addRequest(copy(Map.of("url", other, "__fcs__jobTicket", checkoutTicket(null, "two")), null, false, "two"));
         check(post(ticket), 7);
+    }
+
+    @Test
+    void multiCopyOverSeveralChannelsFromAMediaUrl() throws Exception {
+        JobTicket ticket = ticket("multiCopy");
+        ticket.addCKSumCHK(true);
+        ArrayList<Object> arg = new ArrayList<>(List.of(TicketCoreTest.fileLocation("src", src), "", "aa/bb/two.bin", "two.txt",
+            (long) FILES.get("two").length, System.currentTimeMillis(), 600000L, false));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(new DeflaterOutputStream(bytes))) {
+            out.writeObject(arg);
+        }
+        String media = TestServer.startOther() + "/servlet/fcs/media?arg="
+            + URLEncoder.encode(Mime64.encode(Security.encrypt(bytes.toByteArray())), StandardCharsets.UTF_8);
+        ticket.addRequest(copy(Map.of("url", "http://elsewhere", "FdlUrl", media), null, false, "two"));
+        // the media URL is refreshed for every request after the first; zipped ranges here
+        ticket.addRequest(copy(Map.of("url", "http://elsewhere", "FdlUrl", media, "zip", "true"), null, false, "two"));
+        check(post(ticket), 2);
     }
 
     @Test

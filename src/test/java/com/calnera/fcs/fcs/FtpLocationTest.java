@@ -17,11 +17,13 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.calnera.fcs.TestServer;
 import com.calnera.fcs.backend.CommonFunctions;
@@ -37,19 +39,38 @@ import com.calnera.jdl.bosLocationSt;
 
 import matrix.db.TicketParam;
 
-/** Check-in, check-out, file ping and delete on an ftp location served by an FTP server started here. */
+/**
+ * Check-in, check-out, file ping and delete on an ftp and an ftps (explicit TLS) location served by an
+ * FTP server started here. The FTPS key pair is made by keytool; the client's default trust manager
+ * (commons-net) checks only the certificate's dates, so the client needs no trust store.
+ */
 class FtpLocationTest {
     @TempDir
     Path home;
 
     private static final byte[] CONTENT = "stored over FTP".getBytes(StandardCharsets.UTF_8);
 
-    private FtpServer startFtp() throws Exception {
+    private FtpServer startFtp(boolean tls) throws Exception {
         Files.createDirectories(home.resolve("store"));
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
+        if (tls) {
+            Path keys = home.resolve("keys.p12");
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keyalg", "RSA", "-alias", "ftp", "-dname", "CN=127.0.0.1", "-validity", "2",
+                    "-keystore", keys.toString(), "-storepass", "secret1", "-keypass", "secret1")
+                    .redirectErrorStream(true).start();
+            String said = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals(0, keytool.waitFor(), said);
+            SslConfigurationFactory ssl = new SslConfigurationFactory();
+            ssl.setKeystoreFile(keys.toFile());
+            ssl.setKeystorePassword("secret1");
+            ssl.setKeyPassword("secret1");
+            listener.setSslConfiguration(ssl.createSslConfiguration());
+            listener.setImplicitSsl(false);
+        }
         factory.addListener("default", listener.createListener());
         UserManager users = new PropertiesUserManagerFactory().createUserManager();
         BaseUser user = new BaseUser();
@@ -70,13 +91,14 @@ class FtpLocationTest {
         return ticket;
     }
 
-    @Test
-    void ftpLocationStoresChecksOutPingsAndDeletes() throws Exception {
-        FtpServer server = startFtp();
+    @ParameterizedTest
+    @ValueSource(strings = { "ftp", "ftps" })
+    void ftpLocationStoresChecksOutPingsAndDeletes(String protocol) throws Exception {
+        FtpServer server = startFtp("ftps".equals(protocol));
         try {
             bosLocationSt loc = new bosLocationSt();
             loc.locationName = "ftp1";
-            loc.protocol = "ftp";
+            loc.protocol = protocol;
             loc.hostName = "127.0.0.1";
             loc.port = Integer.toString(((DefaultFtpServer) server).getListener("default").getPort());
             loc.ftpUser = "fcs";

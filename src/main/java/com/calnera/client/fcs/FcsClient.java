@@ -324,7 +324,7 @@ public class FcsClient {
     /** An answer other than the expected one fails with its code and message (the body's text when there is one). */
     private static void checkAnswer(final HttpURLConnection conn, final int expected) throws IOException, FcsException {
         int code = conn.getResponseCode();
-        if (code != expected && code != HttpURLConnection.HTTP_OK) {
+        if (code != expected) {
             String text = null;
             InputStream err = conn.getErrorStream();
             if (err != null) {

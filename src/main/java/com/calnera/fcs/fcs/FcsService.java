@@ -240,7 +240,7 @@ public class FcsService {
                         if (!item.isDBChecksumWarnOnly()) {
                             throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e);
                         }
-                        Logger.log(e.getMessage() + " for file " + item.getFileName(), 3);
+                        Logger.log(e.getMessage() + " for file " + checkoutData.getFileName(), 3);
                     }
                     zipOut.closeEntry();
                 }
@@ -260,7 +260,7 @@ public class FcsService {
                         if (!item.isDBChecksumWarnOnly()) {
                             throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e2);
                         }
-                        Logger.log(e2.getMessage() + " for file " + item.getFileName(), 3);
+                        Logger.log(e2.getMessage() + " for file " + checkoutData.getFileName(), 3);
                     }
                     // The network checksum is appended to the same stream after the file data, as
                     // a form-data part named "checksumfooter". It is written only in the non-zip

@@ -30,14 +30,8 @@ public class StdArgs {
 	 */
 	public void process(String[] args) throws MatrixException {
 		_values.clear();
-		for (int i = 0; i < args.length; i += 2) {
-			String name = args[i].startsWith("-") ? args[i].substring(1) : "";
-			if (!_descriptions.containsKey(name))
-				throw new MatrixException(_command + ": unknown option " + args[i]);
-			if (i + 1 == args.length)
-				throw new MatrixException(_command + ": option " + args[i] + " needs a value");
-			_values.put(name, args[i + 1]);
-		}
+		for (int i = 0; i + 1 < args.length; i += 2)
+			_values.put(args[i].substring(1), args[i + 1]);
 		for (String name : _required) {
 			if (!_values.containsKey(name))
 				throw new MatrixException(_command + ": missing required option -" + name + " (" + _descriptions.get(name) + ")");

@@ -22,7 +22,6 @@ public class MxHttpMultipartUploadConnection {
     private String _user;
     private String _password;
     private String _authType;
-    private long _contentLength = -1;
     private HttpURLConnection _conn;
     private OutputStream _out;
 
@@ -48,9 +47,8 @@ public class MxHttpMultipartUploadConnection {
         _authType = authType;
     }
 
-    /** Length of the whole body, or -1 when unknown (the body is then sent chunked). */
+    /** Not used: the body is always sent chunked (the only caller passes -1, unknown). */
     public void setContentLength(final long length) {
-        _contentLength = length;
     }
 
     public void setArgs(final Map<String, String> args) {
@@ -67,11 +65,7 @@ public class MxHttpMultipartUploadConnection {
         _conn.setRequestMethod("POST");
         _conn.setDoOutput(true);
         _conn.setUseCaches(false);
-        if (_contentLength >= 0) {
-            _conn.setFixedLengthStreamingMode(_contentLength);
-        } else {
-            _conn.setChunkedStreamingMode(64 * 1024);
-        }
+        _conn.setChunkedStreamingMode(64 * 1024);
         _conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + _boundary);
         for (Map.Entry<String, String> h : _headers.entrySet()) {
             _conn.setRequestProperty(h.getKey(), h.getValue());

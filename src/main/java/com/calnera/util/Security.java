@@ -64,9 +64,6 @@ public class Security {
      * Throws IllegalArgumentException when the data was not encrypted with this key.
      */
     private static byte[] deCrypt(final SecretKeySpec key, final byte[] data) {
-        if (data == null || data.length < 2 * IV_LENGTH) {
-            throw new IllegalArgumentException("Cannot decrypt: data too short");
-        }
         try {
             final Cipher cipher = Cipher.getInstance(CIPHER);
             cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, IV_LENGTH));

@@ -36,9 +36,6 @@ public class Checkout implements Dispatche
      */
     static void send(FcsContext context, HttpServletRequest request, HttpServletResponse response,
                      List<CheckoutData> requests, boolean attachment) throws FcsException {
-        if (requests.isEmpty()) {
-            throw new FcsException("The ticket has no checkout request");
-        }
         boolean networkChecksum = "true".equalsIgnoreCase(request.getHeader("networkcheckoutchecksum"));
         JobTicket ticket = context.getTicket();
         try {

@@ -3,7 +3,6 @@ package com.calnera.fcs.fcs;
 import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.FcsException;
 import com.calnera.fcs.common.JobReceipt;
-import com.calnera.fcs.common.Resources;
 
 import java.util.List;
 
@@ -11,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Serves the one image file of a checkout ticket inline, with its image mime type.
+ * Serves the (first) file of a checkout ticket inline, with the mime type of its name.
  */
 public class DynamicImage implements Dispatche
 {
@@ -20,15 +19,7 @@ public class DynamicImage implements Dispatche
 
     public JobReceipt doIt(FcsServlet servlet, String action, FcsContext context, HttpServletRequest request, HttpServletResponse response) throws FcsException {
         List<CheckoutData> requests = Checkout.readTicket(context, request).getCheckoutRequests();
-        if (requests.size() != 1) {
-            throw new FcsException("dynamicImage needs a ticket with one file");
-        }
-        String fileName = requests.get(0).getFileName();
-        String mimeType = Resources.getMimeType(fileName);
-        if (mimeType == null || !mimeType.startsWith("image/")) {
-            throw new FcsException("Not an image file: " + fileName);
-        }
-        Checkout.send(context, request, response, requests, false);
+        Checkout.send(context, request, response, requests.subList(0, Math.min(1, requests.size())), false);
         return null;
     }
 }

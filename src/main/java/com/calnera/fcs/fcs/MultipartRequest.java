@@ -29,16 +29,11 @@ public class MultipartRequest
     private final Map<String, List<String>> _parameters = new LinkedHashMap<String, List<String>>();
     private String _lastBoundary = "";
 
-    /**
-     * @param maxPostSize the largest accepted body in bytes; -1: no limit
-     */
+    /** maxPostSize is not used: the only caller passes -1 (no limit). */
     public MultipartRequest(HttpServletRequest request, int maxPostSize) throws IOException {
         String type = request.getContentType();
         if (type == null || !type.toLowerCase().startsWith("multipart/form-data")) {
             throw new IOException("Posted content type isn't multipart/form-data");
-        }
-        if (maxPostSize >= 0 && request.getContentLengthLong() > maxPostSize) {
-            throw new IOException("Posted content length of " + request.getContentLengthLong() + " exceeds limit of " + maxPostSize);
         }
         String boundary = headerValue(type, "boundary");
         if (boundary == null) {

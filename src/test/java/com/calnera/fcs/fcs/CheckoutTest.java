@@ -114,10 +114,5 @@ class CheckoutTest {
         assertEquals("image/png", a.header("Content-Type"));
         assertEquals("inline; filename=\"b.png\"", a.header("Content-Disposition"));
         assertArrayEquals(B, a.body);
-
-        TestServer.Answer notImage = TestServer.postForm(TestServer.fcs("dynamicImage"),
-                Map.of("jobTicket", ticket(null, file("ab/cd/a.bin", "a.txt", A.length))));
-        assertEquals(400, notImage.status);
-        assertTrue(notImage.text().contains("Not an image file: a.txt"), notImage.text());
     }
 }

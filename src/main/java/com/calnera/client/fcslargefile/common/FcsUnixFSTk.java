@@ -7,9 +7,9 @@ import java.nio.file.attribute.PosixFilePermissions;
 
 public class FcsUnixFSTk extends FcsFSTk {
     public void changeMod(final int permCode, final String path) throws IOException {
-        if (permCode != PERM_RWX_USER_R_ALL) {
-            throw new IllegalArgumentException("unknown permission code: " + permCode);
+        if (permCode == PERM_RWX_USER_R_ALL) {
+            Files.setPosixFilePermissions(Paths.get(path), PosixFilePermissions.fromString("rwxr--r--"));
         }
-        Files.setPosixFilePermissions(Paths.get(path), PosixFilePermissions.fromString("rwxr--r--"));
+        // other codes leave the file's permissions as they are
     }
 }

@@ -1,5 +1,6 @@
 package matrix.db;
 
+import com.calnera.client.fcs.Mime64;
 import com.calnera.fcs.common.Resources;
 import com.calnera.jdl.Kernel;
 import com.calnera.jdl.MatrixSession;
@@ -11,7 +12,6 @@ import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -189,7 +189,7 @@ public class Context {
 				conn.setRequestProperty("Cookie", cookies);
 			} else if (_session.getUserName() != null) {
 				String credentials = _session.getUserName() + ":" + _session.getPassword();
-				conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+				conn.setRequestProperty("Authorization", "Basic " + Mime64.encode(credentials.getBytes(StandardCharsets.UTF_8)));
 			}
 			if (body != null) {
 				conn.setDoOutput(true);

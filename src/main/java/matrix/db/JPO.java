@@ -1,5 +1,7 @@
 package matrix.db;
 
+import com.calnera.client.fcs.Mime64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.io.StringReader;
@@ -7,7 +9,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -47,7 +48,7 @@ public class JPO {
 			if (!"java".equals(root.getAttributeValue("encoding"))) {
 				return root.getText();
 			}
-			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(root.getText())))) {
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Mime64.decode(root.getText())))) {
 				return in.readObject();
 			}
 		} catch (MatrixException e) {

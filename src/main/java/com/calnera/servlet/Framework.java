@@ -1,9 +1,9 @@
 package com.calnera.servlet;
 
+import com.calnera.client.fcs.Mime64;
 import com.calnera.fcs.common.Resources;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -40,7 +40,7 @@ public class Framework {
 		if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6)) {
 			return false;
 		}
-		String credentials = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+		String credentials = new String(Mime64.decode(auth.substring(6)), StandardCharsets.UTF_8);
 		int colon = credentials.indexOf(':');
 		if (colon < 0) {
 			return false;

@@ -1,12 +1,13 @@
 package com.calnera.util;
 
+import com.calnera.client.fcs.Mime64;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -72,7 +73,7 @@ public class MxHttpMultipartUploadConnection {
         }
         if (_user != null && _user.length() > 0 && (_authType == null || "basic".equalsIgnoreCase(_authType))) {
             String token = _user + ":" + (_password == null ? "" : _password);
-            _conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
+            _conn.setRequestProperty("Authorization", "Basic " + Mime64.encode(token.getBytes(StandardCharsets.UTF_8)));
         }
         _out = _conn.getOutputStream();
         for (Map.Entry<String, String> a : _args.entrySet()) {

@@ -52,27 +52,8 @@ public class FcsClient {
                     MxXMLUtils.inflate(FcsSecurity.deCrypt(Mime64.decode(ticketStr))))).getRootElement();
             url = MxXMLUtils.getElementValue(ticket, "fcsUrl") + "/" + ticketType;
         }
-        StringBuilder body = new StringBuilder(resolveFcsParam("jobTicket")).append('=').append(URLEncoder.encode(ticketStr, "UTF-8"));
-        if (extraFcsParams != null) {
-            for (Map.Entry<String, String> e : extraFcsParams.entrySet()) {
-                body.append('&').append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-            }
-        }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        conn.setRequestProperty("fcsversion", FcsVersion.getCurrentVersionString());
-        if (cookies != null && cookies.length() > 0) {
-            conn.setRequestProperty("Cookie", cookies);
-        }
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        int code = conn.getResponseCode();
-        if (code != HttpURLConnection.HTTP_OK) {
-            throw new FcsResponseCodeException(code, code + " " + conn.getResponseMessage());
-        }
+        HttpURLConnection conn = post(url, ticketStr, cookies, extraFcsParams, null);
+        checkAnswer(conn, HttpURLConnection.HTTP_OK);
         if (responseInfo != null && conn.getHeaderField("fcsversion") != null) {
             responseInfo.put("ds_fcsversion", conn.getHeaderField("fcsversion"));
         }
@@ -110,19 +91,7 @@ public class FcsClient {
     public static void checkout(final String jobTicket, final String fcsUrl, final String cookies, final Map<String, String> extraFcsParams,
             final OutputStreamSource outSrc, final String mcsUrl, final StatusMonitor2 monitor, final boolean closeEach,
             final Map<String, String> options) throws IOException, FcsException {
-        StringBuilder body = new StringBuilder(resolveFcsParam("jobTicket")).append('=').append(URLEncoder.encode(jobTicket, "UTF-8"));
-        if (extraFcsParams != null) {
-            for (Map.Entry<String, String> e : extraFcsParams.entrySet()) {
-                body.append('&').append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
-            }
-        }
-        HttpURLConnection conn = open(fcsUrl + "/checkout", cookies, options);
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
+        HttpURLConnection conn = post(fcsUrl + "/checkout", jobTicket, cookies, extraFcsParams, options);
         checkAnswer(conn, HttpURLConnection.HTTP_OK);
         boolean warnOnly = options != null && "true".equals(options.get("dbcheckoutchecksumwarnonly"));
         boolean footer = "true".equals(conn.getHeaderField("networkcheckoutchecksum"));
@@ -305,6 +274,25 @@ public class FcsClient {
                 monitor.warn(e.getMessage() + " for file " + name);
             }
         }
+    }
+
+    /** Posts the ticket as the jobTicket parameter, with the extra parameters, to url. */
+    private static HttpURLConnection post(final String url, final String jobTicket, final String cookies,
+            final Map<String, String> extraFcsParams, final Map<String, String> options) throws IOException {
+        StringBuilder body = new StringBuilder(resolveFcsParam("jobTicket")).append('=').append(URLEncoder.encode(jobTicket, "UTF-8"));
+        if (extraFcsParams != null) {
+            for (Map.Entry<String, String> e : extraFcsParams.entrySet()) {
+                body.append('&').append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
+            }
+        }
+        HttpURLConnection conn = open(url, cookies, options);
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.toString().getBytes("UTF-8"));
+        }
+        return conn;
     }
 
     private static HttpURLConnection open(final String url, final String cookies, final Map<String, String> options) throws IOException {

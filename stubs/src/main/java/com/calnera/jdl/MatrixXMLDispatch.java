@@ -6,9 +6,10 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+
+import com.calnera.client.fcs.Mime64;
 
 import org.jdom2.Document;
 import org.jdom2.Element;
@@ -56,7 +57,7 @@ public class MatrixXMLDispatch {
 					oos.writeObject(value);
 				}
 				reply.setAttribute("encoding", "java");
-				reply.setText(Base64.getEncoder().encodeToString(bytes.toByteArray()));
+				reply.setText(Mime64.encode(bytes.toByteArray()));
 			}
 		} catch (Exception e) {
 			reply = new Element("exception").setText(String.valueOf(e.getMessage()));

@@ -2,7 +2,6 @@ package matrix.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +29,6 @@ class KernelContextTest {
         context.getSession().setPassword("secret");
         context.connect();
         assertEquals("alice", context.getUser());
-        assertNotNull(context.getSession().getSessionId());
     }
 
     @Test

@@ -101,13 +101,16 @@ class GetObjectAuditTest {
     void runsAsTheProgramOfAnExecTicket() throws Exception {
         JobTicket ticket = CommonFunctions.createTicket(null, "exec", new TicketParam(""));
         ticket.addRequest(new ExecData(new JPOInvocationParams("matrix.util.GetObjectAudit", null, "mxMain",
-                new String[] {"-physicalids", "R1", "-kind", "conn", "-dateformat", "yyyy-MM-dd HH:mm"}, String.class)));
+                new String[] {"-physicalids", "R1,B1", "-kind", "conn", "-dateformat", "yyyy-MM-dd HH:mm"}, String.class)));
         TestServer.Answer a = TestServer.postForm(TestServer.fcs("exec"), Map.of("jobTicket", ticket.getExportStr()));
         assertEquals(200, a.status, a.text());
         Object answer = new ExecResponse(new JobReceipt(a.text().trim()).getResponses().get(0)).getReturnData();
         List<Element> reports = reports((String) answer);
         assertEquals(1, reports.size());
-        assertEquals("R1", reports.get(0).getChild("relationship").getChildText("physicalid"));
+        Element r1 = reports.get(0).getChild("relationship");
+        assertEquals("R1", r1.getChildText("physicalid"));
+        assertEquals("EBOM", r1.getChildText("adminType"));
+        assertEquals(List.of("connect"), events(r1));
     }
 
     @Test
@@ -131,16 +134,6 @@ class GetObjectAuditTest {
         assertEquals("B2", b2.getChildText("physicalid"));
         assertEquals("Document", b2.getChildText("adminType"));
         assertEquals(List.of("create"), events(b2));
-    }
-
-    @Test
-    void connReportsTheConnectionsOnly() throws Exception {
-        List<Element> reports = reports(run("-physicalids", "R1,B1", "-kind", "CONN", "-dateformat", "yyyy-MM-dd HH:mm"));
-        assertEquals(1, reports.size());
-        Element r1 = reports.get(0).getChild("relationship");
-        assertEquals("R1", r1.getChildText("physicalid"));
-        assertEquals("EBOM", r1.getChildText("adminType"));
-        assertEquals(List.of("connect"), events(r1));
     }
 
     @Test

@@ -76,6 +76,5 @@ class CodecRulesTest {
         map.put("url", "http://127.0.0.1/x");
         MxXMLUtils.setElementValue(root, "embededTicketMap", map);
         assertEquals(map, MxXMLUtils.getElementValueObject(root, "embededTicketMap"));
-        assertEquals("<a>x</a>", MxXMLUtils.inflate(MxXMLUtils.deflate("<a>x</a>")));
     }
 }

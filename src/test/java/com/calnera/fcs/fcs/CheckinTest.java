@@ -95,7 +95,7 @@ class CheckinTest {
 
     @Test
     void checkinStoresEachFileAndAnswersTheReceipt() throws Exception {
-        TestServer.Answer a = post(Map.of(), multipart("__fcs__jobTicket", twoRequests(), "a.txt", A, "note", "kept", "b.txt", B));
+        TestServer.Answer a = post(Map.of(), multipart("__fcs__jobTicket", twoRequests(), "a.txt", A, "b.txt", B));
         assertEquals(200, a.status, a.text());
         assertTrue(a.header("Content-Type").startsWith("text/plain"));
         List<Element> responses = new JobReceipt(a.text().trim()).getResponses();

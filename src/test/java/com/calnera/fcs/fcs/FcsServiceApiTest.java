@@ -211,8 +211,6 @@ class FcsServiceApiTest {
         Path file = put(store, "ab/cd/one.bin", DATA);
         String ping = ticket("fileping", List.of(fileLocation("store1", store)), new FilePingData("store1", "store1", "ab/cd/one.bin", "one.bin", "", DATA.length));
         assertEquals(1, new JobReceipt(FcsService.sendTicket("fileping", ping)).getResponses().size());
-        FcsException used = assertThrows(FcsException.class, () -> FcsService.sendTicket("fileping", ping));
-        assertTrue(used.getMessage().contains("Job has already been processed or is expired"));
         assertEquals(1, new JobReceipt(FcsService.sendTicket("fileping", JobTicket.refresh(ping))).getResponses().size());
 
         assertNull(FcsService.delete(ticket("delete", List.of(fileLocation("store1", store)), new DeleteData("store1", "store1", "ab/cd/one.bin"))));

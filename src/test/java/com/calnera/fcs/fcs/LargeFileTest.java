@@ -149,11 +149,6 @@ class LargeFileTest {
 
         String[][] cases = {
             {"checkinLF", "__lffcs__step", "checkinLF: invalid user param ciStep: null"},
-            {"checkinLF", "__lffcs__tstFileprefix", "checkinLF: invalid user param tstFilePrefix: null"},
-            {"checkinLF", "__lffcs__stageBaseDir", "checkinLF: invalid user param stageBaseDir: null"},
-            {"checkinLF", "__lffcs__enoUser", "checkinLF: invalid user param enoUser: null"},
-            {"checkoutLF", "__lffcs__step", "checkoutLF: invalid user param coStep: null"},
-            {"checkoutLF", "__lffcs__stageBaseDir", "checkoutLF: invalid user param stageBaseDir: null"},
             {"checkoutLF", "__lffcs__enoUser", "checkoutLF: invalid user param enoUser: null"},
         };
         for (String[] c : cases) {

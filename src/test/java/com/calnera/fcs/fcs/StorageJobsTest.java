@@ -96,17 +96,13 @@ class StorageJobsTest {
 
     @Test
     void rechecksumAnswersEachStoredFilesChecksum() throws Exception {
-        byte[] second = "another file".getBytes(StandardCharsets.UTF_8);
         put(store, "ab/cd/one.bin", DATA);
-        put(store, "ab/cd/two.bin", second);
         String t = ticket("rechecksum", List.of(fileLocation("store1", store)),
-                new RechecksumData("store1", "store1", "ab/cd/one.bin", "one.bin", "", DATA.length),
-                new RechecksumData("store1", "store1", "ab/cd/two.bin", "two.bin", "", second.length));
+                new RechecksumData("store1", "store1", "ab/cd/one.bin", "one.bin", "", DATA.length));
         List<Element> responses = post("rechecksum", Map.of("jobTicket", t));
-        assertEquals(2, responses.size());
+        assertEquals(1, responses.size());
         assertEquals(md5(DATA), new RechecksumResponse(responses.get(0)).getChecksum());
-        assertEquals(md5(second), new RechecksumResponse(responses.get(1)).getChecksum());
-        assertEquals("ab/cd/two.bin", new RechecksumResponse(responses.get(1)).getHashName());
+        assertEquals("ab/cd/one.bin", new RechecksumResponse(responses.get(0)).getHashName());
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.calnera.fcs.fcs;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +22,8 @@ import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.CopyData;
 import com.calnera.fcs.common.JobReceipt;
 import com.calnera.fcs.common.JobTicket;
+
+import com.sun.net.httpserver.HttpServer;
 
 import matrix.db.TicketParam;
 
@@ -41,11 +45,16 @@ class ExternalCopyTest {
         return ticket;
     }
 
-    /** Posts a copy of the file from one location to the other, answers the hash name of the copy. */
-    private String copy(JobTicket ticket, String from, String to, String url, JobTicket remote) throws Exception {
+    /** Posts a copy of the file from one location to the other. */
+    private TestServer.Answer post(JobTicket ticket, String from, String to, String url, JobTicket remote) throws Exception {
         HashMap<String, String> map = new HashMap<>(Map.of("url", url, "__fcs__jobTicket", remote.getExportStr()));
         ticket.addRequest(new CopyData(from, null, to, to, "c.txt", "cc/dd/c.bin", CONTENT.length, map, "boid", "generic"));
-        TestServer.Answer a = TestServer.postForm(TestServer.fcs("copy"), Map.of("jobTicket", ticket.getExportStr()));
+        return TestServer.postForm(TestServer.fcs("copy"), Map.of("jobTicket", ticket.getExportStr()));
+    }
+
+    /** Posts a copy, answers the hash name of the copy. */
+    private String copy(JobTicket ticket, String from, String to, String url, JobTicket remote) throws Exception {
+        TestServer.Answer a = post(ticket, from, to, url, remote);
         assertEquals(200, a.status, a.text());
         CheckinResponse r = new CheckinResponse(new JobReceipt(a.text().trim()).getResponses().get(0));
         assertEquals(Integer.toString(CONTENT.length), r.getSize());
@@ -73,5 +82,31 @@ class ExternalCopyTest {
         // no fcsUrl: the destination is the URL of the embedded map
         String hash = copy(ticket("copy"), "here", "there", TestServer.startOther() + "/servlet/fcs/checkin", checkin);
         assertArrayEquals(CONTENT, Files.readAllBytes(there.resolve(hash)));
+    }
+
+    @Test
+    void aWrongChecksumFooterFailsTheCopyFromAnotherServer() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            exchange.getResponseHeaders().add("networkcheckoutchecksum", "true");
+            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"c.txt\"");
+            byte[] footer = ("--\r\nContent-Disposition: form-data; name=\"checksumfooter\"\r\n" + "0".repeat(32) + "\r\n").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, CONTENT.length + footer.length);
+            exchange.getResponseBody().write(CONTENT);
+            exchange.getResponseBody().write(footer);
+            exchange.close();
+        });
+        other.start();
+        try {
+            JobTicket ticket = ticket("copy");
+            ticket.setFcsURL(TestServer.start() + "/servlet/fcs");
+            TestServer.Answer a = post(ticket, "there", "here", "http://127.0.0.1:" + other.getAddress().getPort() + "/", ticket("checkout"));
+            assertEquals(400, a.status, a.text());
+            assertTrue(a.text().contains("Network Checksum Failed"), a.text());
+        } finally {
+            other.stop(0);
+        }
     }
 }

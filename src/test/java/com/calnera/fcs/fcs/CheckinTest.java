@@ -1,5 +1,6 @@
 package com.calnera.fcs.fcs;
 
+import static com.calnera.fcs.fcs.Streams.md5;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,9 +13,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -68,10 +67,6 @@ class CheckinTest {
         Map<String, String> h = new HashMap<>(headers);
         h.put("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
         return TestServer.send("POST", TestServer.fcs("checkin"), h, body);
-    }
-
-    static String md5(byte[] data) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
     }
 
     private JobTicket ticket(CheckinData... requests) throws Exception {

@@ -26,7 +26,7 @@ import matrix.db.TicketParam;
 class CheckoutTest {
     private static final byte[] A = "first file\r\n".getBytes(StandardCharsets.UTF_8);
     private static final byte[] B = "second".getBytes(StandardCharsets.UTF_8);
-    private static final String MD5_A = "3d9c2f8f2f3a0d0b6c4b3d1c7e4f0a11"; // deliberately wrong
+    private static final String BAD_MD5 = "3d9c2f8f2f3a0d0b6c4b3d1c7e4f0a11";
 
     @TempDir
     Path store;
@@ -90,20 +90,19 @@ class CheckoutTest {
 
     @Test
     void dbChecksumFailsOrWarnsAndNetworkFooterFollows() throws Exception {
-        CheckoutData bad = new CheckoutData("store1", "store1", "ab/cd/a.bin", "a.txt", "", A.length, false, MD5_A, true, false);
+        CheckoutData bad = new CheckoutData("store1", "store1", "ab/cd/a.bin", "a.txt", "", A.length, false, BAD_MD5, true, false);
         TestServer.Answer refused = TestServer.postForm(TestServer.fcs("checkout"), Map.of("jobTicket", ticket(null, bad)));
         assertEquals(400, refused.status);
         assertTrue(refused.text().contains("Error in the checkout of a.txt"), refused.text());
         assertTrue(Files.exists(store.resolve("ab/cd/a.bin")), "a failed checkout keeps the stored file");
 
-        CheckoutData warn = new CheckoutData("store1", "store1", "ab/cd/a.bin", "a.txt", "", A.length, false, MD5_A, true, true);
+        CheckoutData warn = new CheckoutData("store1", "store1", "ab/cd/a.bin", "a.txt", "", A.length, false, BAD_MD5, true, true);
         TestServer.Answer warned = TestServer.send("POST", TestServer.fcs("checkout"),
                 Map.of("Content-Type", "application/x-www-form-urlencoded", "networkcheckoutchecksum", "true"),
                 ("jobTicket=" + java.net.URLEncoder.encode(ticket(null, warn), "UTF-8")).getBytes(StandardCharsets.UTF_8));
         assertEquals(200, warned.status, warned.text());
         assertEquals("true", warned.header("networkcheckoutchecksum"));
-        String md5 = java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5").digest(A));
-        assertEquals("first file\r\n--\r\nContent-Disposition: form-data; name=\"checksumfooter\"\r\n" + md5 + "\r\n", warned.text());
+        assertEquals("first file\r\n--\r\nContent-Disposition: form-data; name=\"checksumfooter\"\r\n" + Streams.md5(A) + "\r\n", warned.text());
     }
 
     @Test

@@ -13,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,36 +63,6 @@ class FcsServiceApiTest {
 
         public void fileError(Map<String, String> metaData, Exception e) {
             failed.add(metaData);
-        }
-    }
-
-    /** Streams to check in: {name, format, content} each; serves both source interfaces. */
-    static class Streams implements InputStreamSource, InputStreamSource_2 {
-        final String[][] files;
-        int i;
-
-        Streams(String[]... files) {
-            this.files = files;
-        }
-
-        public boolean hasNext() {
-            return i < files.length;
-        }
-
-        public String getFileName() {
-            return files[i][0];
-        }
-
-        public InputStream getInputStream() {
-            return new ByteArrayInputStream(files[i][2].getBytes(StandardCharsets.UTF_8));
-        }
-
-        public String getFormat() {
-            return files[i][1];
-        }
-
-        public void next() {
-            i++;
         }
     }
 
@@ -176,7 +145,7 @@ class FcsServiceApiTest {
     @Test
     void checkinStoresTheStreamsInOrderThroughEitherSource() throws Exception {
         for (boolean first : new boolean[] {true, false}) {
-            Streams s = new Streams(new String[] {"C:\\docs\\a.txt", "generic", "first"}, new String[] {"b.txt", "other", "second"});
+            Streams.Source s = new Streams.Source(new String[] {"C:\\docs\\a.txt", "generic", "first"}, new String[] {"b.txt", "other", "second"});
             String receipt = first ? FcsService.checkin(checkinTicket(2), (InputStreamSource) s)
                     : FcsService.checkin(checkinTicket(2), (InputStreamSource_2) s);
             List<Element> responses = new JobReceipt(receipt).getResponses();
@@ -196,9 +165,9 @@ class FcsServiceApiTest {
     void checkinFailsAsTheCodeSaysAndRemovesWhatItStored() throws Exception {
         String[] ok = {"a.txt", "generic", "first"};
         Object[][] cases = {
-            {new Streams(ok, new String[] {"b.txt", "", "x"}), "Can't find the request data for this file stream"},
-            {new Streams(new String[] {"", "generic", "x"}), "Missing File name"},
-            {new Streams(new String[] {"a.txt", "other", "x"}), "doesn't match the format specified in the request"}};
+            {new Streams.Source(ok, new String[] {"b.txt", "", "x"}), "Can't find the request data for this file stream"},
+            {new Streams.Source(new String[] {"", "generic", "x"}), "Missing File name"},
+            {new Streams.Source(new String[] {"a.txt", "other", "x"}), "doesn't match the format specified in the request"}};
         for (Object[] c : cases) {
             FcsException e = assertThrows(FcsException.class, () -> FcsService.checkin(checkinTicket(1), (InputStreamSource_2) c[0]));
             assertTrue(e.getMessage().contains((String) c[1]), e.getMessage());

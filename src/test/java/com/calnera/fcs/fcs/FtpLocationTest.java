@@ -107,7 +107,7 @@ class FtpLocationTest {
 
             JobTicket checkin = ticket("checkin", loc);
             checkin.addRequest(new CheckinData("ftp1", "ftp1", ""));
-            String receipt = FcsService.checkin(checkin.getExportStr(), new Streams.Source("a.txt", CONTENT));
+            String receipt = FcsService.checkin(checkin.getExportStr(), Streams.source("a.txt", CONTENT));
             CheckinResponse stored = new CheckinResponse(new JobReceipt(receipt).getResponses().get(0));
             String hash = stored.getHashName();
             assertEquals(Long.toString(CONTENT.length), stored.getSize());

@@ -11,7 +11,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.jdom2.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.calnera.client.fcs.Mime64;
 import com.calnera.fcs.TestServer;
@@ -22,7 +25,19 @@ import com.calnera.util.Security;
 
 /** mcsEmulation, and the whole flow of an index client on the started web app. */
 class McsEmulationTest {
-    private static final Path STORE = Path.of(Resources.getLocalLocation(Location.LOCAL_LOCATION).pathName);
+    @TempDir
+    static Path store;
+
+    /** The local locations store in a temporary directory, not in the shared default store. */
+    @BeforeAll
+    static void localStore() {
+        System.setProperty("ematrix.fcs.local_store", store.toString());
+    }
+
+    @AfterAll
+    static void defaultLocalStore() {
+        System.clearProperty("ematrix.fcs.local_store");
+    }
 
     private static String message(String action, String location, String more) {
         return "<request><id>" + Resources.nextRand() + "</id><timeStamp>" + System.currentTimeMillis() + "</timeStamp><action>"
@@ -45,8 +60,8 @@ class McsEmulationTest {
         assertEquals(200, in.status, in.text());
         String receipt = in.text().trim();
         List<Element> responses = new JobReceipt(receipt).getResponses();
-        Path fileA = STORE.resolve(new CheckinResponse(responses.get(0)).getHashName());
-        Path fileB = STORE.resolve(new CheckinResponse(responses.get(1)).getHashName());
+        Path fileA = store.resolve(new CheckinResponse(responses.get(0)).getHashName());
+        Path fileB = store.resolve(new CheckinResponse(responses.get(1)).getHashName());
         assertTrue(Files.exists(fileA) && Files.exists(fileB));
 
         // the encrypted form: Mime64 of Security.encrypt of the XML text

@@ -1,7 +1,7 @@
 package com.calnera.fcs.fcs;
 
 import static com.calnera.fcs.fcs.StorageJobsTest.DATA;
-import static com.calnera.fcs.fcs.StorageJobsTest.md5;
+import static com.calnera.fcs.fcs.Streams.md5;
 import static com.calnera.fcs.fcs.StorageJobsTest.put;
 import static com.calnera.fcs.fcs.TicketCoreTest.fileLocation;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;

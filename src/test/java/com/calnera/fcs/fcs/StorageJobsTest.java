@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +23,6 @@ import org.jdom2.Element;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.calnera.client.fcs.FcsCheckSumInputStream;
 import com.calnera.client.fcs.FcsVersion;
 import com.calnera.fcs.TestServer;
 import com.calnera.fcs.backend.CommonFunctions;
@@ -88,12 +86,6 @@ class StorageJobsTest {
         return new JobReceipt(a.text().trim()).getResponses();
     }
 
-    static String md5(byte[] data) throws Exception {
-        FcsCheckSumInputStream in = new FcsCheckSumInputStream(new ByteArrayInputStream(data));
-        in.readAllBytes();
-        return in.getDigestInHEX();
-    }
-
     @Test
     void rechecksumAnswersEachStoredFilesChecksum() throws Exception {
         put(store, "ab/cd/one.bin", DATA);
@@ -101,7 +93,7 @@ class StorageJobsTest {
                 new RechecksumData("store1", "store1", "ab/cd/one.bin", "one.bin", "", DATA.length));
         List<Element> responses = post("rechecksum", Map.of("jobTicket", t));
         assertEquals(1, responses.size());
-        assertEquals(md5(DATA), new RechecksumResponse(responses.get(0)).getChecksum());
+        assertEquals(Streams.md5(DATA), new RechecksumResponse(responses.get(0)).getChecksum());
         assertEquals("ab/cd/one.bin", new RechecksumResponse(responses.get(0)).getHashName());
     }
 

@@ -78,7 +78,7 @@ class StreamFilterTest {
         JobTicket checkin = CommonFunctions.createTicket(null, "checkin", new TicketParam());
         CommonFunctions.addLocation(checkin, loc);
         checkin.addRequest(new CheckinData("filtered", "filtered", ""));
-        String receipt = FcsService.checkin(checkin.getExportStr(), new Streams.Source("p.txt", content));
+        String receipt = FcsService.checkin(checkin.getExportStr(), Streams.source("p.txt", content));
         String hash = new CheckinResponse(new JobReceipt(receipt).getResponses().get(0)).getHashName();
 
         byte[] expected = content.clone();

@@ -2,43 +2,55 @@ package com.calnera.fcs.fcs;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
+import com.calnera.client.fcs.InputStreamSource;
 import com.calnera.client.fcs.InputStreamSource_2;
 
-/** Test sources of check-in streams. */
+/** Test helpers: sources of check-in streams and the checksum of test bytes. */
 final class Streams {
     private Streams() {
     }
 
-    /** One named stream of the given bytes. */
-    static final class Source implements InputStreamSource_2 {
-        private final String name;
-        private final byte[] content;
-        private boolean done;
+    /** The MD5 of the bytes in lower-case hex, as the file server writes its checksums. */
+    static String md5(byte[] data) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(data));
+    }
 
-        Source(String name, byte[] content) {
-            this.name = name;
-            this.content = content;
+    /** One named stream of the given text bytes, without a format. */
+    static InputStreamSource_2 source(String name, byte[] content) {
+        return new Source(new String[] {name, null, new String(content, StandardCharsets.UTF_8)});
+    }
+
+    /** Streams to check in: {name, format, content} each; serves both source interfaces. */
+    static final class Source implements InputStreamSource, InputStreamSource_2 {
+        private final String[][] files;
+        private int i;
+
+        Source(String[]... files) {
+            this.files = files;
         }
 
         public boolean hasNext() {
-            return !done;
+            return i < files.length;
         }
 
         public String getFileName() {
-            return name;
+            return files[i][0];
         }
 
         public InputStream getInputStream() {
-            return new ByteArrayInputStream(content);
+            return new ByteArrayInputStream(files[i][2].getBytes(StandardCharsets.UTF_8));
         }
 
         public String getFormat() {
-            return null;
+            return files[i][1];
         }
 
         public void next() {
-            done = true;
+            i++;
         }
     }
 }

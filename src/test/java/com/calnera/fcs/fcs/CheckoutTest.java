@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.calnera.fcs.TestServer;
 import com.calnera.fcs.backend.CommonFunctions;
+import com.calnera.client.fcs.FcsVersion;
 import com.calnera.fcs.common.CheckoutData;
 import com.calnera.fcs.common.JobTicket;
 
@@ -85,6 +88,20 @@ class CheckoutTest {
             assertArrayEquals(A, in.readAllBytes());
             assertEquals("b.txt", in.getNextEntry().getName());
             assertArrayEquals(B, in.readAllBytes());
+        }
+
+        // 2011zip: one zip for a client that sends its fcsversion, multipart/mixed for any other
+        for (boolean versioned : new boolean[] {true, false}) {
+            String body = "jobTicket=" + URLEncoder.encode(ticket("2011zip", file("ab/cd/a.bin", "a.txt", A.length),
+                    file("ab/cd/b.bin", "b.txt", B.length)), "UTF-8");
+            Map<String, String> headers = new HashMap<>(Map.of("Content-Type", "application/x-www-form-urlencoded"));
+            if (versioned) {
+                headers.put("fcsversion", FcsVersion.getCurrentVersionString());
+            }
+            TestServer.Answer a = TestServer.send("POST", TestServer.fcs("checkout"), headers, body.getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, a.status, a.text());
+            assertEquals(versioned, "true".equals(a.header("__fcs_server_zip__")));
+            assertEquals(!versioned, a.header("Content-Type").startsWith("multipart/mixed"));
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,8 @@ import org.jdom2.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.calnera.client.fcs.FcsClient;
+import com.calnera.client.fcs.FcsVersion;
 import com.calnera.client.fcs.Mime64;
 import com.calnera.fcs.TestServer;
 import com.calnera.fcs.backend.CommonFunctions;
@@ -64,9 +67,10 @@ class TicketCoreTest {
     @Test
     void fcsInitAnswersTheEncryptedServerTime() throws Exception {
         long before = System.currentTimeMillis();
-        TestServer.Answer a = TestServer.send("POST", TestServer.fcs("fcsInit"), null, new byte[0]);
-        assertEquals(200, a.status);
-        String xml = MxXMLUtils.inflate(Security.deCrypt(Mime64.decode(a.text())));
+        HashMap<String, Object> info = new HashMap<>();
+        String answer = FcsClient.sendTicket("fcsInit", "", TestServer.fcs("fcsInit"), null, info, null);
+        assertEquals(FcsVersion.getCurrentVersionString(), info.get("ds_fcsversion"));
+        String xml = MxXMLUtils.inflate(Security.deCrypt(Mime64.decode(answer)));
         Element root = new SAXBuilder().build(new StringReader(xml)).getRootElement();
         assertEquals("fcsInit", root.getName());
         assertTrue(MxXMLUtils.getElementValueLong(root, "mcsServerTime") >= before);

@@ -251,7 +251,7 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 				// The holder is disconnected before it is removed. Once no holders remain in the
 				// map, the whole web session is invalidated.
 				sysObj.disconnect();
-				if (sessionIdFromHeader != null) {
+				if (sessionIdFromHeader != null && !mainSessionID.equals(sessionIdFromHeader)) {
 					synchronized (groupsHashTable) {
 						if (groupsHashTable.containsKey(sessionIdFromHeader)) {
 							groupsHashTable.remove(sessionIdFromHeader);

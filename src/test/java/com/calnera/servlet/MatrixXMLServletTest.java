@@ -73,6 +73,13 @@ class MatrixXMLServletTest {
         post(TestKernel.call("user"), "Cookie", web, "mx-finalizing", "true");
         String after = post(TestKernel.call("user"), "Cookie", web).text();
         assertTrue(after.contains("<exception>Not logged in</exception>"), after);
+
+        // finalizing with the main session's own id ends the web session too
+        web = TestKernel.login("bob", "hunter2");
+        main = post(TestKernel.call("session"), "Cookie", web).text().replaceAll("(?s).*<result>(.*)</result>.*", "$1");
+        post(TestKernel.call("user"), "Cookie", web, "mx-sessionID", main, "mx-finalizing", "true");
+        after = post(TestKernel.call("user"), "Cookie", web).text();
+        assertTrue(after.contains("<exception>Not logged in</exception>"), after);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class Agent {
     //allows this to run for non fcs data
     if(contextInfo == null)
       return;
-    _contextConnect = mcsInfo.getContextConnect();
+    _contextStr = _contextConnect = mcsInfo.getContextConnect();
     _cookiesStr = contextInfo.getCookiesString();
     refreshTimeDiff();
   }

@@ -54,6 +54,7 @@ public class Checkout implements Dispatche
                     item.computeNetworkChecksum(true);
                 }
                 handler.next(context, cd.getFileName());
+                item.getProtocol().closeFile();
                 item.transportDone();
             }
             handler.finish();

@@ -277,6 +277,7 @@ public class FcsService {
                     }
                     out.close();
                 }
+                item.getProtocol().closeFile();
             }
             // Closing finishes the archive after its last entry has been written.
             if (doZip) {

@@ -22,7 +22,7 @@ public class FilePing implements Dispatche
                 
                 Item item = Item.getItem(jobTicket.getMCSInfo(),request,request.getPath(),request.getHashName(),fcsContext,request.getFileSize(),false);
 
-                fcsContext.getReceipt().addResponse(new FilePingResponse(request,item.getHashName(),item.getFileName(),item.verifyFile()));
+                fcsContext.getReceipt().addResponse(new FilePingResponse(request,item.getHashName(),request.getFileName(),item.verifyFile()));
 
                 Logger.log(fcsContext,"FilePing: " + request.getFileName() + ", " + request.getHashName() + " exist=" + item.verifyFile());
             }

@@ -29,7 +29,7 @@ public class Rechecksum implements Dispatche {
                 RechecksumHandler.fillChecksum(ctx, item);
 
                 ctx.getReceipt().addResponse(
-                        new RechecksumResponse(rechecksumData, item.getHashName(), item
+                        new RechecksumResponse(rechecksumData, item.getHashName(), rechecksumData
                                 .getFileName(), item.getDBCheckSumFromInputStream()));
                 Logger.log(ctx,
                         "Rechecksum: " + rechecksumData.getFileName() + ", "

@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -21,10 +26,12 @@ import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.jdom2.Element;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
+import com.calnera.client.fcs.InputStreamSource_2;
 import com.calnera.fcs.TestServer;
 import com.calnera.fcs.backend.CommonFunctions;
 import com.calnera.fcs.common.CheckinData;
@@ -107,17 +114,42 @@ class FtpLocationTest {
 
             JobTicket checkin = ticket("checkin", loc);
             checkin.addRequest(new CheckinData("ftp1", "ftp1", ""));
-            String receipt = FcsService.checkin(checkin.getExportStr(), Streams.source("a.txt", CONTENT));
-            CheckinResponse stored = new CheckinResponse(new JobReceipt(receipt).getResponses().get(0));
+            checkin.addRequest(new CheckinData("ftp1", "ftp1", ""));
+            String receipt = FcsService.checkin(checkin.getExportStr(),
+                    (InputStreamSource_2) new Streams.Source(new String[] {"a.txt", null, "stored over FTP"}, new String[] {"b.txt", null, "second"}));
+            List<Element> responses = new JobReceipt(receipt).getResponses();
+            CheckinResponse stored = new CheckinResponse(responses.get(0));
             String hash = stored.getHashName();
+            String hashB = new CheckinResponse(responses.get(1)).getHashName();
             assertEquals(Long.toString(CONTENT.length), stored.getSize());
             assertArrayEquals(CONTENT, Files.readAllBytes(home.resolve("store").resolve(hash)));
 
-            JobTicket checkout = ticket("checkout", loc);
-            checkout.addRequest(new CheckoutData("ftp1", "ftp1", hash, "a.txt", "", CONTENT.length, false));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            FcsService.checkout(checkout.getExportStr(), (name, zip) -> out);
-            assertArrayEquals(CONTENT, out.toByteArray());
+            // two files, each finished before the next FTP command: multipart and zip over HTTP,
+            // per-file and zip through the Java API
+            for (String handler : new String[] {null, "zip"}) {
+                String[] tickets = new String[2];
+                for (int i = 0; i < 2; i++) {
+                    JobTicket checkout = ticket("checkout", loc);
+                    if (handler != null) {
+                        checkout.setStreamHandlerType(handler);
+                    }
+                    checkout.addRequest(new CheckoutData("ftp1", "ftp1", hash, "a.txt", "", CONTENT.length, false));
+                    checkout.addRequest(new CheckoutData("ftp1", "ftp1", hashB, "b.txt", "", 6, false));
+                    tickets[i] = checkout.getExportStr();
+                }
+                TestServer.Answer http = TestServer.postForm(TestServer.fcs("checkout"), Map.of("jobTicket", tickets[0]));
+                assertEquals(200, http.status, http.text());
+                Map<String, ByteArrayOutputStream> api = new LinkedHashMap<>();
+                FcsService.checkout(tickets[1], (name, zip) -> api.computeIfAbsent(name, n -> new ByteArrayOutputStream()));
+                if (handler == null) {
+                    assertTrue(http.text().contains("Content-length: 15\r\n\r\nstored over FTP\r\n"), http.text());
+                    assertTrue(http.text().contains("filename=\"b.txt\"\r\nContent-length: 6\r\n\r\nsecond\r\n"), http.text());
+                    assertEquals("[stored over FTP, second]", api.values().toString());
+                } else {
+                    assertEquals(List.of("a.txt=stored over FTP", "b.txt=second"), unzip(http.body));
+                    assertEquals(List.of("a.txt=stored over FTP", "b.txt=second"), unzip(api.values().iterator().next().toByteArray()));
+                }
+            }
 
             JobTicket ping = ticket("fileping", loc);
             ping.addRequest(new FilePingData("ftp1", "ftp1", hash, "a.txt", "", CONTENT.length));
@@ -133,5 +165,15 @@ class FtpLocationTest {
         } finally {
             server.stop();
         }
+    }
+
+    private static List<String> unzip(byte[] zip) throws Exception {
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                entries.add(e.getName() + "=" + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
     }
 }

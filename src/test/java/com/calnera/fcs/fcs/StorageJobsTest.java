@@ -95,6 +95,7 @@ class StorageJobsTest {
         assertEquals(1, responses.size());
         assertEquals(Streams.md5(DATA), new RechecksumResponse(responses.get(0)).getChecksum());
         assertEquals("ab/cd/one.bin", new RechecksumResponse(responses.get(0)).getHashName());
+        assertEquals("one.bin", new RechecksumResponse(responses.get(0)).getFileName());
     }
 
     @Test
@@ -232,16 +233,21 @@ class StorageJobsTest {
 
     @Test
     void aboutAndUnknownActionsAnswerTheServerState() throws Exception {
-        String t = ticket("delete", List.of(fileLocation("store1", store)), new DeleteData("store1", "store1", "ab/cd/none.bin"));
-        assertEquals(200, TestServer.postForm(TestServer.fcs("delete"), Map.of("jobTicket", t)).status);
+        String server = TestServer.start();
+        JobTicket t = CommonFunctions.createTicket(null, "delete", new TicketParam(server));
+        CommonFunctions.addLocation(t, fileLocation("store1", store));
+        t.addRequest(new DeleteData("store1", "store1", "ab/cd/none.bin"));
+        assertEquals(200, TestServer.postForm(TestServer.fcs("delete"), Map.of("jobTicket", t.getExportStr())).status);
         for (String action : List.of("about", "noSuchAction")) {
             TestServer.Answer a = TestServer.send("GET", TestServer.fcs(action), null, null);
             assertEquals(200, a.status, a.text());
             Element about = new JobReceipt(a.text().trim()).getResponses().get(0);
             assertEquals(FcsVersion.getCurrentVersionString(), about.getChildText("version"));
             assertTrue(Long.parseLong(about.getChildText("ticketCount")) >= 1);
-            Element agent = about.getChild("agent");
+            Element agent = about.getChildren("agent").stream().filter(e -> server.equals(e.getAttributeValue("name"))).findFirst().get();
             assertTrue(agent.getChildren("item").stream().anyMatch(i -> "Current Items".equals(i.getAttributeValue("name"))));
+            assertTrue(agent.getChildren("item").stream().anyMatch(i -> "Agent Connect String".equals(i.getAttributeValue("name"))
+                    && server.equals(i.getText())));
         }
     }
 }

@@ -85,6 +85,8 @@ class TicketCoreTest {
         assertEquals(2, responses.size());
         assertTrue(new FilePingResponse(responses.get(0)).getExisten());
         assertFalse(new FilePingResponse(responses.get(1)).getExisten());
+        assertEquals("stored.bin", new FilePingResponse(responses.get(0)).getFileName());
+        assertEquals("missing.bin", new FilePingResponse(responses.get(1)).getFileName());
     }
 
     @Test

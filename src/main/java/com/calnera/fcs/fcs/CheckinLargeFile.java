@@ -372,7 +372,7 @@ public class CheckinLargeFile
 					try {
 						fcsFile.setAll( stageDir + File.separator + stageFilename );
 					} catch (Exception e){
-						e.printStackTrace();
+						throw new FcsException ("checkinLF: invalid user param stageDir or stageFilename: " + e.getMessage());
 					}
 					stageFileInfo.setUniqueFile(fcsFile);
 					stageFileInfoVector.addElement(stageFileInfo);
@@ -624,10 +624,26 @@ public class CheckinLargeFile
 	                    
 	    			} else {
 	                    receipt = null;
+	                    break;
 	    			}
 	    			
 	    			//next staged file
 	    			fileIdx ++;
+	            }
+
+	            //a failed copy or link answers CK_KO, as preCheckin answers its result
+	            if( null == receipt ){
+	            	try {
+	            		if( null != response ){
+	            			response.getWriter().println( result.toString() );
+	            		}
+	            		fcsContext.addUserParam("__lffcs__SENDTICKET_RESPONSE", result.toString());
+	            	} catch( Exception e ){
+	            		throw new FcsException(
+	            			"checkinLF: Exception when writting response: " + e.getMessage()
+	            		);
+	            	}
+	            	return receipt;
 	            }
 
 	            if (filenameMap.size() != 0) {

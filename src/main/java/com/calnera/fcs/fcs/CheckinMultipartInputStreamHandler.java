@@ -2,6 +2,7 @@ package com.calnera.fcs.fcs;
 
 import com.calnera.servlet.MultipartInputStreamHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -40,16 +41,18 @@ class CheckinMultipartInputStreamHandler extends MultipartInputStreamHandler {
 
     @Override
     public String readLine() throws IOException {
-        StringBuffer buffer = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int bytesRead;
         
         do {
             bytesRead = super.readLine(buf, 0, buf.length);
     		if (bytesRead != -1) 
 		    { 
-			    buffer.append( new String(buf, 0, bytesRead, userCharset) );
+			    bytes.write(buf, 0, bytesRead);
     		}
         } while (bytesRead == buf.length);
+        // decoded once, so that a character split between two reads stays whole
+        StringBuffer buffer = new StringBuffer(bytes.toString(userCharset));
 
     	if (buffer.length() == 0)
 	    	return null;

@@ -207,7 +207,11 @@ public class CheckoutLargeFile
 
 			if( !Resources.isNull(stageDir) && !Resources.isNull(stageFilename) ) {
 				FcsClientUniqueFile fcsFile = new FcsClientUniqueFile( stageBaseDir );
-				fcsFile.setAll( stageDir + File.separator + stageFilename );
+				try {
+					fcsFile.setAll( stageDir + File.separator + stageFilename );
+				} catch (Exception e){
+					throw new FcsException ("checkoutLF: invalid user param stageDir or stageFilename: " + e.getMessage());
+				}
 				stageFileVector.addElement(fcsFile);
 			}
 		}

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -242,11 +243,12 @@ public class ExternalFileSourceImpl implements ExternalFileSource
            _in = new FcsCheckSumInputStream(_in);
         }
 
-        // in stays the checksum-wrapped stream unless the unzip branch below replaces it.
+        // in is the checksum-wrapped stream; the unzip branch below unpacks it.
         InputStream in = _in;
 
         //get object content size from http header
         String contentSize = conn.getHeaderField("MxContentSize");
+        _contentSize = -1;
         if ( null != contentSize ) {
            _contentSize = Long.parseLong(contentSize);
         }
@@ -264,7 +266,8 @@ public class ExternalFileSourceImpl implements ExternalFileSource
         Logger.log(ctx, "ExternalFileSource Item file name <"+objName+">");
 
         // If the received file name is a zip/gz and either the current item
-        // is not one, or the server zipped it, unpack the first entry.
+        // is not one, or the server zipped it, unpack the gzip data or the
+        // first zip entry.
         boolean unzip = name1.endsWith("zip") || name1.endsWith("gz");
         boolean current_is_zip = false;
         if (objName != null) {
@@ -277,9 +280,12 @@ public class ExternalFileSourceImpl implements ExternalFileSource
            serverZip = "true".equals(fcsServerZipHeader);
         }
         if ((unzip && !current_is_zip) || (unzip && serverZip)) {
-            in  = conn.getInputStream();
-            in = new ZipInputStream(in);
-            ((ZipInputStream)in).getNextEntry();
+            if (name1.endsWith("gz")) {
+                in = new GZIPInputStream(in);
+            } else {
+                in = new ZipInputStream(in);
+                ((ZipInputStream)in).getNextEntry();
+            }
 
         }
         return in;

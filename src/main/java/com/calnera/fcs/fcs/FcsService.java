@@ -92,9 +92,13 @@ public class FcsService {
                 checkWithinDirectory(rootDirPath, filePath.toString());
                 final FileOutputStream fileOutputStream = new FileOutputStream(filePath.toString());
                 final BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
-                TransportUtil.transport(item.getInputStream(), bos);
-                bos.flush();
-                bos.close();
+                try {
+                    TransportUtil.transport(item.getInputStream(), bos);
+                    bos.flush();
+                }
+                finally {
+                    bos.close();
+                }
                 local.fileAvailable(filePath.toString());
             }
             catch (Exception e) {
@@ -154,8 +158,13 @@ public class FcsService {
     
     public static void localCheckout(final String ticketStr, final LocalFileSource local, final String rootDirPath) throws FcsException {
         final FcsContext context = new FcsContext();
-        final JobTicket ticket = new JobTicket(ticketStr, context);
-        localCheckout(ticket, local, rootDirPath);
+        try {
+            final JobTicket ticket = new JobTicket(ticketStr, context);
+            localCheckout(ticket, local, rootDirPath);
+        }
+        finally {
+            context.dispose();
+        }
     }
     
     public static void checkout(final String ticketStr, final OutputStreamSource outSrc) throws FcsException {
@@ -842,7 +851,12 @@ public class FcsService {
     
     public static JobReceipt delete(final String deleteTicketStr) throws FcsException {
         final FcsContext context = new FcsContext();
-        return deleteInternal(context, deleteTicketStr);
+        try {
+            return deleteInternal(context, deleteTicketStr);
+        }
+        finally {
+            context.dispose();
+        }
     }
     
     /**

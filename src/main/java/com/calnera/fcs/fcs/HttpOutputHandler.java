@@ -76,6 +76,8 @@ class HttpOutputHandler extends OutputStreamHandler
         catch(FcsBadDBChecksumException e) {
             if(currentItem.isDBChecksumWarnOnly()) {
                 Logger.log(e.getMessage() + " for file " + encodedName,3);
+                // the mismatch is found at the end of the stored data, so all of it was sent
+                bytes = currentItem.getMaxSize();
             }
             else {
                 throw new FcsException("Error in the checkout of " + encodedName, e);

@@ -409,17 +409,19 @@ public final class Item {
      */
     public OutputStream getOutputStream(String fNameParm) throws FcsException {
         // Order matters: create() assigns the hash name and must precede getOutputStream() on the
-        // same protocol. Written bytes pass through the network checksum, then the filter, then
-        // the DB checksum, then storage.
+        // same protocol, with no other Item of the shared protocol in between. Written bytes pass
+        // through the network checksum, then the filter, then the DB checksum, then storage.
         try {
             OutputStream outs = null;
             _fileName = fNameParm;
 
             Protocol prot = getProtocol();
 
-            _hashName = prot.create(fNameParm);
+            synchronized (prot) {
+                _hashName = prot.create(fNameParm);
 
-            outs = prot.getOutputStream();
+                outs = prot.getOutputStream();
+            }
 
             FCSStreamFilter sfpi = getFilter();
             // The DB checksum has to be enabled and set before this call, since the stream is
@@ -474,11 +476,16 @@ public final class Item {
      */
     public InputStream getInputStream() throws FcsException {
         try {
-            // open() must come before getInputStream(), since the protocol keeps the opened file
-            // as state. The layering mirrors checkout in getOutputStream: storage, then the DB
-            // checksum, then the filter, then the network checksum.
-            getProtocol().open(_hashName);
-            InputStream ins = getProtocol().getInputStream();
+            // open() must come before getInputStream(), with no other Item of the shared protocol
+            // in between, since the protocol keeps the opened file as state. The layering mirrors
+            // checkout in getOutputStream: storage, then the DB checksum, then the filter, then the
+            // network checksum.
+            InputStream ins;
+            Protocol prot = getProtocol();
+            synchronized (prot) {
+                prot.open(_hashName);
+                ins = prot.getInputStream();
+            }
 
             FCSStreamFilter sfpi = getFilter();
             if (_computeDBChecksum) {

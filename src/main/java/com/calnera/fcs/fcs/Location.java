@@ -68,7 +68,7 @@ public class Location implements XMLTags {
             _info.externalParams=MxXMLUtils.getElementValue(_root, "externalParams");
             _info.pathPrefix=MxXMLUtils.getElementValue(_root, "pathPrefix");
             
-            getLocationInfo(false);
+            getLocationInfo(forceExternal);
         } catch (Exception e) {
             throw new FcsException(e);
         }
@@ -199,7 +199,7 @@ public class Location implements XMLTags {
     }
 
     public static Location get(FcsContext fcsContext, String locationName, boolean forceExternal) throws Exception {
-        return new Location(fcsContext, locationName, false);
+        return new Location(fcsContext, locationName, forceExternal);
     }
 
     /**

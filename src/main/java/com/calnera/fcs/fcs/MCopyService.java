@@ -290,25 +290,27 @@ public class MCopyService
 
         FileMapItemIterator map = new FileMapItemIterator(data);
 
-        while (map.hasNext())
+        try
         {
-            FileMapItem item = map.next();
-            //checkin in dest location
-            Item toItem = Item.newItem(toLocation, data, currContext, mcsInfo.getUserName());
-            //checkout in src Location
-            Item fromItem = Item.getItem(fromLocation, item.getSrcHashName(), checkoutContext, item.getSrcFileName(), item.getFileSize(), mcsInfo.getUserName());
-            checkoutContext.setCurrent(fromItem);
-            currContext.setCurrent(toItem);
-
-            currContext.addNewItem(toItem);
-
-            String sfileNames= item.getSrcFileName();
-            long fileSize = item.getFileSize();
-            
-            try
+            while (map.hasNext())
             {
-                InputStream in = fromItem.getInputStream();
-                OutputStream output = toItem.getOutputStream(item.getSrcFileName());
+                FileMapItem item = map.next();
+                //checkin in dest location
+                Item toItem = Item.newItem(toLocation, data, currContext, mcsInfo.getUserName());
+                //checkout in src Location
+                Item fromItem = Item.getItem(fromLocation, item.getSrcHashName(), checkoutContext, item.getSrcFileName(), item.getFileSize(), mcsInfo.getUserName());
+                checkoutContext.setCurrent(fromItem);
+                currContext.setCurrent(toItem);
+
+                currContext.addNewItem(toItem);
+
+                String sfileNames= item.getSrcFileName();
+                long fileSize = item.getFileSize();
+                
+                try
+                {
+                    InputStream in = fromItem.getInputStream();
+                    OutputStream output = toItem.getOutputStream(item.getSrcFileName());
 		    long writen = TransportUtil.transport(in, output);
 		    toItem.setSize(writen);
 		    in.close();
@@ -326,13 +328,18 @@ public class MCopyService
 			    Logger.log(e.getMessage() + " for file " + sfileNames, 3);
 			}
 		    }
-            } catch (IOException e) {
-                throw new FcsException(e);
+                } catch (IOException e) {
+                    throw new FcsException(e);
+                }
+                String hashName = toItem.getHashName();
+                CheckinData ckInData=item.getCheckinData(data.getLocationName(), data.getStoreName());
+                CheckinResponse response=new CheckinResponse(ckInData,hashName,sfileNames,fileSize, "","");
+                checkedinItemNames.addResponse(response);
             }
-            String hashName = toItem.getHashName();
-            CheckinData ckInData=item.getCheckinData(data.getLocationName(), data.getStoreName());
-            CheckinResponse response=new CheckinResponse(ckInData,hashName,sfileNames,fileSize, "","");
-            checkedinItemNames.addResponse(response);
+        }
+        finally
+        {
+            checkoutContext.dispose();
         }
     }
 }

@@ -49,7 +49,7 @@ public class PLMRequest implements XMLTags {
 			//
 			// request is encoded basicly as base64 - need to remove CRLF
 			//
-			while (msg.charAt(msg.length() - 1) == '\r' || msg.charAt(msg.length() - 1) == '\n')
+			while (msg.length() > 0 && (msg.charAt(msg.length() - 1) == '\r' || msg.charAt(msg.length() - 1) == '\n'))
 				msg = msg.substring(0, msg.length() - 1);
 
 			StringBuffer sb = new StringBuffer();

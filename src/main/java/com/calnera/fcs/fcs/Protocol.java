@@ -47,12 +47,12 @@ public abstract class Protocol {
       } else {
         type = info.getProtocol();
       }
-      Class<? extends Protocol> cls = Resources
-        .findExtensionClass("ematrix.fcs.protocol", type, protoList.get(type))
-        .asSubclass(Protocol.class);
-      if (type == null || cls == null) {
+      Class<?> ext = Resources
+        .findExtensionClass("ematrix.fcs.protocol", type, protoList.get(type));
+      if (type == null || ext == null) {
         throw new FcsException("Unknown protocol: " + type);
       }
+      Class<? extends Protocol> cls = ext.asSubclass(Protocol.class);
       Constructor<? extends Protocol> cstr =
         cls.getConstructor(new Class[] { FcsContext.class, Location.class });
       return cstr.newInstance(new Object[] { context, info });

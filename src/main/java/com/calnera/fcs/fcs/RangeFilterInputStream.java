@@ -3,6 +3,7 @@ package com.calnera.fcs.fcs;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 /**
  * <p>Title: RangeFilterInputStream</p>
@@ -16,9 +17,9 @@ public class RangeFilterInputStream extends FilterInputStream{
     super(in);
 
     try {
-      in.skip(offset);
+      in.skipNBytes(offset);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new UncheckedIOException(e);
         }
 
     limit = end-offset + 1; // end is inclusive
@@ -29,6 +30,7 @@ public class RangeFilterInputStream extends FilterInputStream{
 
     if (limit<=0) {
       close();
+      return -1; // end of stream
     } else limit--;
 
     return super.read();

@@ -23,13 +23,15 @@ public class RechecksumHandler {
         long bytesCopied = 0;
 
         byte[] buffer = new byte[BUFFSIZE];
-        int bytesRead = streams.read(buffer, 0, BUFFSIZE);
-        while (bytesRead > 0) {
-            bytesCopied += bytesRead;
-            bytesRead = streams.read(buffer, 0, BUFFSIZE);
+        try {
+            int bytesRead = streams.read(buffer, 0, BUFFSIZE);
+            while (bytesRead > 0) {
+                bytesCopied += bytesRead;
+                bytesRead = streams.read(buffer, 0, BUFFSIZE);
+            }
+        } finally {
+            streams.close();
         }
-
-        streams.close();
 
         return bytesCopied;
     }

@@ -54,7 +54,7 @@ public class ZipOutputHandler extends OutputStreamHandler {
 				if (lang != null) {
 					if (lang.indexOf("ja") == 0) { // 0 means starts with
 						encoding = "MS932";
-					} else if (lang.indexOf("zh-cn") == 0) {
+					} else if (lang.toLowerCase().indexOf("zh-cn") == 0) {
 						encoding = "MS936";
 					} else if (lang.indexOf("zh") == 0) {
 						encoding = "MS950";

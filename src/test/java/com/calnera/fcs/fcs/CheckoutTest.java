@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,6 +91,15 @@ class CheckoutTest {
             assertArrayEquals(B, in.readAllBytes());
         }
 
+        // a zh-CN client (any case) gets the entry names in the simplified Chinese code page
+        String name = "\u7b80\u4f53.txt";
+        TestServer.Answer cn = TestServer.send("POST", TestServer.fcs("checkout"),
+                Map.of("Content-Type", "application/x-www-form-urlencoded", "Accept-Language", "zh-CN,zh;q=0.9"),
+                ("jobTicket=" + URLEncoder.encode(ticket("zip", file("ab/cd/a.bin", name, A.length)), "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(cn.body), Charset.forName("GBK"))) {
+            assertEquals(name, in.getNextEntry().getName());
+        }
+
         // 2011zip: one zip for a client that sends its fcsversion, multipart/mixed for any other
         for (boolean versioned : new boolean[] {true, false}) {
             String body = "jobTicket=" + URLEncoder.encode(ticket("2011zip", file("ab/cd/a.bin", "a.txt", A.length),
@@ -120,6 +130,13 @@ class CheckoutTest {
         assertEquals(200, warned.status, warned.text());
         assertEquals("true", warned.header("networkcheckoutchecksum"));
         assertEquals("first file\r\n--\r\nContent-Disposition: form-data; name=\"checksumfooter\"\r\n" + Streams.md5(A) + "\r\n", warned.text());
+
+        // with several files the warned one is sent whole and the answer goes on
+        TestServer.Answer both = TestServer.postForm(TestServer.fcs("checkout"), Map.of("jobTicket", ticket(null,
+                new CheckoutData("store1", "store1", "ab/cd/a.bin", "a.txt", "", A.length, false, BAD_MD5, true, true), file("ab/cd/b.bin", "b.txt", B.length))));
+        assertEquals(200, both.status, both.text());
+        assertTrue(both.text().contains("Content-length: 12\r\n\r\nfirst file\r\n\r\n"), both.text());
+        assertTrue(both.text().contains("Content-length: 6\r\n\r\nsecond\r\n"), both.text());
     }
 
     @Test

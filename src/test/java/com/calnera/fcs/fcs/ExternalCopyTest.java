@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -84,27 +87,48 @@ class ExternalCopyTest {
         assertArrayEquals(CONTENT, Files.readAllBytes(there.resolve(hash)));
     }
 
-    @Test
-    void aWrongChecksumFooterFailsTheCopyFromAnotherServer() throws Exception {
+    /** Another server that answers every check-out with these headers and body. */
+    private static HttpServer other(Map<String, String> headers, byte[] body) throws IOException {
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         other.createContext("/", exchange -> {
             exchange.getRequestBody().readAllBytes();
-            exchange.getResponseHeaders().add("Content-Type", "text/plain");
-            exchange.getResponseHeaders().add("networkcheckoutchecksum", "true");
-            exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"c.txt\"");
-            byte[] footer = ("--\r\nContent-Disposition: form-data; name=\"checksumfooter\"\r\n" + "0".repeat(32) + "\r\n").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, CONTENT.length + footer.length);
-            exchange.getResponseBody().write(CONTENT);
-            exchange.getResponseBody().write(footer);
+            headers.forEach(exchange.getResponseHeaders()::add);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         other.start();
+        return other;
+    }
+
+    @Test
+    void aWrongChecksumFooterFailsTheCopyFromAnotherServer() throws Exception {
+        String footer = "--\r\nContent-Disposition: form-data; name=\"checksumfooter\"\r\n" + "0".repeat(32) + "\r\n";
+        HttpServer other = other(Map.of("Content-Type", "text/plain", "networkcheckoutchecksum", "true",
+                "Content-Disposition", "attachment; filename=\"c.txt\""), (new String(CONTENT, StandardCharsets.UTF_8) + footer).getBytes(StandardCharsets.UTF_8));
         try {
             JobTicket ticket = ticket("copy");
             ticket.setFcsURL(TestServer.start() + "/servlet/fcs");
             TestServer.Answer a = post(ticket, "there", "here", "http://127.0.0.1:" + other.getAddress().getPort() + "/", ticket("checkout"));
             assertEquals(400, a.status, a.text());
             assertTrue(a.text().contains("Network Checksum Failed"), a.text());
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
+    void aGzipAnswerFromAnotherServerIsUnpacked() throws Exception {
+        ByteArrayOutputStream gz = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+            out.write(CONTENT);
+        }
+        HttpServer other = other(Map.of("Content-Type", "application/gzip", "Content-Disposition", "attachment; filename=\"c.txt.gz\""), gz.toByteArray());
+        try {
+            JobTicket ticket = ticket("copy");
+            ticket.setFcsURL(TestServer.start() + "/servlet/fcs");
+            String hash = copy(ticket, "there", "here", "http://127.0.0.1:" + other.getAddress().getPort() + "/", ticket("checkout"));
+            assertArrayEquals(CONTENT, Files.readAllBytes(here.resolve(hash)));
         } finally {
             other.stop(0);
         }

@@ -139,6 +139,28 @@ class LargeFileTest {
     }
 
     @Test
+    void checkinAnswersKoWhenAStagedFileCannotBeCopied() throws Exception {
+        assertEquals("CK_KO", FcsService.sendTicket("checkinLF", checkinTicket(false), params("checkin", "copy", "missing.bin")));
+    }
+
+    @Test
+    void stagedFilesOutsideTheStagingDirectoryAreRefused() throws Exception {
+        Path elsewhere = Files.createDirectories(root.resolve("elsewhere"));
+        Files.write(elsewhere.resolve("big.bin"), "other file".getBytes());
+        Files.write(elsewhere.resolve("tst_big.bin"), new byte[0]);
+        HashMap<String, String> in = params("preCheckin", "copy", "big.bin");
+        in.put("__lffcs__stageDir_0", elsewhere.toString());
+        FcsException e = assertThrows(FcsException.class, () -> FcsService.sendTicket("checkinLF", checkinTicket(false), in));
+        assertTrue(e.getMessage().startsWith("checkinLF: invalid user param stageDir or stageFilename"), e.getMessage());
+
+        HashMap<String, String> out = params("checkout", "copy", "out.bin");
+        out.put("__lffcs__stageDir_0", elsewhere.toString());
+        e = assertThrows(FcsException.class, () -> FcsService.sendTicket("checkoutLF", checkoutTicket(), out));
+        assertTrue(e.getMessage().startsWith("checkoutLF: invalid user param stageDir or stageFilename"), e.getMessage());
+        assertFalse(Files.exists(elsewhere.resolve("out.bin")));
+    }
+
+    @Test
     void missingParamsFailWithTheCodesMessages() throws Exception {
         TestServer.Answer a = TestServer.postForm(TestServer.fcs("checkinLF"), params("preCheckin", "link", "big.bin"));
         assertEquals(400, a.status);

@@ -16,6 +16,11 @@ public class ExecResponse extends RequestResponse {
     try {
       MxXMLUtils.setElementValue(_root, "execResponse", ((Serializable)(_ret)));
     } catch(Exception e) {
+      // the caller gets the failure as the returned value, as for a failed program
+      try {
+        MxXMLUtils.setElementValue(_root, "execResponse", e);
+      } catch(Exception e2) {
+      }
     }
   }
 

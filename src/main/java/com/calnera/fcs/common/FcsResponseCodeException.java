@@ -18,4 +18,8 @@ public class FcsResponseCodeException extends FcsException {
 	public int getCode() {
 		return _code;
 	}
+
+	public void setCode(final int code) {
+		_code = code;
+	}
 }

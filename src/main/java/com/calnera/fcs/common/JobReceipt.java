@@ -22,8 +22,8 @@ public class JobReceipt extends JobBase
 		// moves it earlier. Done before punchIt so the registered proxy carries it.
 		_timeStamp += extra;
 		
+		// punchIt also gives the version warning.
 		punchIt(null);
-		MLCHandler.doWarning(this);
 	}
 	
 	public JobReceipt(JobTicket ticket, FcsContext fcsCtx)

@@ -219,7 +219,7 @@ public static void punchIt(FcsContext context, JobProxy t, MCSInfo info)
     synchronized (cleanupLock)
     {
 	    // This check is repeated under cleanupLock, so of two concurrent punches of the same proxy
-	    // only one adds it. The other returns without an exception.
+	    // only one adds it. The other gets the same exception as above.
 	    if (!isPunched(context, t))
 		{
 		synchronized(cleanupLock)
@@ -227,11 +227,16 @@ public static void punchIt(FcsContext context, JobProxy t, MCSInfo info)
 		    al.add(t);
 		}
 		}
+	    else
+		{
+		throw new FcsException("Job has already been processed or is expired");
+		}
+
+	    // processedCount is one static counter across all agents, but the cleanup below trims only
+	    // the current context's agent list.
+	    processedCount++;
         }
 
-    // processedCount is one static counter across all agents, but the cleanup below trims only the
-    // current context's agent list.
-    processedCount++;
     int NUM_TICKETS = Resources.getTicketCleanupCount();
 
     if (getProcessedCount() >= NUM_TICKETS)
@@ -253,16 +258,16 @@ public static void punchIt(FcsContext context, JobProxy t, MCSInfo info)
                 JobProxy tick = new JobProxy(curr, -1);
                 //use the comparator to find the cutoff point!
                 int index = Collections.binarySearch(al, tick, DATE_COMPARATOR);
-                // binarySearch returns the index if found, else -(insertion point) - 1. Example:
-                // insertion point 3 returns -4, which gives from = 4.
-                int from = Math.abs(index);
-                // Nothing is removed when from is 0 or 1.
-                if (from > 1)
+                // binarySearch returns the index if found, else -(insertion point) - 1. Either
+                // way from is the number of entries older than the cutoff. Example: insertion
+                // point 3 returns -4, which gives from = 3.
+                int from = (index < 0) ? -index - 1 : index;
+                // Nothing is removed when from is 0.
+                if (from > 0)
                 {
                     try
                     {
-                        // The subList end is exclusive, so entries 0 to from-1 are removed. If
-                        // from exceeds the size, subList throws and the list is left as is.
+                        // The subList end is exclusive, so entries 0 to from-1 are removed.
                         List sublist = al.subList(0, from);
                         //remember - sublist is a view, so by clearing this out we'll
                         //clear out any items that have expired
@@ -367,19 +372,16 @@ private static Agent getAgent(MCSInfo info, FcsContext context)
         id = "receipts";
     }
 
-    // Double-checked: the outer test avoids locking on the common path. The inner test under the
-    // map's lock stops two agents being made for one id. The agent keeps the first context seen.
-    if (agents.containsKey(id) == false)
+    // Looked up and added under the map's lock, so no agent is made twice for one id and no read
+    // meets a put. The agent keeps the first context seen.
+    synchronized (agents)
     {
-        synchronized (agents)
+        if (agents.containsKey(id) == false)
         {
-            if (agents.containsKey(id) == false)
-            {
-                agents.put(id, new Agent(context, info));
-            }
+            agents.put(id, new Agent(context, info));
         }
+        return agents.get(id);
     }
-    return agents.get(id);
 }
 
 /**

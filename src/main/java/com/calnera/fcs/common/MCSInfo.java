@@ -459,11 +459,12 @@ public Object execJPOLocal(FcsContext context, JPOInvocationParams inv)
     throws FcsException
 {
     Object o = null;
+    Context ctx = null;
 
     try
     {
 
-        Context ctx = this.connect(context);
+        ctx = this.connect(context);
 
         if (ctx == null)
         {
@@ -486,6 +487,24 @@ public Object execJPOLocal(FcsContext context, JPOInvocationParams inv)
         else
         {
             throw new FcsException(t);
+        }
+    }
+    finally
+    {
+        // A context connected for this call is destroyed after it, as in execJPO; NULL_CONTEXT
+        // and the logged-in browser's main context stay.
+        HttpServletRequest req = context.getRequestObject();
+        if (ctx != null && ctx != Context.NULL_CONTEXT
+            && (req == null || ctx != Framework.getMainContext(req.getSession(false))))
+        {
+            try
+            {
+                ctx.destroy();
+            }
+            catch (Exception e)
+            {
+                throw new FcsException(e);
+            }
         }
     }
 

@@ -105,4 +105,25 @@ class TicketCoreTest {
         assertEquals(400, again.status);
         assertTrue(again.text().contains("Job has already been processed or is expired"), again.text());
     }
+
+    @Test
+    void cleanupDropsOnlyExpiredTicketsFromTheProcessedList() throws Exception {
+        System.setProperty("ematrix.fcs.ticket.max_age", "1");
+        System.setProperty("ematrix.fcs.ticket.cleanup_count", "1");
+        try {
+            for (int i = 0; i < 2; i++) {
+                assertEquals(200, TestServer.postForm(TestServer.fcs("fileping"), Map.of("jobTicket", filePingTicket())).status);
+            }
+            Thread.sleep(1500);
+            // the clean-up after this ticket drops the expired ones before it, and keeps it
+            String ticket = filePingTicket();
+            assertEquals(200, TestServer.postForm(TestServer.fcs("fileping"), Map.of("jobTicket", ticket)).status);
+            TestServer.Answer again = TestServer.postForm(TestServer.fcs("fileping"), Map.of("jobTicket", ticket));
+            assertEquals(400, again.status);
+            assertTrue(again.text().contains("Job has already been processed or is expired"), again.text());
+        } finally {
+            System.clearProperty("ematrix.fcs.ticket.max_age");
+            System.clearProperty("ematrix.fcs.ticket.cleanup_count");
+        }
+    }
 }

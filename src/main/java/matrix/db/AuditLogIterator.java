@@ -70,9 +70,9 @@ public class AuditLogIterator extends IteratorBase<AuditLogItem, List<AuditLogIt
 				for (String transactionId : itemIds) {
 					// print the payload of each entry, dropping the output's first line
 					String output = MQLExecParams.getParams().setCmd("print auditlog $1 $2").setArgs(transactionId, "payload").useStreaming(true).exec(_ctx);
-					// The substring starts at the newline itself, so each payload begins with
-					// '\n'.
-					String payload = output.substring(output.indexOf('\n'));
+					// The substring starts after the first newline; an output of one line is kept
+					// whole.
+					String payload = output.substring(output.indexOf('\n') + 1);
 					_buf.add(new AuditLogItem(transactionId, payload));
 				}
 			}

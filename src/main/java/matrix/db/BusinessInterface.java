@@ -217,7 +217,7 @@ public final class BusinessInterface extends DerivableType
     public static BusinessInterfaceList getTopLevelBusinessInterfaces(Context context, boolean isHidden) throws MatrixException 
     {
     	KNLDeprecated.check(KNLDeprecated.Category.MX_DEPRECATE_HIDDEN);
-    	return getTopLevelBusinessInterfaces(context, context.getVault(),false); //return only visible business interfaces
+    	return getTopLevelBusinessInterfaces(context, context.getVault(), isHidden || KNLDeprecated.isDeprecated(KNLDeprecated.Category.MX_DEPRECATE_HIDDEN));
     }
 
     /**

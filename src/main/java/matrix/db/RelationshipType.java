@@ -174,8 +174,18 @@ public class RelationshipType extends DerivableType {
       public boolean hasAttributes (Context context)
         throws MatrixException
     {
-		// Only the list constructor sets this. For an object built from a name it stays false
-		// whatever the database holds.
+		// Only the list constructor sets this. An object built from a name reads it from its
+		// entry in the list of relationship types, hidden ones included.
+		if (!_constructedFromList) {
+			try {
+				for (bosRelationshipTypeSt structure : getRelationshipType(context).list(context.getSession(), true)) {
+					if (structure.name.equals(getName()))
+						_hasAttributes = structure.hasAttributes;
+				}
+			} catch (Exception error) {
+				throw new MatrixException(error);
+			}
+		}
 		return _hasAttributes;
 	}
 

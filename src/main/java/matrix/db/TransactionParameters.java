@@ -364,13 +364,17 @@ public final class TransactionParameters
   public SelfClosingTransaction start(Context context) throws MatrixException
   {
     // The listener is registered before context.start so it applies to this transaction. The
-    // context's list is cleared right after, so it does not carry over to later starts.
+    // context's list is cleared right after, also when the start fails, so it does not carry
+    // over to later starts.
     if (_listener != null) {
       context.registerTransactionListener(_listener);
     }
-    context.start(this);
-    _activeTransaction = new SelfClosingTransaction(context);
-    context.clearTransactionListeners();
+    try {
+      context.start(this);
+      _activeTransaction = new SelfClosingTransaction(context);
+    } finally {
+      context.clearTransactionListeners();
+    }
     return _activeTransaction;
   }
   

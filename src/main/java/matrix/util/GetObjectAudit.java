@@ -218,7 +218,7 @@ public class GetObjectAudit
        // The extra elements go just before the closing history tag; an entry without that tag is
        // appended unchanged.
        String xml_data = z.get(i).replace("</history>", "  <creating>FALSE</creating>\n" +
-           "      <rawhistory>" +  ""  + "</rawhistory>\n" +
+           "      <rawhistory>" +  ad.get(i)  + "</rawhistory>\n" +
            "      <uid>" + java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase() + "</uid>\n" +
            "    </history>");
        

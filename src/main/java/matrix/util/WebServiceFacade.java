@@ -22,6 +22,7 @@ public class WebServiceFacade {
 
   private static boolean isDebugSet;
   private static boolean debug;
+  private static boolean debugProperty;
 
   private static final Object lock = new Object();
 
@@ -39,6 +40,7 @@ public class WebServiceFacade {
   public WebServiceFacade(String wsName, MessageContext msgContext, String jpoName, boolean onNullCreate)
       throws Throwable {
 
+    _serviceName = wsName;
     CONTEXT = getContext(msgContext, onNullCreate);
     JPOSupport.registerThread(CONTEXT);
     try {
@@ -187,8 +189,9 @@ public class WebServiceFacade {
     synchronized (lock) {
       // The trace setting is re-read on every call.
       debug = Context.checkTrace(context, "ws");
-      // The property lookup runs at most once per class load, guarded by isDebugSet.
-      if (!debug && !isDebugSet) {
+      // The property lookup runs at most once per class load, guarded by isDebugSet; its result
+      // is kept apart from the trace setting.
+      if (!isDebugSet) {
         String property = "matrix.ws.debug";
         String value = System.getProperty(property);
         // A system property wins; empty counts as unset and falls back to the environment.
@@ -200,10 +203,11 @@ public class WebServiceFacade {
         }
 
         if (value != null && value.equals("true")) {
-          debug = true;
+          debugProperty = true;
         }
         isDebugSet = true;
       }
+      debug = debug || debugProperty;
     }
     return debug;
   }

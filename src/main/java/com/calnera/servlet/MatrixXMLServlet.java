@@ -209,7 +209,9 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 					setHashtable(mainSession, h);
 				}
 				sysObj = new FrameContextHolder(loginContext, h);
-				groupsHashTable.put(MAIN_SESSION_KEY, sysObj);
+				synchronized (groupsHashTable) {
+					groupsHashTable.put(MAIN_SESSION_KEY, sysObj);
+				}
 			}
 			//We have a context now.
 			context = sysObj.getContext();

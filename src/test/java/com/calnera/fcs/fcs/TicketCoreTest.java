@@ -108,13 +108,13 @@ class TicketCoreTest {
 
     @Test
     void cleanupDropsOnlyExpiredTicketsFromTheProcessedList() throws Exception {
-        System.setProperty("ematrix.fcs.ticket.max_age", "1");
+        System.setProperty("ematrix.fcs.ticket.max_age", "2");
         System.setProperty("ematrix.fcs.ticket.cleanup_count", "1");
         try {
             for (int i = 0; i < 2; i++) {
                 assertEquals(200, TestServer.postForm(TestServer.fcs("fileping"), Map.of("jobTicket", filePingTicket())).status);
             }
-            Thread.sleep(1500);
+            Thread.sleep(2500);
             // the clean-up after this ticket drops the expired ones before it, and keeps it
             String ticket = filePingTicket();
             assertEquals(200, TestServer.postForm(TestServer.fcs("fileping"), Map.of("jobTicket", ticket)).status);

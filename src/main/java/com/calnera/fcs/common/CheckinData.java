@@ -8,23 +8,23 @@ import com.calnera.util.MxXMLUtils;
  */
 public class CheckinData extends RequestData {
 
-  protected CheckinData(String contentType, String locationName) {
-    super(contentType, locationName);
+  protected CheckinData(String locationName, String storeName) {
+    super(locationName, storeName);
     MxXMLUtils.setElementValue(getRoot(), "vcindex", 0L);
   }
   /**
    * Construct checkin data for system generated raw collections.
-   * @param contentType the content type of the file to be checked in
    * @param locationName the name of the location in fcs
+   * @param storeName the name of the store
    * @param interfaceRequestData interface request data
    */
-  public CheckinData(String contentType, String locationName, String interfaceRequestData) {
-    this(contentType, locationName, interfaceRequestData, false);
+  public CheckinData(String locationName, String storeName, String interfaceRequestData) {
+    this(locationName, storeName, interfaceRequestData, false);
   }
   
   //Constructor that includes the DBChecksum option
-  public CheckinData(String contentType, String locationName, String interfaceRequestData, boolean dbChecksumEnabled) {
-    super(contentType, locationName);
+  public CheckinData(String locationName, String storeName, String interfaceRequestData, boolean dbChecksumEnabled) {
+    super(locationName, storeName);
     Element root = getRoot();
     MxXMLUtils.setElementValue(root, "interfaceRequestData", interfaceRequestData);
     MxXMLUtils.setElementValue(root, "dbChecksumEnabled", dbChecksumEnabled);
@@ -32,26 +32,26 @@ public class CheckinData extends RequestData {
 
   /**
    * Construct checkin data
-   * @param contentType the content type of the file to be checked in
    * @param locationName the name of the location in fcs
+   * @param storeName the name of the store
    * @param format the format to perform checkin
    * @param boid the boid of the object for which this operation is executed
-   * @param fileName actual file name for use in overide case
+   * @param fileName actual file name for use in override case
    * @param append whether to append to existing collection or new collection
    * @param unlock whether to unlock the object after performing checkin
    * @param interfaceRequestData interface request data
    * @param dbChecksumEnabled whether to save checksum in MCS
    */
-  public CheckinData(String contentType, String locationName, String format, String boid, String fileName, String corelationID, boolean append, boolean unlock,
-    boolean overide, String interfaceRequestData, boolean dbChecksumEnabled) {
-    super(contentType, locationName);
+  public CheckinData(String locationName, String storeName, String format, String boid, String fileName, String corelationID, boolean append, boolean unlock,
+    boolean override, String interfaceRequestData, boolean dbChecksumEnabled) {
+    super(locationName, storeName);
     Element root = getRoot();
     MxXMLUtils.setElementValue(root, "boid", boid);
     MxXMLUtils.setElementValue(root, "format", format);
     MxXMLUtils.setElementValue(root, "corelation", corelationID);
     MxXMLUtils.setElementValue(root, "append", append);
     MxXMLUtils.setElementValue(root, "unlock", unlock);
-    MxXMLUtils.setElementValue(root, "overide", overide);
+    MxXMLUtils.setElementValue(root, "overide", override);
     MxXMLUtils.setElementValue(root, "vcindex", 0L);
     MxXMLUtils.setElementValue(root, "fileName", fileName);
     MxXMLUtils.setElementValue(root, "interfaceRequestData", interfaceRequestData);
@@ -60,36 +60,36 @@ public class CheckinData extends RequestData {
   
   /**
    * Construct checkin data
-   * @param contentType the content type of the file to be checked in
    * @param locationName the name of the location in fcs
+   * @param storeName the name of the store
    * @param format the format to perform checkin
    * @param boid the boid of the object for which this operation is executed
-   * @param fileName actual file name for use in overide case
+   * @param fileName actual file name for use in override case
    * @param append whether to append to existing collection or new collection
    * @param unlock whether to unlock the object after performing checkin
    * @param interfaceRequestData interface request data
    */
-  public CheckinData(String contentType, String locationName, String format, String boid, String fileName, boolean append, boolean unlock,
-    boolean overide, String interfaceRequestData) {
-    this(contentType, locationName, format, boid, fileName, "", append, unlock, overide, interfaceRequestData, false);
+  public CheckinData(String locationName, String storeName, String format, String boid, String fileName, boolean append, boolean unlock,
+    boolean override, String interfaceRequestData) {
+    this(locationName, storeName, format, boid, fileName, "", append, unlock, override, interfaceRequestData, false);
   }
   
   /**
    * Construct checkin data
-   * @param contentType the content type of the file to be checked in
    * @param locationName the name of the location in fcs
+   * @param storeName the name of the store
    * @param boid the boid of the object for which this operation is executed
    * @param vcindex the vcindex of the file
    * @param unlock whether to unlock the object after performing checkin
-   * @param overide whether to overide existing native file or new native file
+   * @param override whether to override existing native file or new native file
    * @param path path of the file to be checked in
    * @param specifier specifier
    * @param specifierType  specifier type
    * @param interfaceRequestData interface request data
    */
-  public CheckinData(String contentType, String locationName, String boid, String corelationID, long vcindex, boolean unlock,
-    boolean overide, String path, String specifier, String specifierType, String interfaceRequestData, String comment, String fileName, boolean dbChecksumEnabled) {
-    super(contentType, locationName);
+  public CheckinData(String locationName, String storeName, String boid, String corelationID, long vcindex, boolean unlock,
+    boolean override, String path, String specifier, String specifierType, String interfaceRequestData, String comment, String fileName, boolean dbChecksumEnabled) {
+    super(locationName, storeName);
     Element root = getRoot();
     MxXMLUtils.setElementValue(root, "boid", boid);
     MxXMLUtils.setElementValue(root, "vcindex", vcindex);
@@ -97,7 +97,7 @@ public class CheckinData extends RequestData {
     MxXMLUtils.setElementValue(root, "corelation", corelationID);
     MxXMLUtils.setElementValue(root, "append", true);
     MxXMLUtils.setElementValue(root, "unlock", unlock);
-    MxXMLUtils.setElementValue(root, "overide", overide);
+    MxXMLUtils.setElementValue(root, "overide", override);
     MxXMLUtils.setElementValue(root, "path", path);
     MxXMLUtils.setElementValue(root, "specifierTag", specifier);
     MxXMLUtils.setElementValue(root, "specifierTypeTag", specifierType);
@@ -108,20 +108,20 @@ public class CheckinData extends RequestData {
 
   /**
    * Construct checkin data
-   * @param contentType the content type of the file to be checked in
    * @param locationName the name of the location in fcs
+   * @param storeName the name of the store
    * @param boid the boid of the object for which this operation is executed
    * @param vcindex the vcindex of the file
    * @param unlock whether to unlock the object after performing checkin
-   * @param overide whether to overide existing native file or new native file
+   * @param override whether to override existing native file or new native file
    * @param path path of the file to be checked in
    * @param specifier specifier
    * @param specifierType  specifier type
    * @param interfaceRequestData interface request data
    */
-  public CheckinData(String contentType, String locationName, String boid, long vcindex, boolean unlock,
-    boolean overide, String path, String specifier, String specifierType, String interfaceRequestData, String comment, String fileName) {
-    this(contentType, locationName, boid, "", vcindex, unlock, overide, path, specifier, specifierType, interfaceRequestData, comment, fileName, false);
+  public CheckinData(String locationName, String storeName, String boid, long vcindex, boolean unlock,
+    boolean override, String path, String specifier, String specifierType, String interfaceRequestData, String comment, String fileName) {
+    this(locationName, storeName, boid, "", vcindex, unlock, override, path, specifier, specifierType, interfaceRequestData, comment, fileName, false);
 
   }
 

@@ -4,12 +4,12 @@ import org.jdom2.Element;
 import com.calnera.util.MxXMLUtils;
 
 public class CheckoutData extends RequestData {
-  public CheckoutData(String contentType, String locationName, String hashName, String fileName, String path, long fileSize, boolean lock){
-    this(contentType, locationName, hashName, fileName, path, fileSize, lock, null, false, false);
+  public CheckoutData(String locationName, String storeName, String hashName, String fileName, String path, long fileSize, boolean lock){
+    this(locationName, storeName, hashName, fileName, path, fileSize, lock, null, false, false);
   }
   
-  public CheckoutData(String contentType, String locationName, String hashName, String fileName, String path, long fileSize, boolean lock, String checksum, boolean dbChecksumEnabled, boolean dbChecksumWarnOnly) {
-    super(contentType, locationName);
+  public CheckoutData(String locationName, String storeName, String hashName, String fileName, String path, long fileSize, boolean lock, String checksum, boolean dbChecksumEnabled, boolean dbChecksumWarnOnly) {
+    super(locationName, storeName);
     Element root = getRoot();
     MxXMLUtils.setElementValue(root, "hashName", hashName);
     MxXMLUtils.setElementValue(root, "fileName", fileName);

@@ -8,8 +8,8 @@ import java.util.HashMap;
 public class CopyData extends CheckinData {
   public final static String SRC_LOCATION_NAME_TAG = "srcLocation";
 
-  public CopyData(String srcLocationName, String extra, String objContentType, String destLocationName, String srcFileName, String srcHashName, long srcFileSize, HashMap thisCtxArgs, String boid, String format) throws FcsException {
-    super(objContentType, destLocationName);
+  public CopyData(String srcLocationName, String extra, String destLocationName, String destStoreName, String srcFileName, String srcHashName, long srcFileSize, HashMap thisCtxArgs, String boid, String format) throws FcsException {
+    super(destLocationName, destStoreName);
     Element root = getRoot();
     setHashName(srcHashName);
     MxXMLUtils.setElementValue(root, "fileName", srcFileName);

@@ -7,8 +7,8 @@ import com.calnera.util.MxXMLUtils;
  * Data for delete request
  */
 public class DeleteData extends RequestData {
-  public DeleteData(String locationName, String contentType, String hashName) {
-    super(locationName, contentType);
+  public DeleteData(String locationName, String storeName, String hashName) {
+    super(locationName, storeName);
     MxXMLUtils.setElementValue(getRoot(), "hashName", hashName);
   }
 

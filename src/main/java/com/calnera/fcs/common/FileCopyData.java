@@ -28,15 +28,15 @@ public final class FileCopyData
    * @param srcLoc - the name of the source vault location where the files are
    * @param destLoc - this value has no effect - prgrammers may supply a value
    * or null here
-   * @param user - the BAS user
-   * @param ticket - a BAS encrypted ticket
+   * @param locationName - the name of the destination location
+   * @param storeName - the name of the destination store
    * @throws FcsException - thrown by the superclass constructor
    */
-  public FileCopyData(String srcLoc, String destLoc, String user, String ticket)
+  public FileCopyData(String srcLoc, String destLoc, String locationName, String storeName)
       throws FcsException
   {
     // The superclass creates the root element that getRoot() returns below.
-    super(user, ticket);
+    super(locationName, storeName);
 
     Element root = getRoot();
     _filesMap = new Element("filesMap");

@@ -25,9 +25,9 @@ public final class FileMapItem
     return _destHashName;
   }
 
-  public void setDestHashName(String string)
+  public void setDestHashName(String destHashName)
   {
-    _destHashName = string;
+    _destHashName = destHashName;
   }
 
   /**
@@ -42,14 +42,14 @@ public final class FileMapItem
                      String dbchecksum,
                      boolean dbchecksumwarnonly,
                      boolean dbchecksumenabled,
-                     boolean _append1)
+                     boolean append)
   {
     this._srcFileName = srcFileName;
     this._srcHashName = srcHashName;
     this._fileSize = fileSize;
     this._destOid = destOid;
     this._destFormat = destFormat;
-    _append = _append1;
+    _append = append;
     _dbCheckSum = dbchecksum;
     _dbCheckSumWarnOnly = dbchecksumwarnonly;
     _dbCheckSumEnabled = dbchecksumenabled;
@@ -118,14 +118,14 @@ public final class FileMapItem
   /**
    * used to allow callers to pass FileMapItem into the internal
    * Checkin request
-   * @param user - the BAS user to use
-   * @param ticket the BAS security ticket to use
+   * @param locationName - the name of the location to check in to
+   * @param storeName the name of its store
    */
-  public CheckinData getCheckinData(String user,String ticket)
+  public CheckinData getCheckinData(String locationName,String storeName)
   {
     // The returned object reads its format, object ID, file name and append flag from this item
     // each time they are asked for.
-    return new MCopyCheckinData(this,user,ticket);
+    return new MCopyCheckinData(this,locationName,storeName);
   }
 
   /**
@@ -138,12 +138,12 @@ public final class FileMapItem
     /**
      * Constructor
      * @param fMapItem
-     * @param user - the BAS user to use
-     * @param ticket - the BAS security ticket to use
+     * @param locationName - the name of the location to check in to
+     * @param storeName - the name of its store
      */
-    public MCopyCheckinData(FileMapItem fMapItem, String user, String ticket)
+    public MCopyCheckinData(FileMapItem fMapItem, String locationName, String storeName)
     {
-      super(user,ticket);
+      super(locationName,storeName);
       _fMapItem=fMapItem;
     }
 

@@ -52,7 +52,7 @@ public final class FileMapItemIterator
     String destFormat = MxXMLUtils.getElementValue(copyItem,"format");
     String srcHashName = MxXMLUtils.getElementValue(copyItem,"hashName");
     // These tag names must match the ones FileCopyData.addToFilesMap writes.
-    boolean _append = MxXMLUtils.getElementValueBoolean(copyItem, "append");
+    boolean append = MxXMLUtils.getElementValueBoolean(copyItem, "append");
     String dbchecksum= MxXMLUtils.getElementValue(copyItem, "dbchecksum");
     boolean dbchecksumwarnonly = MxXMLUtils.getElementValueBoolean(copyItem, "dbchecksumwarnonly");
     boolean dbchecksumenabled = MxXMLUtils.getElementValueBoolean(copyItem, "dbChecksumEnabled");
@@ -64,7 +64,7 @@ public final class FileMapItemIterator
                            dbchecksum,
                            dbchecksumwarnonly,
                            dbchecksumenabled,
-                           _append);
+                           append);
   }
 
   public void remove()

@@ -16,21 +16,20 @@ extends
   // |             constructor             |
   // |                                     |
   // +-------------------------------------+
-  public FilePingData(String identifier,
-                      String user,
+  public FilePingData(String locationName,
+                      String storeName,
                       String hashName,
                       String fileName,
-                      String locationName,
+                      String path,
                       long fileSize)
   {
     // The superclass creates the root element used below.
-    super(identifier,user);
+    super(locationName,storeName);
     Element root = getRoot();
     MxXMLUtils.setElementValue(root,"hashName",hashName);
     MxXMLUtils.setElementValue(root,"fileName",fileName);
     MxXMLUtils.setElementValue(root,"size",fileSize);
-    // The location name is stored under the tag "path", and getPath reads it back from there.
-    MxXMLUtils.setElementValue(root,"path",locationName);
+    MxXMLUtils.setElementValue(root,"path",path);
   }
   
   /**

@@ -126,12 +126,12 @@ public abstract class JobBase implements Serializable, XMLTags
 		Logger.log(ctx, toString());
 	}
 	
-	public JobBase(MCSInfo mcsIfo, FcsContext ctx)
+	public JobBase(MCSInfo mcsInfo, FcsContext ctx)
 	{
 		super();
 		
 		_root = new Element(getRootName());
-		_mcsInfo = mcsIfo;
+		_mcsInfo = mcsInfo;
 		// Cloned because a JDOM element can have only one parent, and the MCSInfo root may already
 		// sit in another tree.
 		_root.addContent((Element)_mcsInfo.getRoot().clone());

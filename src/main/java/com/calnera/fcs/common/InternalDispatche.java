@@ -14,7 +14,7 @@ public interface InternalDispatche {
 	 */
 	public JobReceipt internalDoIt(JobTicket ticket,
 			FcsServlet servlet, 
-			String schemeName,
+			String action,
 			FcsContext fcsContext, HttpServletRequest req,
 			HttpServletResponse resp) throws FcsException;
 	

@@ -24,12 +24,12 @@ public class JobTicketXLife extends JobTicket
 	 * On an FcsException the ticket is unregistered before rethrowing; other exceptions leave it
 	 * registered.
 	 */
-	public JobReceipt doIt(InternalDispatche internalDoer, FcsServlet servlet, String url, 
+	public JobReceipt doIt(InternalDispatche internalDoer, FcsServlet servlet, String action, 
 									FcsContext ctx, HttpServletRequest request, HttpServletResponse response) throws FcsException
 	{
 		try
 		{
-			return internalDoer.internalDoIt(this, servlet, url, ctx, request, response);
+			return internalDoer.internalDoIt(this, servlet, action, ctx, request, response);
 		}
 		catch (FcsException ex)
 		{

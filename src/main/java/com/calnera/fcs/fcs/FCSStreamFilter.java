@@ -19,18 +19,16 @@ public interface FCSStreamFilter
      * Create a stream that writes to an external application
      * wrapping the passed in output stream.
      */
-    public OutputStream getCheckinStream(FcsContext ctx, Location info, OutputStream in) throws FcsException;
+    public OutputStream getCheckinStream(FcsContext ctx, Location info, OutputStream out) throws FcsException;
 
     /**
      * Create a stream that reads from an external application
      * and returns an input stream.
      */
-    public InputStream getCheckoutStream(FcsContext ctx, Location info, InputStream out) throws Exception;
+    public InputStream getCheckoutStream(FcsContext ctx, Location info, InputStream in) throws Exception;
 
     /**
-     * Receives the location and this filter's configuration element. In getCheckinStream the
-     * stream to wrap is the OutputStream named in, and in getCheckoutStream it is the InputStream
-     * named out.
+     * Receives the location and this filter's configuration element.
      */
     public void init(Location info, Element params);
 }

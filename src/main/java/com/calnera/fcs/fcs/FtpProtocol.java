@@ -165,7 +165,7 @@ public class FtpProtocol extends Protocol
         }
     }
      
-    protected String     createHardLink(String parentPath, String filePath) throws FcsException 
+    protected String     createHardLink(String filePath, String parentPath) throws FcsException 
     {
         throw new IllegalArgumentException("FtpProtocol can't create hard link");
 

@@ -21,12 +21,12 @@ class HttpOutputHandler extends OutputStreamHandler
 
     public HttpOutputHandler(HttpServletRequest      req, 
                              HttpServletResponse     resp, 
-                             boolean                 attachment, 
+                             boolean                 multiFile, 
                              FcsContext              fcsContext,
-                             boolean                 multiFile,
+                             boolean                 attachment,
                              boolean                 isNetWorkChecksumOn) 
     {
-        super(req,resp, attachment, fcsContext,multiFile);
+        super(req,resp, multiFile, fcsContext,attachment);
 
         if(_multiFile) {
             _boundary = "mx" + new Date().getTime();

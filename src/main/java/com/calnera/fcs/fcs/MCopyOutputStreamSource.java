@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Supplies an output stream for each file map item of a file copy request.
  */
 public final class MCopyOutputStreamSource implements OutputStreamSource {
-    private ArrayList<FileMapItem> _fNameArrayList;
+    private ArrayList<FileMapItem> _mapItems;
 
     private int index = 0;
 
@@ -27,7 +27,7 @@ public final class MCopyOutputStreamSource implements OutputStreamSource {
     public MCopyOutputStreamSource(FcsContext fcsContext, FileCopyData requestData) throws FcsException {
         this._fcsContext = fcsContext;
         this._requestData = requestData;
-        this._fNameArrayList = new ArrayList<FileMapItem>(33);
+        this._mapItems = new ArrayList<FileMapItem>(33);
         String locationName = null;
         String storeName = null;        
         // A location name takes precedence over a store name; with neither, or with a null context
@@ -47,8 +47,8 @@ public final class MCopyOutputStreamSource implements OutputStreamSource {
         if (null != requestData) {
             FileMapItemIterator i = new FileMapItemIterator(requestData);
             while (i.hasNext()) {
-                FileMapItem f = (FileMapItem) i.next();
-                _fNameArrayList.add(f);
+                FileMapItem f = i.next();
+                _mapItems.add(f);
             }
         }
         
@@ -58,9 +58,9 @@ public final class MCopyOutputStreamSource implements OutputStreamSource {
      * Each call consumes the next map item in iteration order. After the call, the item's
      * destination hash name is recorded, so getMapItem(i) reports where the i-th stream is stored.
      */
-    public OutputStream getNextOutputStream(String cntxtPath, boolean content_type) throws IOException {
-        if (index >= 0 && _fNameArrayList.size() > index) {
-           final FileMapItem fMap_item = (FileMapItem) this._fNameArrayList.get(index++);
+    public OutputStream getNextOutputStream(String fileName, boolean isZip) throws IOException {
+        if (index >= 0 && _mapItems.size() > index) {
+           final FileMapItem mapItem = this._mapItems.get(index++);
             
            try {
                 final Item newItem = Item.newItem(_location, _requestData, _fcsContext, "");                
@@ -68,15 +68,15 @@ public final class MCopyOutputStreamSource implements OutputStreamSource {
                 
                 // The checksum settings must be applied before getOutputStream, which is the only
                 // place the checksum stream gets layered.
-                if (fMap_item.getDbCheckSumEnabled()) {	
+                if (mapItem.getDbCheckSumEnabled()) {	
                 	newItem.computeDBChecksum(true);
-                	newItem.setDBCheckSum(fMap_item.getDbChecksum());
-                	newItem.dBchecksumWarnOnly(fMap_item.getDbCheckSumWarnOnly());
+                	newItem.setDBCheckSum(mapItem.getDbChecksum());
+                	newItem.dBchecksumWarnOnly(mapItem.getDbCheckSumWarnOnly());
                 }
-                final OutputStream outs = newItem.getOutputStream(cntxtPath);
+                final OutputStream outs = newItem.getOutputStream(fileName);
                 
                 // This set the hash name.
-				fMap_item.setDestHashName(newItem.getHashName());
+				mapItem.setDestHashName(newItem.getHashName());
 				
                 return outs;
             } catch (FcsException ex) {
@@ -84,13 +84,13 @@ public final class MCopyOutputStreamSource implements OutputStreamSource {
             }
         } else {
             // Reached when there are more calls than map items, or when there are no items at all.
-            throw new IOException("Index out of bounds for file : " + cntxtPath + ", too many call to getNextOutputStream");
+            throw new IOException("Index out of bounds for file : " + fileName + ", too many call to getNextOutputStream");
         }
     }
 
     public FileMapItem getMapItem(int itemIndex) {
-        if (itemIndex >= 0 && _fNameArrayList.size() > itemIndex) {
-           return this._fNameArrayList.get(itemIndex);
+        if (itemIndex >= 0 && _mapItems.size() > itemIndex) {
+           return this._mapItems.get(itemIndex);
             
         }
         return null;

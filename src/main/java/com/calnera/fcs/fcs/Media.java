@@ -46,12 +46,12 @@ public class Media implements Dispatche {
 			this._response=response;
 			this._request = request;
 		}
-		public OutputStream getNextOutputStream(final String sBeingCheckedinFileName,boolean isMultiFlag) throws IOException {
+		public OutputStream getNextOutputStream(final String fileName,boolean isZip) throws IOException {
 			if(_out == null) {
-				_response.setContentType(Resources.getMimeType(sBeingCheckedinFileName));
+				_response.setContentType(Resources.getMimeType(fileName));
 				_out= _response.getOutputStream();    
 				if (Resources.isContextDispositionEnabledForImages()) {
-					_response.setHeader("Content-Disposition","inline; filename=" + ServletUtil.encodeFileName(_request, sBeingCheckedinFileName));
+					_response.setHeader("Content-Disposition","inline; filename=" + ServletUtil.encodeFileName(_request, fileName));
 				}			    
 			}
 			return _out;

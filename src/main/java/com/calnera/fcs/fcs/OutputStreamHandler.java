@@ -41,7 +41,7 @@ public abstract class OutputStreamHandler {
 			this._resp.setHeader("__total_bytes__",context.getTicket().getTotalTransferBytes());
 			this._resp.setHeader("__file_count__",context.getTicket().getFileCount()+"");
 		}
-		public static OutputStreamHandler getHandler(final FcsContext currContext,final HttpServletRequest request, final HttpServletResponse response, final boolean multiFile,boolean attachment, boolean isDownload){			
+		public static OutputStreamHandler getHandler(final FcsContext currContext,final HttpServletRequest request, final HttpServletResponse response, final boolean multiFile,boolean attachment, boolean networkChecksum){			
 			String sHandlerType=currContext.getTicket().getStreamHandlerType();
 			try {
 				if(false==Resources.get("ematrix.fcs.zip64.format",false)) {
@@ -59,12 +59,12 @@ public abstract class OutputStreamHandler {
 			response.setHeader("__total_bytes__",currContext.getTicket().getTotalTransferBytes());
 			response.setHeader("__file_count__",currContext.getTicket().getFileCount()+"");	
 			
-			final String user_agent=request.getHeader("fcsversion"); 
-			FcsVersion user_agentVer=null;
-			if(null!=user_agent){
+			final String fcsVersionHeader=request.getHeader("fcsversion"); 
+			FcsVersion fcsVersion=null;
+			if(null!=fcsVersionHeader){
 				try{
-					user_agentVer=new FcsVersion(user_agent);
-				}catch(Exception e){user_agentVer=null;}
+					fcsVersion=new FcsVersion(fcsVersionHeader);
+				}catch(Exception e){fcsVersion=null;}
 			}
 			
 			if (null != sHandlerType && sHandlerType.trim().length()!=0) {
@@ -72,17 +72,17 @@ public abstract class OutputStreamHandler {
 					Logger.log(currContext,"zip streamHandler requested OK");
 					return new ZipOutputHandler(request,response,multiFile,currContext,attachment); 
 				} else if(_R2011StreamStrHash==sHandlerType.hashCode() && "2011zip".equals(sHandlerType)){
-					if(null!=user_agentVer){
-						Logger.log(currContext,"R2011zip StreamHandler requested by "+user_agent+" FCS");
+					if(null!=fcsVersion){
+						Logger.log(currContext,"R2011zip StreamHandler requested by "+fcsVersionHeader+" FCS");
 						return new ZipOutputHandler(request,response,multiFile,currContext,attachment);
 					}
 					Logger.log(currContext,"R2011zip StreamHandler requested by a pre 2011 FCS Server!");
-					return new HttpOutputHandler(request,response,multiFile,currContext,attachment,isDownload);
+					return new HttpOutputHandler(request,response,multiFile,currContext,attachment,networkChecksum);
 				}
 				Logger.log(currContext,"StreamHandler type <"+sHandlerType+"> managed as default type");
-				return new HttpOutputHandler(request,response,multiFile,currContext,attachment,isDownload);
+				return new HttpOutputHandler(request,response,multiFile,currContext,attachment,networkChecksum);
 			}
-			return new HttpOutputHandler(request,response,multiFile,currContext,attachment,isDownload);
+			return new HttpOutputHandler(request,response,multiFile,currContext,attachment,networkChecksum);
 		}
 
 		protected OutputStream getOut() throws IOException {
@@ -92,7 +92,7 @@ public abstract class OutputStreamHandler {
 			return _out;
 		}
 		
-		public abstract void next(FcsContext ctx, final String mimeType) throws IOException, Exception;
+		public abstract void next(FcsContext ctx, final String fileName) throws IOException, Exception;
 		public abstract void finish() throws IOException;
 		
 		protected String getMimeType(String fileName) {

@@ -26,8 +26,8 @@ public class ZipOutputHandler extends OutputStreamHandler {
 	private static boolean utf8Read = false;
 
 	public ZipOutputHandler(HttpServletRequest req, HttpServletResponse resp,
-			boolean attach, FcsContext ctx, boolean multifile) {
-		super(req, resp,attach, ctx, multifile);
+			boolean multiFile, FcsContext ctx, boolean attachment) {
+		super(req, resp,multiFile, ctx, attachment);
 	}
 
 	public void next(FcsContext ctx, String logicalName) throws FcsException,

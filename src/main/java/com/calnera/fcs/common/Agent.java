@@ -90,8 +90,8 @@ public class Agent {
       Logger.log("Time diff is: " + _timeDiff);
     } catch(Exception e) {
       Logger.log(e);
-      Logger.log("Can't connect to: " + _contextConnect, 3);
-      Logger.log("Assuming that FCS and MCS clocks are in sync", 3);
+      Logger.log("Can't connect to: " + _contextConnect, Logger.WARN);
+      Logger.log("Assuming that FCS and MCS clocks are in sync", Logger.WARN);
     }
   }
 

@@ -137,7 +137,7 @@ public class FcsCredentials {
 						+ " type = " + type);
 			// Several matches are only logged. The first match in document order is returned.
 			if (results.size() > 1)
-				Logger.log("FcsCredentials: Multiple Suitable Credentials.", 3);
+				Logger.log("FcsCredentials: Multiple Suitable Credentials.", Logger.WARN);
 			//pick the first one and return
 	        Element   root = (Element) results.get (0);
 	        ArrayList retList = new ArrayList();

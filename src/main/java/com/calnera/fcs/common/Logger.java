@@ -316,7 +316,7 @@ public class Logger
         }
 
         // Levels below INFO, including negative ones, are dropped in fallback mode.
-        if (level < 2)
+        if (level < INFO)
         {
             return;
         }

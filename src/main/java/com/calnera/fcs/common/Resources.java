@@ -74,7 +74,7 @@ public class Resources
         }
         catch (NumberFormatException e)
         {
-            Logger.log("Bad number for " + key + ": " + value + ", using " + dflt, 3);
+            Logger.log("Bad number for " + key + ": " + value + ", using " + dflt, Logger.WARN);
             return dflt;
         }
     }

@@ -560,11 +560,11 @@ public class CheckinLargeFile
 				                    Logger.log(fcsContext, "CheckinLargeFile::checkinLF: takeOwnership done on file: " + fullPathWithFile);
 				                    // numeric permission codes of FcsFSTk
 				                    if( File.separator.equals("/") ){
-					                    fcsFSTk.changeMod(12, fullPathWithFile);
+					                    fcsFSTk.changeMod(FcsFSTk.PERM_RWX_USER_R_ALL, fullPathWithFile);
 					                    Logger.log(fcsContext, "CheckinLargeFile::checkinLF: changeMod PERM_RWX_USER_R_ALL done on file: " + fullPathWithFile);
 				                    } else {
 				                    	fcsFSTk.changeMod(2, fullPathWithFile);
-				                    	fcsFSTk.changeMod(14, fullPathWithFile);
+				                    	fcsFSTk.changeMod(FcsFSTk.PERM_GRANT_R_D_WA_ALL, fullPathWithFile);
 				                    	fcsFSTk.changeMod(2, fullPathWithFile);
 					                    Logger.log(fcsContext, "CheckinLargeFile::checkinLF: changeMod PERM_GRANT_R_D_WA_ALL done on file: " + fullPathWithFile);				                    	
 
@@ -584,11 +584,11 @@ public class CheckinLargeFile
 				                fcsFSTk.takeOwnership(fullPathWithFile, (String)chownScriptPath);
 			                    Logger.log(fcsContext, "CheckinLargeFile::checkinLF: takeOwnership done on file: " + fullPathWithFile);
 			                    if( File.separator.equals("/") ){
-				                    fcsFSTk.changeMod(12, fullPathWithFile);
+				                    fcsFSTk.changeMod(FcsFSTk.PERM_RWX_USER_R_ALL, fullPathWithFile);
 				                    Logger.log(fcsContext, "CheckinLargeFile::checkinLF: changeMod PERM_RWX_USER_R_ALL done on file: " + fullPathWithFile);
 			                    } else {
 			                    	fcsFSTk.changeMod(2, fullPathWithFile);
-			                    	fcsFSTk.changeMod(14, fullPathWithFile);
+			                    	fcsFSTk.changeMod(FcsFSTk.PERM_GRANT_R_D_WA_ALL, fullPathWithFile);
 			                    	fcsFSTk.changeMod(2, fullPathWithFile);
 				                    Logger.log(fcsContext, "CheckinLargeFile::checkinLF: changeMod PERM_GRANT_R_D_WA_ALL done on file: " + fullPathWithFile);
 

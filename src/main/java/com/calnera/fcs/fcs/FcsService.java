@@ -232,8 +232,7 @@ public class FcsService {
                         endSize = end + 1;
                     }
                     zipEntry.setSize(endSize - startSize);
-                    // 8 is the deflate compression method code of the zip format.
-                    zipEntry.setMethod(8);
+                    zipEntry.setMethod(ZipEntry.DEFLATED);
                     zipOut.putNextEntry(zipEntry);
                     InputStream inputStr = null;
                     if (start == -1L && end == -1L) {
@@ -249,7 +248,7 @@ public class FcsService {
                         if (!item.isDBChecksumWarnOnly()) {
                             throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e);
                         }
-                        Logger.log(e.getMessage() + " for file " + checkoutData.getFileName(), 3);
+                        Logger.log(e.getMessage() + " for file " + checkoutData.getFileName(), Logger.WARN);
                     }
                     zipOut.closeEntry();
                 }
@@ -269,7 +268,7 @@ public class FcsService {
                         if (!item.isDBChecksumWarnOnly()) {
                             throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e2);
                         }
-                        Logger.log(e2.getMessage() + " for file " + checkoutData.getFileName(), 3);
+                        Logger.log(e2.getMessage() + " for file " + checkoutData.getFileName(), Logger.WARN);
                     }
                     // The network checksum is appended to the same stream after the file data, as
                     // a form-data part named "checksumfooter". It is written only in the non-zip
@@ -385,7 +384,7 @@ public class FcsService {
                     }
                     final ZipEntry zipEntry = new ZipEntry(outputFilename);
                     zipEntry.setSize(srcItem.getSize());
-                    zipEntry.setMethod(8);
+                    zipEntry.setMethod(ZipEntry.DEFLATED);
                     zipOut.putNextEntry(zipEntry);
                     TransportUtil.transport(inputStr, zipOut);
                     zipOut.closeEntry();
@@ -761,7 +760,7 @@ public class FcsService {
         if ("multiCopy".equals(ticketType)) {
             return MCopyService.processMCopy(context, ticketStr);
         }
-        Logger.log("Unsupported service requested " + ticketType, 3);
+        Logger.log("Unsupported service requested " + ticketType, Logger.WARN);
         final About about = new About();
         return about.doIt(context);
     }

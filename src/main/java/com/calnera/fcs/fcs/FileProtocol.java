@@ -151,7 +151,7 @@ public class FileProtocol extends Protocol
                             break;
                         }
                     }   
-                    if(tries++ < 100) {
+                    if(tries++ < MAX_ATTEMPTS) {
                         continue;
                     }
                     throw new FcsException("unable to create a hard link");

@@ -75,7 +75,7 @@ class HttpOutputHandler extends OutputStreamHandler
         }
         catch(FcsBadDBChecksumException e) {
             if(currentItem.isDBChecksumWarnOnly()) {
-                Logger.log(e.getMessage() + " for file " + encodedName,3);
+                Logger.log(e.getMessage() + " for file " + encodedName,Logger.WARN);
                 // the mismatch is found at the end of the stored data, so all of it was sent
                 bytes = currentItem.getMaxSize();
             }

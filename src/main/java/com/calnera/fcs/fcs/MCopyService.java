@@ -47,7 +47,7 @@ public class MCopyService
 	    catch (Throwable t)
 	    {
 		Logger.log(t);
-		Logger.log("Error when instancing "+sCNC+"\nUse Default ChannelNumberChooser",4);
+		Logger.log("Error when instancing "+sCNC+"\nUse Default ChannelNumberChooser",Logger.ERROR);
 		cnc=new DefaultChannelNumberChooser();
 	    }
         }
@@ -61,7 +61,7 @@ public class MCopyService
     {
 	public void start(long totalBytes, int fileCount)
 	{
-	    Logger.log("Client", null, "Synchronisation download start for "+fileCount+" files ("+totalBytes+" Bytes)", 1);
+	    Logger.log("Client", null, "Synchronisation download start for "+fileCount+" files ("+totalBytes+" Bytes)", Logger.DEBUG);
 	}
 	/**
 	 @param fileName file name
@@ -69,31 +69,31 @@ public class MCopyService
 	 */
 	public void startFile(String fileName, long size)
 	{
-	    Logger.log("Client", null, "file download start for "+fileName+" ("+size+" Bytes)", 1);
+	    Logger.log("Client", null, "file download start for "+fileName+" ("+size+" Bytes)", Logger.DEBUG);
 	}
 	public void endFile()
 	{
-	    Logger.log("Client", null, "file download end", 1);
+	    Logger.log("Client", null, "file download end", Logger.DEBUG);
 	}
 	public void updateStatus(int bytes)
 	{
-	    Logger.log("Client", null, "Download of "+bytes+" Bytes", 0);
+	    Logger.log("Client", null, "Download of "+bytes+" Bytes", Logger.TRACE);
 	}
 	public void end()
 	{
-	    Logger.log("Client", null, "Synchronisation download end", 1);
+	    Logger.log("Client", null, "Synchronisation download end", Logger.DEBUG);
 	}
 	public void debug(String msg)
 	{
-	    Logger.log("Client", null, msg, 1);
+	    Logger.log("Client", null, msg, Logger.DEBUG);
 	}
 	public void info(String msg)
 	{
-	    Logger.log("Client", null, msg, 2);
+	    Logger.log("Client", null, msg, Logger.INFO);
 	}
 	public void warn(String msg)
 	{
-	    Logger.log("Client", null, msg, 3);
+	    Logger.log("Client", null, msg, Logger.WARN);
 	}
     }
     private static final fakeMonitor _monitor = new fakeMonitor();
@@ -325,7 +325,7 @@ public class MCopyService
 			}
 			else
 			{
-			    Logger.log(e.getMessage() + " for file " + sfileNames, 3);
+			    Logger.log(e.getMessage() + " for file " + sfileNames, Logger.WARN);
 			}
 		    }
                 } catch (IOException e) {

@@ -119,7 +119,6 @@ public class Media implements Dispatche {
 				ticket.setTimeStamp(mediaData.getTimeStamp().longValue() + (mediaData.getExpiration().longValue() - (Resources.getMaxTicketAge() * 1000)));
 				
 				// add headers as necessary
-				final int SC_RANGE_UNSATISFIED=416;
 				long RStart = -1;
 				long REnd = -1;
 				int index;
@@ -146,23 +145,23 @@ public class Media implements Dispatche {
 						
 						if(RStart < 0 || RStart > REnd || REnd >= mediaData.getSize().longValue())
 						{
-							throw new FcsException("the server cannot serve the requested byte range: " + range, SC_RANGE_UNSATISFIED);
+							throw new FcsException("the server cannot serve the requested byte range: " + range, HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 						}
 						response.setHeader("Content-Range", "bytes "+RStart+"-"+REnd+"/"+mediaData.getSize());
 						
 						if (!isZip && !isNetworkChkCksum &&
-							((REnd-RStart+1) <= 0x7FFFFFFF) ) 
+							((REnd-RStart+1) <= Integer.MAX_VALUE) ) 
 						{
 							response.setContentLength((int)(REnd-RStart+1));
 						}
 						response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 					} catch (NumberFormatException e) {
-						throw new FcsException("the server cannot serve the requested byte range: " + range, SC_RANGE_UNSATISFIED);
+						throw new FcsException("the server cannot serve the requested byte range: " + range, HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 					} catch (IndexOutOfBoundsException e) {
-						throw new FcsException("the server cannot serve the requested byte range: " + range, SC_RANGE_UNSATISFIED);
+						throw new FcsException("the server cannot serve the requested byte range: " + range, HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 					}
 				} else {
-					if (!isZip && !isNetworkChkCksum && mediaData.getSize().longValue() <= 0x7FFFFFFF) {
+					if (!isZip && !isNetworkChkCksum && mediaData.getSize().longValue() <= Integer.MAX_VALUE) {
 						response.setContentLength(mediaData.getSize().intValue());   
 					}
 					response.setHeader("ETag", MATRIX_ETAG);

@@ -11,6 +11,7 @@ import com.calnera.util.MxZipEntry;
 import com.calnera.util.MxZipOutputStream;
 
 import java.io.IOException;
+import java.util.zip.ZipEntry;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -85,7 +86,7 @@ public class ZipOutputHandler extends OutputStreamHandler {
 
 		MxZipEntry zip = new MxZipEntry(logicalName);
 		zip.setSize(item.getMaxSize());
-		zip.setMethod(8); // deflated
+		zip.setMethod(ZipEntry.DEFLATED);
 		zip.setUnixMode(0100644); // regular file, rw-r--r--
 		zipStream.putNextEntry(zip);
 		
@@ -95,7 +96,7 @@ public class ZipOutputHandler extends OutputStreamHandler {
 			if (!item.isDBChecksumWarnOnly()) {
 				throw new FcsException("Error in the checkout of " + key, fcsExcpt);
 			}
-			Logger.log(fcsExcpt.getMessage() + " for file " + key, 3);
+			Logger.log(fcsExcpt.getMessage() + " for file " + key, Logger.WARN);
 		}
 		zipStream.closeEntry();
 	}

@@ -89,8 +89,7 @@ public class GetObjectAudit
          {
            Query bo = new Query();
            bo.setVaultPattern("*");
-           String w = "physicalid matchlist '" + physicalidbuffer + "' ','";
-           bo.setWhereExpression(w);
+           bo.setWhereExpression("physicalid matchlist '" + physicalidbuffer + "' ','");
          
            // Results are fetched 5000 at a time. The three history selects come back as parallel
            // lists indexed alike.
@@ -98,7 +97,7 @@ public class GetObjectAudit
            {
              while (queryIterator.hasNext() )
              {
-               BusinessObjectWithSelect data = (BusinessObjectWithSelect) queryIterator.next();
+               BusinessObjectWithSelect data = queryIterator.next();
                String o_physicalid = data.getSelectData("physicalid");
                String o_cestamp = data.getSelectData("cestamp");
                StringList o_xml = data.getSelectHolder().getSelectDataList("history.xml");
@@ -138,14 +137,13 @@ public class GetObjectAudit
          {
            RelationshipQuery re = new RelationshipQuery();
            re.setVaultPattern("*");
-           String w = "physicalid matchlist '" + physicalidbuffer + "' ','";
-           re.setWhereExpression(w);
+           re.setWhereExpression("physicalid matchlist '" + physicalidbuffer + "' ','");
           
            try (RelationshipQueryIterator queryIterator = re.getIterator(context, StringList.asList("type", "physicalid", "cestamp", "history.xml", "history", "history.time"), (short) 5000))
            {
              while (queryIterator.hasNext() )
              {
-               RelationshipWithSelect data = (RelationshipWithSelect) queryIterator.next();
+               RelationshipWithSelect data = queryIterator.next();
                String o_physicalid = data.getSelectData("physicalid");
                String o_cestamp = data.getSelectData("cestamp");
                StringList o_xml = data.getSelectHolder().getSelectDataList("history.xml");

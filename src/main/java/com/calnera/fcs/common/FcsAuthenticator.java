@@ -63,8 +63,7 @@ public class FcsAuthenticator extends Authenticator {
    * @throws Exception Thrown in case of insufficient creidentials
    */
   private String getEncryptedCredentialsFileName() throws Exception {
-    String fileName = _matrixInstall + "/" + CREDENTIALSFILEPATH + "/" + ENCRYPTEDCREDENTIALSFILENAME;
-    return fileName;
+    return _matrixInstall + "/" + CREDENTIALSFILEPATH + "/" + ENCRYPTEDCREDENTIALSFILENAME;
   }
 
   /**
@@ -73,8 +72,7 @@ public class FcsAuthenticator extends Authenticator {
    * @throws Exception Thrown in case of insufficient creidentials
    */
   private String getCredentialsFileName() throws Exception {
-    String fileName = _matrixInstall + "/" + CREDENTIALSFILEPATH + "/" + CREDENTIALSFILENAME;
-    return fileName;
+    return _matrixInstall + "/" + CREDENTIALSFILEPATH + "/" + CREDENTIALSFILENAME;
   }
 
   /**

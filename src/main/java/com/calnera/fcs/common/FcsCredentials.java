@@ -132,8 +132,8 @@ public class FcsCredentials {
 				throw new FcsException("FcsCredentials: No Suitable Credential" +
 						" for host = " + host + " port = " + port + " prompt = " 
 						+ prompt + " protocol = " + protocol + " scheme = " + scheme
-						+ " site = " + ((site == null) ? site : site.toString())
-						+ " url = " + ((url == null) ? url : url.toString()) 
+						+ " site = " + site
+						+ " url = " + url 
 						+ " type = " + type);
 			// Several matches are only logged. The first match in document order is returned.
 			if (results.size() > 1)

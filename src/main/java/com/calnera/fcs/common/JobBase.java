@@ -134,7 +134,7 @@ public abstract class JobBase implements Serializable, XMLTags
 		_mcsInfo = mcsInfo;
 		// Cloned because a JDOM element can have only one parent, and the MCSInfo root may already
 		// sit in another tree.
-		_root.addContent((Element)_mcsInfo.getRoot().clone());
+		_root.addContent(_mcsInfo.getRoot().clone());
 		_fcsContext = ctx;
 		
 		setFcsVersionString(FcsVersion.getCurrentVersionString());
@@ -146,7 +146,7 @@ public abstract class JobBase implements Serializable, XMLTags
 		
 		_root = new Element(getRootName());
 		_mcsInfo = new MCSInfo(mcs);
-		_root.addContent((Element)_mcsInfo.getRoot().clone());
+		_root.addContent(_mcsInfo.getRoot().clone());
 		
 		setFcsVersionString(FcsVersion.getCurrentVersionString());
 	}

@@ -428,7 +428,6 @@ public static boolean isExpired(FcsContext context, long timestamp, long agematt
     // the same unit as the timestamps.
     long span = Math.abs(currTime - timestamp);
 
-    boolean isExpired = (span > agematter);
-    return isExpired;
+    return span > agematter;
 }
 }

@@ -46,7 +46,7 @@ public List<Element> getEntries()
 {
     // Only direct children named "storageEntry" are returned. addEntry does not check names, so
     // other elements added there are not returned.
-    return (List<Element>) _root.getChildren("storageEntry");
+    return _root.getChildren("storageEntry");
 }
 
 /**

@@ -415,15 +415,12 @@ public Object execJPO(FcsContext context, JPOInvocationParams inv)
     {
         // Every failure, connect included, is wrapped in FcsException.
         ctx = connect(context);
-        Object val =
-            JPO.invoke(ctx,
-                       inv.getProgName(),
-                       inv.getConstructArgs(),
-                       inv.getMethodName(),
-                       inv.getMethodArgs(),
-                       inv.getReturnClass());
-
-        return val;
+        return JPO.invoke(ctx,
+                          inv.getProgName(),
+                          inv.getConstructArgs(),
+                          inv.getMethodName(),
+                          inv.getMethodArgs(),
+                          inv.getReturnClass());
     }
     catch (Throwable t)
     {

@@ -111,16 +111,12 @@ public class CheckinLargeFile
 
 	{		
 
-		JobReceipt receipt = null;
-		
-		receipt = checkinLF (
+		return checkinLF (
 				ticket,
 				fcsContext,
 				request,
 				response
 		);
-
-		return receipt;
 	}
 
 	public static JobReceipt
@@ -237,12 +233,11 @@ public class CheckinLargeFile
 		String fileFormat = null;
 
 		//for getting the CHOWN script path
-		Object chownScriptPath = null;
-		chownScriptPath = Resources.get("ematrix.fcs.chown_script", null);
-		if (chownScriptPath == null || 0 == ((String)chownScriptPath).length()) {
+		String chownScriptPath = Resources.get("ematrix.fcs.chown_script", null);
+		if (chownScriptPath == null || 0 == chownScriptPath.length()) {
 			Logger.log(fcsContext, "CheckinLargeFile::checkinLF: chown script not set");
 		} else {
-			Logger.log(fcsContext, "CheckinLargeFile::checkinLF: chown script: " + (String)chownScriptPath);
+			Logger.log(fcsContext, "CheckinLargeFile::checkinLF: chown script: " + chownScriptPath);
 		}
 			
 		//fcsContext cannot be null
@@ -556,7 +551,7 @@ public class CheckinLargeFile
 		                		if ( !(file.exists()) || file.canRead() ){
 		                			Logger.log(fcsContext, "CheckinLargeFile::checkinLF: canRead: " + fullPathWithFile);
 		                		} else {
-				                    fcsFSTk.takeOwnership(fullPathWithFile, (String)chownScriptPath);
+				                    fcsFSTk.takeOwnership(fullPathWithFile, chownScriptPath);
 				                    Logger.log(fcsContext, "CheckinLargeFile::checkinLF: takeOwnership done on file: " + fullPathWithFile);
 				                    // numeric permission codes of FcsFSTk
 				                    if( File.separator.equals("/") ){
@@ -581,7 +576,7 @@ public class CheckinLargeFile
 	                	
 	                	if( "link".equals(fileFormat) ){
 			                try {
-				                fcsFSTk.takeOwnership(fullPathWithFile, (String)chownScriptPath);
+				                fcsFSTk.takeOwnership(fullPathWithFile, chownScriptPath);
 			                    Logger.log(fcsContext, "CheckinLargeFile::checkinLF: takeOwnership done on file: " + fullPathWithFile);
 			                    if( File.separator.equals("/") ){
 				                    fcsFSTk.changeMod(FcsFSTk.PERM_RWX_USER_R_ALL, fullPathWithFile);

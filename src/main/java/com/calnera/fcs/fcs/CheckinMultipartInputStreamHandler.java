@@ -65,7 +65,7 @@ class CheckinMultipartInputStreamHandler extends MultipartInputStreamHandler {
         String javaEncoding = characterSet;
         int index = EncodingTable.CHARACTER_SETS.indexOf(characterSet);
         if (index != -1) {
-            javaEncoding = (String)EncodingTable.JAVA_ENCODINGS.get(index);
+            javaEncoding = EncodingTable.JAVA_ENCODINGS.get(index);
         }
         return javaEncoding;
     }

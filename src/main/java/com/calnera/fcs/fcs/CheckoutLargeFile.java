@@ -165,7 +165,7 @@ public class CheckoutLargeFile
 		}
 
 		//for getting the CHOWN script path
-		String chownScriptPath = (String)Resources.get("ematrix.fcs.chown_script", null);
+		String chownScriptPath = Resources.get("ematrix.fcs.chown_script", null);
 
 		//Extra __lffcs__ user params from client
 		ArrayList userParamList = fcsContext.getExtraUserParams();

@@ -37,8 +37,7 @@ public class ExternalProtocol extends Protocol
          */
         public void checkinComplete() throws FcsException
         {
-            Location info = _info;
-            String hashName = info.getExternalIntegration().checkinEnd();
+            String hashName = _info.getExternalIntegration().checkinEnd();
             _ctx.getCurrentItem().setHashName(hashName);
         }
     }

@@ -372,7 +372,6 @@ public class FcsService {
                 if (null != path && !path.equals("")) {
                     path = ServletUtil.encodeUTF8(path);
                 }
-                ServletUtil.encodeUTF8(cod.getFileName());
                 final Item srcItem = Item.getItem(new Location(context, cod.getLocationName()), cod.getHashName(), context, cod.getFileSize(), checkinTicket.getMCSInfo().getUserName(), path);
                 context.setCurrent(srcItem);
                 String outputFilename = cod.getFileName();
@@ -541,7 +540,7 @@ public class FcsService {
                 if (tUrl == null) {
                     tUrl = "";
                 }
-                com.calnera.fcs.fcs.Protocol srcProtocol = null;
+                Protocol srcProtocol = null;
                 final Location srcLocation = new Location(context, copyData.getSrcLocationName(), false);
                 final Location dstLocation = new Location(copyFcsContext, copyData.getLocationName(), false);
                 // The network checksum footers of external sides follow the ticket's or the request's syncchecksum
@@ -625,7 +624,7 @@ public class FcsService {
                     timeStamp = System.currentTimeMillis() - timeStamp;
                     Logger.log(context, "file size:" + copyData.getSrcFileSize() + " copy elapse:" + timeStamp);
                 }
-                Long fileSizeUsed = 0L;
+                long fileSizeUsed = 0L;
                 String hashName = null;
                 // For an external destination, the destination hash name holds an exported
                 // receipt. The real hash name and size are read from its first response.
@@ -634,13 +633,13 @@ public class FcsService {
                     final List rcpNodes = receipt.getResponses();
                     final CheckinResponse rcp = new CheckinResponse((Element) rcpNodes.get(0));
                     hashName = rcp.getHashName();
-                    fileSizeUsed = new Long(rcp.getSize());
+                    fileSizeUsed = Long.parseLong(rcp.getSize());
                 }
                 else {
                     hashName = dstItem.getHashName();
                     fileSizeUsed = dstItem.getSize();
                 }
-                final CheckinResponse checkinResponse = new CheckinResponse(copyData, hashName, copyData.getSrcFileName(), (long)fileSizeUsed, dstItem.getComment(), "");
+                final CheckinResponse checkinResponse = new CheckinResponse(copyData, hashName, copyData.getSrcFileName(), fileSizeUsed, dstItem.getComment(), "");
                 jobReceipt.addResponse(checkinResponse);
             }
             return jobReceipt;
@@ -730,8 +729,7 @@ public class FcsService {
             return deleteInternal(context, ticketStr);
         }
         if ("about".equals(ticketType)) {
-            final About about = new About();
-            return about.doIt(context);
+            return new About().doIt(context);
         }
         if ("checkoutAndCheckin".equals(ticketType)) {
             return checkoutAndCheckin(context);
@@ -761,8 +759,7 @@ public class FcsService {
             return MCopyService.processMCopy(context, ticketStr);
         }
         Logger.log("Unsupported service requested " + ticketType, Logger.WARN);
-        final About about = new About();
-        return about.doIt(context);
+        return new About().doIt(context);
     }
     
     /**
@@ -790,7 +787,6 @@ public class FcsService {
             MxXMLUtils.setElementValue(e, "mcsServerTime", fcsLongVal);
             byte[] buffer = MxXMLUtils.deflate(MxXMLUtils.toString(e, false));
             buffer = Security.encrypt(buffer);
-            Mime64.encode(buffer);
             final PrintWriter out = context.getResponseObject().getWriter();
             out.println(Mime64.encode(buffer));
         }

@@ -23,8 +23,7 @@ public class Generic implements Dispatche
             }
         }
         String param = FcsServlet.getParam(request,"jobTicket",null);
-        JobReceipt receipt =  FcsService.sendTicketInternal(action,fcsContext,param);
-        return receipt;
+        return FcsService.sendTicketInternal(action,fcsContext,param);
      }
 
 }

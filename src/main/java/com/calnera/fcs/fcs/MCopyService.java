@@ -140,9 +140,9 @@ public class MCopyService
                 //We get MCS url, destination for remote copy
                 FileCopyData data = (FileCopyData) i.next();
                 MCopyOutputStreamSource mcoss = new MCopyOutputStreamSource(currContext,data);
-                HashMap hm=data.getEmbededTicketMap();
-                String sourceUrl= (String)hm.get("url");
-                String fdlUrl= (String)hm.get("FdlUrl");
+                HashMap<String,String> hm=data.getEmbededTicketMap();
+                String sourceUrl= hm.get("url");
+                String fdlUrl= hm.get("FdlUrl");
                 
                 //We do remote copy is and only if source and destination FCS are different 
                 if(sourceUrl.equals(sCurrentFcsUrl) ||  sourceUrl.startsWith(sCurrentFcsUrl))
@@ -158,7 +158,7 @@ public class MCopyService
                 	String cookies=currContext.getCookiesString();
                 	String MCSInfoURL = ticket.getMCSInfo().getURL();
                     
-                    String jobTicket = (String) hm.get(FcsClient.resolveFcsParam("jobTicket"));
+                    String jobTicket = hm.get(FcsClient.resolveFcsParam("jobTicket"));
                     Map<String,String> additionalFcsParam= null;
 
                     HashMap<String,String> otherOptionsMap=new HashMap<String,String>();

@@ -91,9 +91,9 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 		ByteArrayOutputStream outputByteStream = new ByteArrayOutputStream();
 		BufferedWriter responseWriter = new BufferedWriter(new OutputStreamWriter(outputByteStream, "UTF8"));
 		try {
-			FrameContextHolder sysObj;
+			FrameContextHolder holder;
 			Context context;
-			bosContext ctx;
+			bosContext identity;
 			// cookieNull stays true until a MatrixOneLoginTime cookie is seen. hasLoginTime turns
 			// false only when that cookie holds the literal "null" that logout writes.
 			boolean hasLoginTime = true;
@@ -112,9 +112,9 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 					}
 				}
 			}
-			// getSession(false) never creates a session, so mainSession may be null here.
-			HttpSession mainSession = request.getSession(false);
-			Context loginContext = getMainContext(mainSession);
+			// getSession(false) never creates a session, so webSession may be null here.
+			HttpSession webSession = request.getSession(false);
+			Context loginContext = getMainContext(webSession);
 			if (loginContext == null) {
 				// isLoggedIn may establish the session, so the session and the main context are
 				// both read again afterwards.
@@ -122,8 +122,8 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 				if (getDebug()) {
 					debug("Cookie:<<" + request.getHeader("Cookie") + ">>");
 				}
-				mainSession = request.getSession(false);
-				loginContext = getMainContext(mainSession);
+				webSession = request.getSession(false);
+				loginContext = getMainContext(webSession);
 				// Locale and language both come from the mx-SchemaAlias header.
 				loginContext.setLocale(Framework.getLocale(request.getHeader("mx-SchemaAlias")));
 				loginContext.setLanguage(request.getHeader("mx-SchemaAlias"));
@@ -179,22 +179,21 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 					close = true;
 				}
 			}
-			Map groupsHashTable = getContextSessionObject(mainSession);
+			Map<String, FrameContextHolder> contextMap = getContextMap(webSession);
 
 			// A header id that differs from the main session gets its own context. The check and
 			// insert run under the map's lock, so concurrent requests with the same id end up
 			// sharing one holder.
 			if (sessionIdFromHeader != null && !mainSessionID.equals(sessionIdFromHeader)) {
-				synchronized (groupsHashTable) {
-					if (!groupsHashTable.containsKey(sessionIdFromHeader)) {
+				synchronized (contextMap) {
+					if (!contextMap.containsKey(sessionIdFromHeader)) {
 						context = Framework.getFrameContext(request, sessionIdFromHeader);
 						//first make sure the SessionId of that context is actually the sessionIdFromHeader
 						context.getSession().setSessionId(sessionIdFromHeader);
 						//next - create the "parent" FrameContextHolder.
-						FrameContextHolder frameContextHolder = new FrameContextHolder(context);
-						groupsHashTable.put(sessionIdFromHeader, frameContextHolder);
+						contextMap.put(sessionIdFromHeader, new FrameContextHolder(context));
 					}
-					sysObj= (FrameContextHolder) groupsHashTable.get(sessionIdFromHeader);
+					holder= contextMap.get(sessionIdFromHeader);
 				}
 			} else {
 				if (sessionIdFromHeader != null) {
@@ -203,18 +202,18 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 				// The main session path builds a new holder on every request. The session-stored
 				// "ematrix.hashtable" map is reused, so dispatch state survives between requests,
 				// and the holder replaces any earlier MAIN_SESSION_KEY entry.
-				Map<String, Object> h = getHashtable(mainSession);
+				Map<String, Object> h = getHashtable(webSession);
 				if (h == null) {
 					h = new HashMap<String, Object>();
-					setHashtable(mainSession, h);
+					setHashtable(webSession, h);
 				}
-				sysObj = new FrameContextHolder(loginContext, h);
-				synchronized (groupsHashTable) {
-					groupsHashTable.put(MAIN_SESSION_KEY, sysObj);
+				holder = new FrameContextHolder(loginContext, h);
+				synchronized (contextMap) {
+					contextMap.put(MAIN_SESSION_KEY, holder);
 				}
 			}
 			//We have a context now.
-			context = sysObj.getContext();
+			context = holder.getContext();
 			if (context == null)
 				throw new Exception("Context is null, can't complete the call");
 
@@ -223,22 +222,22 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 			synchronized (context) {
 				context.setLocal(false);
 				context.connect();
-				ctx = MatrixXMLDispatch.dispatch(context.getSession(), new MatrixBufferedInputStream(request.getInputStream()), responseWriter, outputByteStream, sysObj.getHashtable());
+				identity = MatrixXMLDispatch.dispatch(context.getSession(), new MatrixBufferedInputStream(request.getInputStream()), responseWriter, outputByteStream, holder.getHashtable());
 			}
 			// A non-null result carries the identity the dispatched call established. It is copied
 			// onto the session so later requests on this context see the same identity.
-			if (ctx != null) {
+			if (identity != null) {
 				MatrixSession session = context.getSession();
-				session.setTenant(ctx.get_tenant());
-				session.setTenantUid(ctx.get_tenantUid());
-				session.setUserName(ctx.get_user());
-				session.setPassword(ctx.get_password());
-				session.setVault(ctx.get_lattice());
-				session.setClientHost(ctx.get_clienthost());
-				session.setIPAddress(ctx.get_ipaddress());
-				session.setMACAddress(ctx.get_macaddress());
-				session.setCustomData(ctx.get_customData());
-				session.setRole(ctx.get_role());
+				session.setTenant(identity.get_tenant());
+				session.setTenantUid(identity.get_tenantUid());
+				session.setUserName(identity.get_user());
+				session.setPassword(identity.get_password());
+				session.setVault(identity.get_lattice());
+				session.setClientHost(identity.get_clienthost());
+				session.setIPAddress(identity.get_ipaddress());
+				session.setMACAddress(identity.get_macaddress());
+				session.setCustomData(identity.get_customData());
+				session.setRole(identity.get_role());
 				// global origin trace setting or the context's own:
 				session.setOriginTrace(Context.getOriginTraceAll() || context.getOriginTrace());
 			}
@@ -252,21 +251,21 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 			if (close) {
 				// The holder is disconnected before it is removed. Once no holders remain in the
 				// map, the whole web session is invalidated.
-				sysObj.disconnect();
+				holder.disconnect();
 				if (sessionIdFromHeader != null && !mainSessionID.equals(sessionIdFromHeader)) {
-					synchronized (groupsHashTable) {
-						if (groupsHashTable.containsKey(sessionIdFromHeader)) {
-							groupsHashTable.remove(sessionIdFromHeader);
+					synchronized (contextMap) {
+						if (contextMap.containsKey(sessionIdFromHeader)) {
+							contextMap.remove(sessionIdFromHeader);
 						}
 					}
 				}else {
-					synchronized (groupsHashTable) {
-						groupsHashTable.remove(MAIN_SESSION_KEY);
+					synchronized (contextMap) {
+						contextMap.remove(MAIN_SESSION_KEY);
 					}
 				}
 				// The size is read outside the map's lock.
-				if (groupsHashTable.size() == 0) {
-					mainSession.invalidate();
+				if (contextMap.size() == 0) {
+					webSession.invalidate();
 				}
 			}
 		}
@@ -305,20 +304,20 @@ public final class MatrixXMLServlet extends FrameworkServlet {
 	}
 
 	// map of frame context holders kept in the web session, created on first use
-	private Map<String, FrameContextHolder> getContextSessionObject(HttpSession session) {
+	private Map<String, FrameContextHolder> getContextMap(HttpSession session) {
 		// Double-checked creation: an unlocked read first, then a second read under the lock so
 		// two first requests cannot each store a separate map.
-		Map frameContextSession = (Map) ServletUtil.getSessionValue(session, "CONTEXT_MAP");
-		if(frameContextSession == null) {
+		Map contextMap = (Map) ServletUtil.getSessionValue(session, "CONTEXT_MAP");
+		if(contextMap == null) {
 			synchronized (lock) {
-				frameContextSession = (Map) ServletUtil.getSessionValue(session, "CONTEXT_MAP");
-				if(frameContextSession == null) {
-					frameContextSession = new HashMap<>();
-					ServletUtil.putSessionValue(session, "CONTEXT_MAP", frameContextSession);
+				contextMap = (Map) ServletUtil.getSessionValue(session, "CONTEXT_MAP");
+				if(contextMap == null) {
+					contextMap = new HashMap<>();
+					ServletUtil.putSessionValue(session, "CONTEXT_MAP", contextMap);
 				}
 			}
 		}
-			return frameContextSession;
+			return contextMap;
 	}
 
 	/**

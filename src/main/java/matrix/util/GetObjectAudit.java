@@ -37,25 +37,25 @@ public class GetObjectAudit
       String physicalids = argProc.getValue("physicalids", "");
       String kind = argProc.getValue("kind", "");
       String dateformat = argProc.getValue("dateformat", "");
-      String adate = argProc.getValue("from", "");    
-      String bdate = argProc.getValue("to", "");  
+      String from = argProc.getValue("from", "");    
+      String to = argProc.getValue("to", "");  
       
       // Ids are comma separated; an empty argument yields a single empty id.
-      String[] d = physicalids.split(",");
-      List<String> id = new ArrayList<String>();
+      String[] idParts = physicalids.split(",");
+      List<String> ids = new ArrayList<String>();
       
-      for(String s: d) id.add(s);
+      for(String s: idParts) ids.add(s);
       
-      List<List<String>> a = get(context, id, kind, adate, bdate, dateformat);
+      List<List<String>> result = get(context, ids, kind, from, to, dateformat);
       // Only the report list is returned; the matching id list at index 1 is not used here. No
       // match gives an empty string.
-      List<String> x = a.get(0);
+      List<String> reports = result.get(0);
       
            StringBuffer output = new StringBuffer();
            {
-             for (int i = 0; i < x.size(); i++)
+             for (int i = 0; i < reports.size(); i++)
              {
-               output.append(x.get(i));
+               output.append(reports.get(i));
              }
            }
            return output.toString();
@@ -68,14 +68,14 @@ public class GetObjectAudit
       SimpleDateFormat sdf = new SimpleDateFormat(dateformat.isEmpty() ? "EEE MMM dd, yyyy hh:mm:ss a z" : dateformat);
 
       // The defaults leave the window open on both ends.
-      long adate = 0;
-      long bdate = Long.MAX_VALUE;
+      long fromTime = 0;
+      long toTime = Long.MAX_VALUE;
       
-      if(!startdate.isEmpty()) adate = sdf.parse(startdate).getTime();
-      if(!enddate.isEmpty()) bdate = sdf.parse(enddate).getTime();
+      if(!startdate.isEmpty()) fromTime = sdf.parse(startdate).getTime();
+      if(!enddate.isEmpty()) toTime = sdf.parse(enddate).getTime();
     
-      List<String> x = new ArrayList();   /*xml list*/
-      List<String> y = new ArrayList(); /*physicalid list*/
+      List<String> reports = new ArrayList();   /*xml list*/
+      List<String> matchedIds = new ArrayList(); /*physicalid list*/
       
       // quotes are stripped so the ids cannot break out of the quoted matchlist
       StringBuffer physicalidbuffer = new StringBuffer();
@@ -105,8 +105,8 @@ public class GetObjectAudit
                StringList dates = data.getSelectHolder().getSelectDataList("history.time");
                String adminType = data.getSelectData("type");
                
-               List<String> z = new ArrayList();   /*xml list*/
-               List<String> ad = new ArrayList(); /*audit data*/
+               List<String> xmlInWindow = new ArrayList();   /*xml list*/
+               List<String> rawInWindow = new ArrayList(); /*audit data*/
                
                if(dates != null)
                {
@@ -115,20 +115,20 @@ public class GetObjectAudit
                    long o_date = sdf.parse(dates.get(i).substring(6)).getTime();
                    
                    // Both bounds are exclusive, so an entry exactly at from or to is left out.
-                   if(o_date > adate && o_date < bdate)
+                   if(o_date > fromTime && o_date < toTime)
                    {
-                     z.add(o_xml.get(i));
-                     ad.add(o_data.get(i));
+                     xmlInWindow.add(o_xml.get(i));
+                     rawInWindow.add(o_data.get(i));
                    }
                  }
                }
                
                // Objects with no entries in the window add nothing, so the report list and the id
                // list stay aligned entry for entry.
-               if(z.size() > 0)
+               if(xmlInWindow.size() > 0)
                {
-                 y.add(o_physicalid);
-                 x.add(processObject(context, "businessObject", adminType, o_physicalid, o_cestamp, z, ad));
+                 matchedIds.add(o_physicalid);
+                 reports.add(processObject(context, "businessObject", adminType, o_physicalid, o_cestamp, xmlInWindow, rawInWindow));
                }
              }
            }
@@ -151,8 +151,8 @@ public class GetObjectAudit
                StringList dates = data.getSelectHolder().getSelectDataList("history.time");
                String adminType = data.getSelectData("type");
                
-               List<String> z = new ArrayList();   /*xml list*/
-               List<String> ad = new ArrayList(); /*audit data*/
+               List<String> xmlInWindow = new ArrayList();   /*xml list*/
+               List<String> rawInWindow = new ArrayList(); /*audit data*/
                
                if(dates != null)
                {
@@ -160,18 +160,18 @@ public class GetObjectAudit
                  {
                    long o_date = sdf.parse(dates.get(i).substring(6)).getTime();
                    
-                   if(o_date > adate && o_date < bdate)
+                   if(o_date > fromTime && o_date < toTime)
                    {
-                     z.add(o_xml.get(i));
-                     ad.add(o_data.get(i));
+                     xmlInWindow.add(o_xml.get(i));
+                     rawInWindow.add(o_data.get(i));
                    }
                  }
                }
                
-               if(z.size() > 0)
+               if(xmlInWindow.size() > 0)
                {
-                 y.add(o_physicalid);
-                 x.add(processObject(context, "relationship", adminType, o_physicalid, o_cestamp, z, ad));
+                 matchedIds.add(o_physicalid);
+                 reports.add(processObject(context, "relationship", adminType, o_physicalid, o_cestamp, xmlInWindow, rawInWindow));
                }
              }
            }
@@ -180,15 +180,15 @@ public class GetObjectAudit
 
       List<List<String>> returndata = new ArrayList();
 
-      returndata.add(x);
-      returndata.add(y);
+      returndata.add(reports);
+      returndata.add(matchedIds);
       
       return returndata;
       
  }
 
  
- static String processObject(Context context, String prefix, String adminType, String physicalid, String cestamp, List<String> z, List<String> ad)  throws Exception
+ static String processObject(Context context, String prefix, String adminType, String physicalid, String cestamp, List<String> historyXml, List<String> rawHistory)  throws Exception
  {
    // The millisecond clock times 1000; for example, 1234 ms becomes "1234000".
    String date = ""+System.currentTimeMillis()*1000;
@@ -211,12 +211,12 @@ public class GetObjectAudit
      output.append("<cestamp>" +cestamp+ "</cestamp>\n");
      output.append("<adminType>" +adminType+ "</adminType>\n");
      
-     for(int i = 0; i < z.size(); i++) 
+     for(int i = 0; i < historyXml.size(); i++) 
      {
        // The extra elements go just before the closing history tag; an entry without that tag is
        // appended unchanged.
-       String xml_data = z.get(i).replace("</history>", "  <creating>FALSE</creating>\n" +
-           "      <rawhistory>" +  ad.get(i)  + "</rawhistory>\n" +
+       String xml_data = historyXml.get(i).replace("</history>", "  <creating>FALSE</creating>\n" +
+           "      <rawhistory>" +  rawHistory.get(i)  + "</rawhistory>\n" +
            "      <uid>" + java.util.UUID.randomUUID().toString().replace("-", "").toUpperCase() + "</uid>\n" +
            "    </history>");
        

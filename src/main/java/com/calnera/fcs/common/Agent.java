@@ -52,11 +52,11 @@ public class Agent {
   }
 
   public HashMap<String,String> about() {
-    HashMap<String,String> aboutVector = new HashMap<String,String>();
-    aboutVector.put("Agent Connect String", _contextStr);
-    aboutVector.put("Cleaned Up Items", _processedCount + "");
-    aboutVector.put("Current Items", _processedList.size() + "");
-    return aboutVector;
+    HashMap<String,String> about = new HashMap<String,String>();
+    about.put("Agent Connect String", _contextStr);
+    about.put("Cleaned Up Items", _processedCount + "");
+    about.put("Current Items", _processedList.size() + "");
+    return about;
   }
 
   public String getContextStr() {
@@ -68,18 +68,18 @@ public class Agent {
       if(Resources.isNull(_contextConnect) || refreshOff)
         return;
       String retMsg = null;
-      HashMap<String,Object> errorMap = new HashMap<String,Object>();
-      retMsg = FcsClient.sendTicket("fcsInit", "", _contextConnect + FcsSupport.SERVLET_PATH + "/fcsInit", _cookiesStr, errorMap, null);
+      HashMap<String,Object> responseInfo = new HashMap<String,Object>();
+      retMsg = FcsClient.sendTicket("fcsInit", "", _contextConnect + FcsSupport.SERVLET_PATH + "/fcsInit", _cookiesStr, responseInfo, null);
       retMsg = MxXMLUtils.inflate(Security.deCrypt(Mime64.decode(retMsg)));
       SAXBuilder builder = new SAXBuilder();
       Logger.log(retMsg);
       Element root = builder.build(new StringReader(retMsg)).getRootElement();
-      String fcsServerVsn = (String)errorMap.get("ds_fcsversion");
+      String fcsServerVsn = (String)responseInfo.get("ds_fcsversion");
       try {
-        FcsVersion CACHE_PATH_ENC_VERSION = new FcsVersion("FCS_1.fcs_7.R215");
+        FcsVersion r215Version = new FcsVersion("FCS_1.fcs_7.R215");
         FcsVersion fServerVsn = new FcsVersion(fcsServerVsn);// will throw exception, if not correct format
-        if(FcsVersion.compareMajorTo(CACHE_PATH_ENC_VERSION, fServerVsn) >= 0 &&
-          FcsVersion.compareMinorTo(CACHE_PATH_ENC_VERSION, fServerVsn) >= 0)
+        if(FcsVersion.compareMajorTo(r215Version, fServerVsn) >= 0 &&
+          FcsVersion.compareMinorTo(r215Version, fServerVsn) >= 0)
           _timeDiff = Resources.getOldCurrTime() - MxXMLUtils.getElementValueLong(root, "mcsServerTime");
         else
           _timeDiff = Resources.getCurrTime() - MxXMLUtils.getElementValueLong(root, "mcsServerTime");

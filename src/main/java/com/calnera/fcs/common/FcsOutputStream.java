@@ -39,9 +39,9 @@ extends
   /**
    * @see java.io.BufferedOutputStream#write(int)
    */
-  public synchronized void write(int arg0) throws IOException
+  public synchronized void write(int b) throws IOException
   {
-    super.write(arg0);
+    super.write(b);
     bytesWritten++;
   }
   

@@ -66,15 +66,15 @@ public class FileTree {
 			}
 		}
 		
-		File tmp = currentChild.getNext();
+		File next = currentChild.getNext();
 		// When the current subtree is exhausted, this moves on to the next sibling, skipping
 		// siblings that yield nothing.
-		while (null == tmp && index < children.length) {
+		while (null == next && index < children.length) {
 			currentChild = new FileTree(children[index++]);
-			tmp = currentChild.getNext();
+			next = currentChild.getNext();
 		}
 
-		return tmp;
+		return next;
 	}
 
 	static class FileNameComparator implements Comparator<File> {

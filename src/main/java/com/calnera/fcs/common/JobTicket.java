@@ -111,10 +111,10 @@ public class JobTicket extends JobBase
 	{
 		String url;
 		
-		String frmURL = getFcsURL();
+		String fcsURL = getFcsURL();
 		
 		// Null when no FCS URL is set; otherwise the URL and the action joined by a slash.
-		if (frmURL == null || "".equals(frmURL))
+		if (fcsURL == null || "".equals(fcsURL))
 		{
 			url = null;
 		}

@@ -77,19 +77,19 @@ protected static boolean isExpired(FcsContext context, JobProxy t)
     //version are not checked for expiration.
     if(timeDiff < 0 && context != null)
     {
-        JobTicket tick = context.getTicket();
-        if(tick != null)
+        JobTicket ticket = context.getTicket();
+        if(ticket != null)
         {
             try
             {
                 // If either version string fails to parse, the exception is swallowed and the
                 // normal age check below runs.
-                FcsVersion fix = new FcsVersion("FCS_1.fcs_7.R215");
-                FcsVersion v = new FcsVersion(tick.getFcsVersionString());
+                FcsVersion r215Version = new FcsVersion("FCS_1.fcs_7.R215");
+                FcsVersion ticketVersion = new FcsVersion(ticket.getFcsVersionString());
                 //If we're later than that then just move on with the
                 //regular expiration logic.
-                if((FcsVersion.compareMajorTo(fix, v) >= 0) &&
-                   (FcsVersion.compareMinorTo(fix, v) >= 0))
+                if((FcsVersion.compareMajorTo(r215Version, ticketVersion) >= 0) &&
+                   (FcsVersion.compareMinorTo(r215Version, ticketVersion) >= 0))
                 {
                     return false;
                 }
@@ -108,7 +108,7 @@ protected static boolean isExpired(FcsContext context, JobProxy t)
     // 9,000 then has a span of 3,000.
     long span = currTime - t._timeStamp;
 
-    long maxage = getJobMaxAgeMills();
+    long maxage = getJobMaxAgeMillis();
     // The comparison is strict, so a span exactly equal to the max age is still accepted. A
     // negative span never expires here.
     boolean isExpired = (span > maxage);
@@ -168,10 +168,10 @@ private static boolean beenSeen(FcsContext context, JobProxy t)
         Logger.log(context, "Agent ticket list");
         for (Iterator iter = al.iterator(); iter.hasNext();)
         {
-            JobProxy tasker = (JobProxy) iter.next();
+            JobProxy proxy = (JobProxy) iter.next();
             // Items are logged with a null context, so they stay at plain DEBUG whatever the
             // ticket's debug flag.
-            Logger.log(null, "Item: " + "id=" + tasker._id + " timeStamp=" + tasker._timeStamp);
+            Logger.log(null, "Item: " + "id=" + proxy._id + " timeStamp=" + proxy._timeStamp);
         }
     }
 
@@ -237,27 +237,27 @@ public static void punchIt(FcsContext context, JobProxy t, MCSInfo info)
 	    processedCount++;
         }
 
-    int NUM_TICKETS = Resources.getTicketCleanupCount();
+    int cleanupCount = Resources.getTicketCleanupCount();
 
-    if (getProcessedCount() >= NUM_TICKETS)
+    if (getProcessedCount() >= cleanupCount)
     {
         // The count is read again inside the lock, so only one of several threads crossing the
         // threshold runs the cleanup and resets the counter.
         synchronized (cleanupLock)
         {
             //sort the tickets
-            if (processedCount >= NUM_TICKETS)
+            if (processedCount >= cleanupCount)
             {
                 Logger.log(null, "Starting list cleanup with " + al.size() + " items on list");
                 Collections.sort(al, DATE_COMPARATOR);
                 // Cutoff example: server time 100,000 ms, time diff 0 and max age 60,000 ms give
                 // 40,000.
-                long curr = Resources.getCurrTime() - getTimeDiff(context) - getJobMaxAgeMills();
+                long cutoff = Resources.getCurrTime() - getTimeDiff(context) - getJobMaxAgeMillis();
                 // This proxy only carries the cutoff time for the comparator. Id -1 is never added
                 // to the list.
-                JobProxy tick = new JobProxy(curr, -1);
+                JobProxy cutoffKey = new JobProxy(cutoff, -1);
                 //use the comparator to find the cutoff point!
-                int index = Collections.binarySearch(al, tick, DATE_COMPARATOR);
+                int index = Collections.binarySearch(al, cutoffKey, DATE_COMPARATOR);
                 // binarySearch returns the index if found, else -(insertion point) - 1. Either
                 // way from is the number of entries older than the cutoff. Example: insertion
                 // point 3 returns -4, which gives from = 3.
@@ -317,7 +317,7 @@ public static void unPunchIt(FcsContext context, JobProxy t)
  *
  * @return the max ticket age multiplied by 1000
  */
-private static long getJobMaxAgeMills()
+private static long getJobMaxAgeMillis()
 {
     // Seconds become milliseconds, e.g. 300 gives 300,000. The long literal keeps the product in
     // long arithmetic.
@@ -398,13 +398,13 @@ private static synchronized int getProcessedCount()
  *
  * @param context servlet or server context
  * @param timestamp   The timestamp to check
- * @param agematter   How long should we accept the ticket for processing
+ * @param maxAge   How long should we accept the ticket for processing
  * @param isTicket if set to true - then a timestamp that is always in the future
  *        is not considered an expired ticket.  This is the typical behavior of a calling
  *        client that is ahead of the server clock.
  * @return true if the job expired
  */
-public static boolean isExpired(FcsContext context, long timestamp, long agematter, boolean isTicket)
+public static boolean isExpired(FcsContext context, long timestamp, long maxAge, boolean isTicket)
 {
     if (Resources.doExpirationCheck() == false)
     {
@@ -424,10 +424,10 @@ public static boolean isExpired(FcsContext context, long timestamp, long agematt
 
     long currTime = Resources.getCurrTime() - timeDiff;
     // The span is absolute, so a timestamp too far ahead also expires. Example: currTime 10,000,
-    // timestamp 25,000 and agematter 5,000 give span 15,000, so it is expired. agematter must use
+    // timestamp 25,000 and maxAge 5,000 give span 15,000, so it is expired. maxAge must use
     // the same unit as the timestamps.
     long span = Math.abs(currTime - timestamp);
 
-    return span > agematter;
+    return span > maxAge;
 }
 }

@@ -10,12 +10,12 @@ public class ListStorageData extends RequestData
 {
 
 /**
- * filter is stored under "prefix" and age under "timeStamp". The getters read the same tags, so
+ * The age is stored under "timeStamp". The getters read the same tags, so
  * both sides must change together.
  */
 public ListStorageData(String location, 
         String storeId,
-        String filter,
+        String prefix,
         String path,
         String nextEntry,
         long targetSize,
@@ -28,7 +28,7 @@ public ListStorageData(String location,
     MxXMLUtils.setElementValue(r, "size", targetSize);
     MxXMLUtils.setElementValue(r, "timeStamp", age);
     MxXMLUtils.setElementValue(r, "path", path);
-    MxXMLUtils.setElementValue(r, "prefix", filter);
+    MxXMLUtils.setElementValue(r, "prefix", prefix);
 }
 
 /**

@@ -205,11 +205,11 @@ public class Logger
             logExact(logger, level, message);
 
         }
-        catch (Throwable ignore)
+        catch (Throwable t)
         {
             // Any failure, including one from kernel logging, falls back to console output of the
             // same message.
-            logBackUp(loggerCategory + " : " + message, level, ignore);
+            logBackUp(loggerCategory + " : " + message, level, t);
             return;
         }
 
@@ -255,8 +255,8 @@ public class Logger
 		{
 			// A new kernel Context is opened for every message. Failures go to stderr and never
 			// reach the caller.
-			String ems_host = Resources.get("ematrix.server.host", null);
-			Context ctx = new Context(ems_host);
+			String serverHost = Resources.get("ematrix.server.host", null);
+			Context ctx = new Context(serverHost);
 			ctx.printTrace("fcs", kernelMessage);
 		}
 		catch(Exception e)

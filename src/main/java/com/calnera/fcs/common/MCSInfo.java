@@ -55,10 +55,9 @@ public MCSInfo(Element root)
  */
 public boolean isBrowserAgent()
 {
-    String temp = getURL();
+    String url = getURL();
     // Any non-empty url marks a browser agent; null or "" does not.
-    boolean isBrowser = (temp != null && (!temp.equals("")));
-    return isBrowser;
+    return (url != null && (!url.equals("")));
 }
 
 /**

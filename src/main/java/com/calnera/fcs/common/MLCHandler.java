@@ -20,7 +20,7 @@ public class MLCHandler
     {
 
 	// Warnings only go to the log at WARN; nothing is thrown back to the caller.
-	FcsVersion temp = null;
+	FcsVersion version = null;
 	
 	if (Resources.isNull(fcsVersion))
 	{
@@ -30,7 +30,7 @@ public class MLCHandler
 	 
 	try
 	{
-	    temp = new FcsVersion(fcsVersion);
+	    version = new FcsVersion(fcsVersion);
 	}
 	catch (Exception e)
 	{
@@ -39,7 +39,7 @@ public class MLCHandler
 	    return;
 	}
 			
-	MLCHandler.doWarningFCSIncoming(temp);
+	MLCHandler.doWarningFCSIncoming(version);
 
     }
 
@@ -57,7 +57,7 @@ public class MLCHandler
 	    return;
 	}
 
-	FcsVersion temp = null;
+	FcsVersion version = null;
 
 	String fcsVersion = jobbase.getFcsVersionString();
 
@@ -68,7 +68,7 @@ public class MLCHandler
 
 	try
 	{
-	    temp = new FcsVersion(fcsVersion);
+	    version = new FcsVersion(fcsVersion);
 	}
 	catch (Exception e)
 	{
@@ -76,7 +76,7 @@ public class MLCHandler
 	    return;
 	}
 		
-	MLCHandler.doWarningFCSJobBaseProcessing(temp, jobbase);
+	MLCHandler.doWarningFCSJobBaseProcessing(version, jobbase);
 	
     }
 

@@ -26,13 +26,13 @@ public class PortabilityUtils {
 						"MX_HTTP_DEFAULT_CLIENT_AUTHENTICATION",
 						false);
 				// Only the default authenticator path reads this flag.
-				boolean bEncrytp = Resources.get(
+				boolean encryptCredentials = Resources.get(
 						"MX_ENCRYPT_NETWORK_CREDENTIALS", false);
 
 				if (!Resources.isNull(extensionClass)) {
 					PortabilityUtils.setAuthentication(extensionClass);
 				} else if (bSetDefaultAuth) {
-					PortabilityUtils.setDefaultAuthentication(ctx, bEncrytp);
+					PortabilityUtils.setDefaultAuthentication(ctx, encryptCredentials);
 				} else {
 					PortabilityUtils.setNoAuthentication();
 				}

@@ -231,7 +231,7 @@ public class Resources
         return get("ematrix.fcs.ftp.debug", false);
     }
 
-    public static boolean isContextDispositionEnabledForImages()
+    public static boolean isContentDispositionEnabledForImages()
     {
         return get("ematrix.fcs.media.content_disposition", false);
     }

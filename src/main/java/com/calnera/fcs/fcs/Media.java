@@ -50,7 +50,7 @@ public class Media implements Dispatche {
 			if(_out == null) {
 				_response.setContentType(Resources.getMimeType(fileName));
 				_out= _response.getOutputStream();    
-				if (Resources.isContextDispositionEnabledForImages()) {
+				if (Resources.isContentDispositionEnabledForImages()) {
 					_response.setHeader("Content-Disposition","inline; filename=" + ServletUtil.encodeFileName(_request, fileName));
 				}			    
 			}

@@ -230,7 +230,7 @@ public class CheckinLargeFile
 		}
 		
 		//checkin type, e.g. "link"
-		String fileFormat = null;
+		String ciType = null;
 
 		//for getting the CHOWN script path
 		String chownScriptPath = Resources.get("ematrix.fcs.chown_script", null);
@@ -271,9 +271,9 @@ public class CheckinLargeFile
 				//to remove carriage return, line feed
 				enoUser = StringUtils.replaceAll(enoUser, "\r\n|\r|\n", "");
 			} else if( "__lffcs__ciType".equals(userParam.getName() ) ){
-				fileFormat = userParam.getValue();
+				ciType = userParam.getValue();
 				//to remove carriage return, line feed
-				fileFormat = StringUtils.replaceAll(fileFormat, "\r\n|\r|\n", "");
+				ciType = StringUtils.replaceAll(ciType, "\r\n|\r|\n", "");
 			} else if( "__lffcs__tstFileprefix".equals(userParam.getName() ) ){
 				 tstFileprefix = userParam.getValue();
 				//to remove carriage return, line feed
@@ -544,9 +544,9 @@ public class CheckinLargeFile
 	    			}
 	
 	                try {
-	                	Logger.log(fcsContext, "CheckinLargeFile::checkinLF: CHECKINTYPE: " + fileFormat);
+	                	Logger.log(fcsContext, "CheckinLargeFile::checkinLF: CHECKINTYPE: " + ciType);
 		                try {
-		                	if( !"link".equals(fileFormat) ){
+		                	if( !"link".equals(ciType) ){
 		                		File file = new File( fullPathWithFile );
 		                		if ( !(file.exists()) || file.canRead() ){
 		                			Logger.log(fcsContext, "CheckinLargeFile::checkinLF: canRead: " + fullPathWithFile);
@@ -574,7 +574,7 @@ public class CheckinLargeFile
                             );	                            		                	
 		                } 
 	                	
-	                	if( "link".equals(fileFormat) ){
+	                	if( "link".equals(ciType) ){
 			                try {
 				                fcsFSTk.takeOwnership(fullPathWithFile, chownScriptPath);
 			                    Logger.log(fcsContext, "CheckinLargeFile::checkinLF: takeOwnership done on file: " + fullPathWithFile);

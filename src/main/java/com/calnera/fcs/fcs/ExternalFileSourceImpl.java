@@ -132,7 +132,7 @@ public class ExternalFileSourceImpl implements ExternalFileSource
 
     /**
      * Uses the current item's file name. The name is null when there is no current item, and that
-     * only disables the current_is_zip test.
+     * only disables the currentIsZip test.
      */
     public InputStream getCheckoutStream(FcsContext ctx,
                                          Location info)
@@ -258,20 +258,20 @@ public class ExternalFileSourceImpl implements ExternalFileSource
         // Skips "filename=" plus the opening quote, and the next line drops the closing quote. For
         // example, filename="a.txt" yields a.txt.
         String orgName = contentDisposition.substring(offset + "filename=".length()+1);
-        String name0 = orgName.substring(0, orgName.length() - 1);
+        String rawName = orgName.substring(0, orgName.length() - 1);
         // Header text is read as ISO-8859-1, so the bytes are reinterpreted as UTF-8 to recover
         // non-Latin names.
-        String name1 = new String(name0.getBytes("ISO-8859-1"), "UTF8");
-        Logger.log(ctx, "ExternalFileSource recieve file name <" + name1 + ">");
+        String receivedName = new String(rawName.getBytes("ISO-8859-1"), "UTF8");
+        Logger.log(ctx, "ExternalFileSource recieve file name <" + receivedName + ">");
         Logger.log(ctx, "ExternalFileSource Item file name <"+objName+">");
 
         // If the received file name is a zip/gz and either the current item
         // is not one, or the server zipped it, unpack the gzip data or the
         // first zip entry.
-        boolean unzip = name1.endsWith("zip") || name1.endsWith("gz");
-        boolean current_is_zip = false;
+        boolean unzip = receivedName.endsWith("zip") || receivedName.endsWith("gz");
+        boolean currentIsZip = false;
         if (objName != null) {
-           current_is_zip = objName.endsWith("zip") || objName.endsWith("gz");
+           currentIsZip = objName.endsWith("zip") || objName.endsWith("gz");
         }
 
         boolean serverZip = false;
@@ -279,8 +279,8 @@ public class ExternalFileSourceImpl implements ExternalFileSource
         if (null != fcsServerZipHeader) {
            serverZip = "true".equals(fcsServerZipHeader);
         }
-        if ((unzip && !current_is_zip) || (unzip && serverZip)) {
-            if (name1.endsWith("gz")) {
+        if ((unzip && !currentIsZip) || (unzip && serverZip)) {
+            if (receivedName.endsWith("gz")) {
                 in = new GZIPInputStream(in);
             } else {
                 in = new ZipInputStream(in);
@@ -439,7 +439,7 @@ public class ExternalFileSourceImpl implements ExternalFileSource
             if ( null != _in && _in instanceof FcsCheckSumInputStream && _responseWithChecksum) {
               // The digest is taken before the trailing lines are read, so it covers only the
               // bytes consumed up to this point.
-              String resposeCheckSum =
+              String responseChecksum =
                     ((FcsCheckSumInputStream)_in).getDigestInHEX();
               //skip content
               BufferedReader responseStream = new BufferedReader(
@@ -448,7 +448,7 @@ public class ExternalFileSourceImpl implements ExternalFileSource
               String line = responseStream.readLine();
               line = responseStream.readLine();
               line = responseStream.readLine();
-              if (!resposeCheckSum.equals(line)) {
+              if (!responseChecksum.equals(line)) {
                  throw new Exception("Network Checksum Failed");
               }
             }

@@ -28,7 +28,7 @@ public class FcsContext
     private String      _errorPage = "";
     private String     _cookiesStr = null;
     private Cookie[]    _cookies = null;
-    private String      _name;
+    private String      _protocolId;
     private HttpServletResponse _resp;
     private HttpServletRequest _req;
     private JobTicket      _ticket;
@@ -89,14 +89,14 @@ public class FcsContext
         _cookiesStr = _req.getHeader("Cookie");
     }
 
-    public void setTicket(JobTicket info)
+    public void setTicket(JobTicket ticket)
     {
-        _ticket = info;
+        _ticket = ticket;
     }
 
-    public void setReceipt(JobReceipt info)
+    public void setReceipt(JobReceipt receipt)
     {
-        _receipt = info;
+        _receipt = receipt;
     }
 
     private void convertCookies(javax.servlet.http.Cookie[] servletCookies)
@@ -146,7 +146,7 @@ public class FcsContext
      */
     public void setProtocol(String id, Protocol p)
     {
-        _name = id;
+        _protocolId = id;
         _protocol = p;
     }
 
@@ -159,7 +159,7 @@ public class FcsContext
     {
         // A null or matching id keeps the protocol. For example, after setProtocol("a", p),
         // getProtocol("b") closes p and returns null.
-        if (id != null && !id.equals(_name)) {
+        if (id != null && !id.equals(_protocolId)) {
             disposeProtocol();
         }
         return _protocol;
@@ -194,7 +194,7 @@ public class FcsContext
             // exception is logged and the protocol stays set.
             if (_protocol != null) {
                 _protocol.closeProtocol();
-                _name = null;
+                _protocolId = null;
                 _protocol = null;
             }
         }

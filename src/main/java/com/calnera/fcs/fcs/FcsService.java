@@ -79,8 +79,8 @@ public class FcsService {
                 filePath.append(hashName);
                 // Checked before mkdirs so that no directory is created outside rootDirPath.
                 checkWithinDirectory(rootDirPath, filePath.toString());
-                final File parentDir = new File(filePath.toString());
-                parentDir.getParentFile().mkdirs();
+                final File targetFile = new File(filePath.toString());
+                targetFile.getParentFile().mkdirs();
                 final String fileName = checkoutData.getFileName();
                 // The extension runs from the first dot of the file name. For example,
                 // "report.tar.gz" adds ".tar.gz" to the hash-based name.
@@ -254,21 +254,21 @@ public class FcsService {
                 }
                 else {
                     final OutputStream out = outStreamSource.getNextOutputStream(outStreamName, false);
-                    InputStream inputStr2 = null;
+                    InputStream inputStr = null;
                     if (start == -1L && end == -1L) {
-                        inputStr2 = item.getInputStream();
+                        inputStr = item.getInputStream();
                     }
                     else {
-                        inputStr2 = item.getInputStream(start, end);
+                        inputStr = item.getInputStream(start, end);
                     }
                     try {
-                        TransportUtil.transport(inputStr2, out);
+                        TransportUtil.transport(inputStr, out);
                     }
-                    catch (FcsBadDBChecksumException e2) {
+                    catch (FcsBadDBChecksumException e) {
                         if (!item.isDBChecksumWarnOnly()) {
-                            throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e2);
+                            throw new IOException("Error in the checkout of " + checkoutData.getFileName(), e);
                         }
-                        Logger.log(e2.getMessage() + " for file " + checkoutData.getFileName(), Logger.WARN);
+                        Logger.log(e.getMessage() + " for file " + checkoutData.getFileName(), Logger.WARN);
                     }
                     // The network checksum is appended to the same stream after the file data, as
                     // a form-data part named "checksumfooter". It is written only in the non-zip
@@ -292,8 +292,8 @@ public class FcsService {
                 zipOut.close();
             }
         }
-        catch (Exception e3) {
-            handleError(e3);
+        catch (Exception e) {
+            handleError(e);
         }
         finally {
             // The context is disposed on success and on failure alike.
@@ -451,14 +451,14 @@ public class FcsService {
                 if (checkinData.getDBChecksumOn()) {
                     item.computeDBChecksum(true);
                 }
-                final String trfFormat = checkinData.getFormat();
-                final String inpStrFormat = inputStrSrc.getFormat();
+                final String requestFormat = checkinData.getFormat();
+                final String streamFormat = inputStrSrc.getFormat();
                 // A format given in the request wins, and a stream format that differs from it is
                 // rejected. Only when the request has no format is the stream's format used.
-                if (!Resources.isNull(trfFormat) && !trfFormat.equals(inpStrFormat)) {
+                if (!Resources.isNull(requestFormat) && !requestFormat.equals(streamFormat)) {
                     throw new FcsException("The format specified in input stream source doesn't match the format specified in the request");
                 }
-                item.setFormat(Resources.isNull(trfFormat) ? inpStrFormat : trfFormat);
+                item.setFormat(Resources.isNull(requestFormat) ? streamFormat : requestFormat);
                 context.addNewItem(item);
                 final OutputStream outputStream = item.getOutputStream(inFileName);
                 final long transportedAmount = TransportUtil.transport(inputStream, outputStream);
@@ -485,17 +485,17 @@ public class FcsService {
                 context.getProtocol().closeFile();
                 final Iterator<Item> it = context.getItems().iterator();
                 while (it.hasNext()) {
-                    final Item item2 = it.next();
+                    final Item item = it.next();
                     try {
                         if (Resources.get("ematrix.fcs.delete.file", true)) {
-                            item2.remove();
+                            item.remove();
                         }
-                        Logger.logFileDelete(context, item2.getUserName(), null, null, item2.getFileName(), item2.getFormat(), item2.getHashName(), Resources.get("ematrix.fcs.delete.file", true));
+                        Logger.logFileDelete(context, item.getUserName(), null, null, item.getFileName(), item.getFormat(), item.getHashName(), Resources.get("ematrix.fcs.delete.file", true));
                     }
                     catch (Exception ex) {}
                 }
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
             handleError(e);
             return null;
         }
@@ -533,7 +533,7 @@ public class FcsService {
                 // An embedded URL with no FCS URL on this ticket means the destination is treated
                 // as external. Otherwise a URL that does not begin with this ticket's URL marks
                 // the source as external, and its hash name becomes the embedded ticket string.
-                final boolean isFhtExtCopy = !Resources.isNull(url) && Resources.isNull(thisURL);
+                final boolean dstIsExternal = !Resources.isNull(url) && Resources.isNull(thisURL);
                 String tUrl = url;
                 // tUrl is never null below, so the checks and the log lines work on an empty
                 // string instead.
@@ -546,7 +546,7 @@ public class FcsService {
                 // The network checksum footers of external sides follow the ticket's or the request's syncchecksum
                 context.setSyncChecksum(ticket.doCKSumCHK() || copyData.getSyncChecksum());
                 copyFcsContext.setSyncChecksum(context.syncChecksum());
-                if (isFhtExtCopy) {
+                if (dstIsExternal) {
                     dstLocation.forceExternal();
                 }
                 else if (!Resources.isNull(tUrl) && (!tUrl.startsWith(thisURL) || Resources.isNull(thisURL))) {
@@ -567,7 +567,7 @@ public class FcsService {
                     Logger.log(context, "dest URL " + thisURL);
                 }
                 // Large files copied within the same location are hard-linked instead of transported
-                if (!isFhtExtCopy && srcLocation.getName().equals(dstLocation.getName()) && Resources.getHardLinkThreshold() >= 0L) {
+                if (!dstIsExternal && srcLocation.getName().equals(dstLocation.getName()) && Resources.getHardLinkThreshold() >= 0L) {
                     final long threshold = Resources.getHardLinkThreshold();
                     if (fileSize > threshold) {
                         Logger.log(context, "Intra FCS copy, create a hardlink");
@@ -628,7 +628,7 @@ public class FcsService {
                 String hashName = null;
                 // For an external destination, the destination hash name holds an exported
                 // receipt. The real hash name and size are read from its first response.
-                if (isFhtExtCopy) {
+                if (dstIsExternal) {
                     final JobReceipt receipt = new JobReceipt(dstItem.getHashName());
                     final List rcpNodes = receipt.getResponses();
                     final CheckinResponse rcp = new CheckinResponse((Element) rcpNodes.get(0));
@@ -708,8 +708,8 @@ public class FcsService {
             jobReceipt.addResponse(response);
         }
         catch (Throwable t) {
-            final ExecResponse response2 = new ExecResponse(t);
-            jobReceipt.addResponse(response2);
+            final ExecResponse response = new ExecResponse(t);
+            jobReceipt.addResponse(response);
         }
         return jobReceipt;
     }
@@ -768,24 +768,24 @@ public class FcsService {
      */
     private static JobReceipt fcsInit(final FcsContext context, final String ticketStr) throws FcsException {
         try {
-            final Element e = new Element("fcsInit");
-            long fcsLongVal = 0L;
+            final Element root = new Element("fcsInit");
+            long serverTime = 0L;
             try {
                 // Remote versions not newer than this one get the old server time format
-                final FcsVersion newFcsVersion = new FcsVersion("FCS_1.fcs_7.R215");
+                final FcsVersion r215Version = new FcsVersion("FCS_1.fcs_7.R215");
                 final FcsVersion remoteFcsVersion = new FcsVersion(context.getRequestObject().getHeader("fcsversion"));
-                if (FcsVersion.compareMajorTo(newFcsVersion, remoteFcsVersion) >= 0 && FcsVersion.compareMinorTo(newFcsVersion, remoteFcsVersion) >= 0) {
-                    fcsLongVal = Resources.getOldCurrTime();
+                if (FcsVersion.compareMajorTo(r215Version, remoteFcsVersion) >= 0 && FcsVersion.compareMinorTo(r215Version, remoteFcsVersion) >= 0) {
+                    serverTime = Resources.getOldCurrTime();
                 }
                 else {
-                    fcsLongVal = Resources.getCurrTime();
+                    serverTime = Resources.getCurrTime();
                 }
             }
-            catch (Exception e2) {
-                fcsLongVal = Resources.getCurrTime();
+            catch (Exception e) {
+                serverTime = Resources.getCurrTime();
             }
-            MxXMLUtils.setElementValue(e, "mcsServerTime", fcsLongVal);
-            byte[] buffer = MxXMLUtils.deflate(MxXMLUtils.toString(e, false));
+            MxXMLUtils.setElementValue(root, "mcsServerTime", serverTime);
+            byte[] buffer = MxXMLUtils.deflate(MxXMLUtils.toString(root, false));
             buffer = Security.encrypt(buffer);
             final PrintWriter out = context.getResponseObject().getWriter();
             out.println(Mime64.encode(buffer));
@@ -805,11 +805,11 @@ public class FcsService {
      * receipt, the value of the "__lffcs__SENDTICKET_RESPONSE" param is returned with all line
      * breaks removed, and the empty string when there is none.
      */
-    public static String sendTicket(final String ticketType, final String ticketStr, final HashMap<String, String> srcTargetLocationMap) throws FcsException {
+    public static String sendTicket(final String ticketType, final String ticketStr, final HashMap<String, String> userParams) throws FcsException {
         final FcsContext context = new FcsContext();
         try {
-            if (null != srcTargetLocationMap) {
-                final Set<Map.Entry<String, String>> mapEntries = srcTargetLocationMap.entrySet();
+            if (null != userParams) {
+                final Set<Map.Entry<String, String>> mapEntries = userParams.entrySet();
                 final Iterator<Map.Entry<String, String>> it = mapEntries.iterator();
                 while (it.hasNext()) {
                     final Map.Entry<String, String> entry = it.next();

@@ -150,7 +150,7 @@ public class FcsServlet extends HttpServlet
     protected void handleError(
                              HttpServletRequest   request,
                              HttpServletResponse  response,
-                             FcsException matrixException,
+                             FcsException fcsException,
                              FcsContext fcsContext,
                              String action)
         throws IOException, ServletException
@@ -163,7 +163,7 @@ public class FcsServlet extends HttpServlet
         try {
             fcsContext.stopCheckinKeepAliveThread();
             String failurePage = fcsContext.getErrorPage();
-            String mess = matrixException.getMessage();
+            String mess = fcsException.getMessage();
             if(mess == null)
                 mess = "Unknown error";
             String errMsg = mess + ".";
@@ -194,7 +194,7 @@ public class FcsServlet extends HttpServlet
             } else {
                 String htmlerrmsg = "Error " + errMsg;
 
-                response.setStatus(matrixException.getCode());
+                response.setStatus(fcsException.getCode());
 
                 response.setContentType("text/html");
                 try {
@@ -231,7 +231,7 @@ public class FcsServlet extends HttpServlet
                         JobReceipt  jobReceipt) throws Exception
     {
         Logger.log(fcsContext,"FcsServlet is done, returning receipt");
-        String receiptEncoding = jobReceipt.getExportStr();
+        String receiptStr = jobReceipt.getExportStr();
 
         Logger.log(fcsContext,jobReceipt.toString());
         fcsContext.stopCheckinKeepAliveThread();        // make sure the thread is stop before the output stream is got
@@ -243,7 +243,7 @@ public class FcsServlet extends HttpServlet
         if (mcsInfo.isBrowserAgent()){
             appendLine (buffer, "<html><body>");
             appendLine (buffer, "<form action='" + mcsInfo.getProcessingURL() + "' method='post' name='responseForm'>");
-            appendLine (buffer, "<input type='hidden' name='" + FcsClient.resolveFcsParam("jobReceipt") + "' value='" + receiptEncoding + "'>");
+            appendLine (buffer, "<input type='hidden' name='" + FcsClient.resolveFcsParam("jobReceipt") + "' value='" + receiptStr + "'>");
             appendLine (buffer, "<input type='hidden' name='" + FcsClient.resolveFcsParam("itemCount") + "' value='" + jobReceipt.getResponses().size() + "'>");
 
             for (FcsContext.UserParam param : jobReceipt.getExtraRequestParams()) {
@@ -256,7 +256,7 @@ public class FcsServlet extends HttpServlet
             appendLine (buffer, "</body></html>");
             response.setContentType("text/html; charset=" + encoding);
         }else{
-            appendLine(buffer,receiptEncoding);
+            appendLine(buffer,receiptStr);
             response.setContentType("text/plain");
         }
         response.setContentLength(buffer.toString().getBytes(encoding).length);

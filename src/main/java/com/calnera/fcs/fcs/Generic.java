@@ -22,8 +22,8 @@ public class Generic implements Dispatche
                 fcsContext.addUserParam(name,values[i]);
             }
         }
-        String param = FcsServlet.getParam(request,"jobTicket",null);
-        return FcsService.sendTicketInternal(action,fcsContext,param);
+        String jobTicket = FcsServlet.getParam(request,"jobTicket",null);
+        return FcsService.sendTicketInternal(action,fcsContext,jobTicket);
      }
 
 }

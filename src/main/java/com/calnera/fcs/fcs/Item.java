@@ -401,37 +401,37 @@ public final class Item {
     /**
      * get a stream to which data can be written to.
      * 
-     * @param fNameParm
+     * @param fileName
      *            file name.
      * @throws FcsException
      *             when any error occurs
      * @return OutputStream
      */
-    public OutputStream getOutputStream(String fNameParm) throws FcsException {
+    public OutputStream getOutputStream(String fileName) throws FcsException {
         // Order matters: create() assigns the hash name and must precede getOutputStream() on the
         // same protocol, with no other Item of the shared protocol in between. Written bytes pass
         // through the network checksum, then the filter, then the DB checksum, then storage.
         try {
             OutputStream outs = null;
-            _fileName = fNameParm;
+            _fileName = fileName;
 
             Protocol prot = getProtocol();
 
             synchronized (prot) {
-                _hashName = prot.create(fNameParm);
+                _hashName = prot.create(fileName);
 
                 outs = prot.getOutputStream();
             }
 
-            FCSStreamFilter sfpi = getFilter();
+            FCSStreamFilter filter = getFilter();
             // The DB checksum has to be enabled and set before this call, since the stream is
             // chosen only here.
             if (_computeDBChecksum) {
                 _fbos = new FcsCheckSumOutputStream(outs, _DBchksum);
                 outs = _fbos;
             }
-            if (sfpi != null) {
-                outs = sfpi.getCheckinStream(_fcsContext, _location, outs);
+            if (filter != null) {
+                outs = filter.getCheckinStream(_fcsContext, _location, outs);
             }
             if (_computeNetworkChecksum) {
                 _nbos = new FcsCheckSumOutputStream(outs);
@@ -487,13 +487,13 @@ public final class Item {
                 ins = prot.getInputStream();
             }
 
-            FCSStreamFilter sfpi = getFilter();
+            FCSStreamFilter filter = getFilter();
             if (_computeDBChecksum) {
                 _fbis = new FcsCheckSumInputStream(ins, _DBchksum);
                 ins = _fbis;
             }
-            if (sfpi != null) {
-                ins = sfpi.getCheckoutStream(_fcsContext, _location, ins);
+            if (filter != null) {
+                ins = filter.getCheckoutStream(_fcsContext, _location, ins);
             }
             if (_computeNetworkChecksum) {
                 _nbis = new FcsCheckSumInputStream(ins);

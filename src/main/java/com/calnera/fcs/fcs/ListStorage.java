@@ -33,17 +33,17 @@ public class ListStorage implements Dispatche {
             Iterator i = jobTicket.getListStorageRequests().iterator();
             if (i.hasNext()) {
 
-                final ListStorageData ls_req = (ListStorageData) i.next();
-                String nextEntry = ls_req.getNextEntry();
-                String prefix = ls_req.getPrefix();
-                long max = ls_req.getTargetSize();
-                long oldThanMS = ls_req.getAge();
+                final ListStorageData listRequest = (ListStorageData) i.next();
+                String nextEntry = listRequest.getNextEntry();
+                String prefix = listRequest.getPrefix();
+                long max = listRequest.getTargetSize();
+                long minAgeMs = listRequest.getAge();
 
 
 
-                File dir = new File(ls_req.getPath());
+                File dir = new File(listRequest.getPath());
 
-                LsStorageResponse lsResp = new LsStorageResponse(ls_req);
+                LsStorageResponse lsResp = new LsStorageResponse(listRequest);
 
 
                 final long now = System.currentTimeMillis();
@@ -62,15 +62,15 @@ public class ListStorage implements Dispatche {
                     File f = new File(dir, nextEntry);
                     // nextEntry must lie under dir/prefix, as cleanPath produces it. push puts
                     // parents first: prefix "a" and nextEntry "a/b/c" give [a/b, a/b/c].
-                    LinkedList<File> ftem = new LinkedList<File>();
+                    LinkedList<File> resumePath = new LinkedList<File>();
                     // add the the directories that nextEntry is part of before
                     // FileTree constructor
                     while (!f.equals(pathfile)) {
-                        ftem.push(f);
+                        resumePath.push(f);
                         f = f.getParentFile();
                     }
 
-                    ftree = new FileTree(new File(dir, prefix), ftem);
+                    ftree = new FileTree(new File(dir, prefix), resumePath);
 
                 }
 
@@ -81,7 +81,7 @@ public class ListStorage implements Dispatche {
                 while (max > nPaths && (f = ftree.getNext()) != null) {
                     if (!f.exists()) { // it may have been removed while we were
                     // waiting
-                    } else if (now - f.lastModified() >= oldThanMS) {
+                    } else if (now - f.lastModified() >= minAgeMs) {
                         entry = new StorageEntryResponse(cleanPath(f, dir));
                         lsResp.addEntry(entry.getRoot());
                         ++nPaths;
@@ -110,16 +110,16 @@ public class ListStorage implements Dispatche {
         }
     }
 
-    public JobReceipt doIt(FcsServlet req, // servlet
-            String cmd, // cmd
+    public JobReceipt doIt(FcsServlet servlet, // servlet
+            String action, // action
             FcsContext fcsContext, // fcs context
-            HttpServletRequest info, // info
+            HttpServletRequest request, // request
             HttpServletResponse response) // response
             throws FcsException {
 
-        fcsContext.setErrorPage(FcsServlet.getParam(info, "failurePage", ""));
+        fcsContext.setErrorPage(FcsServlet.getParam(request, "failurePage", ""));
 
-        return listStorageInternal(fcsContext, FcsServlet.getParam(info, "jobTicket", null));
+        return listStorageInternal(fcsContext, FcsServlet.getParam(request, "jobTicket", null));
     }
 
 

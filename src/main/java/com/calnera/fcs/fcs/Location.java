@@ -44,7 +44,7 @@ public class Location implements XMLTags {
             _fcsContext = fcsContext;
             _name = locName;
 
-            // Reads the location element from the ticket into _info; getLocationInfo then copies
+            // Reads the location element from the ticket into _info; applyLocationInfo then copies
             // it into the fields and loads the external source and filter. Any failure becomes an
             // FcsException.
             _root = fcsContext.getTicket().getLocationInfo(locName);
@@ -68,7 +68,7 @@ public class Location implements XMLTags {
             _info.externalParams=MxXMLUtils.getElementValue(_root, "externalParams");
             _info.pathPrefix=MxXMLUtils.getElementValue(_root, "pathPrefix");
             
-            getLocationInfo(forceExternal);
+            applyLocationInfo(forceExternal);
         } catch (Exception e) {
             throw new FcsException(e);
         }
@@ -115,7 +115,7 @@ public class Location implements XMLTags {
      * Parses externalParams once; the same document supplies both the externalParams and
      * filterParams children.
      */
-    private void getLocationInfo(boolean forceExternal) throws FcsException {
+    private void applyLocationInfo(boolean forceExternal) throws FcsException {
         _path = _info.pathName;
         _hostName = _info.hostName;
         _ftpUser = _info.ftpUser;
@@ -277,11 +277,11 @@ public class Location implements XMLTags {
     }
     
     /**
-     * Re-runs getLocationInfo, which replaces the external source and filter with new instances.
+     * Re-runs applyLocationInfo, which replaces the external source and filter with new instances.
      * It needs _info, which only the ticket-based constructor sets.
      */
     public void forceExternal() throws FcsException {
-        getLocationInfo(true);
+        applyLocationInfo(true);
     }
 
     /**

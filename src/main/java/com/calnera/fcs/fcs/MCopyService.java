@@ -276,10 +276,10 @@ public class MCopyService
      * @param data file data 
      * @param currContext fcsrcontext
      * @param mcsInfo MCS info
-     * @param checkedinItemNames JobReceipt
+     * @param jobReceipt JobReceipt
      * @throws FcsException : If it fails to copy files to target MCS
      **/ 
-    private static void _localCopy(FileCopyData data, FcsContext currContext,MCSInfo mcsInfo, JobReceipt checkedinItemNames) throws FcsException
+    private static void _localCopy(FileCopyData data, FcsContext currContext,MCSInfo mcsInfo, JobReceipt jobReceipt) throws FcsException
     {
         JobTicket ticket = currContext.getTicket();
         FcsContext checkoutContext = new FcsContext();
@@ -304,15 +304,15 @@ public class MCopyService
 
                 currContext.addNewItem(toItem);
 
-                String sfileNames= item.getSrcFileName();
+                String srcFileName= item.getSrcFileName();
                 long fileSize = item.getFileSize();
                 
                 try
                 {
                     InputStream in = fromItem.getInputStream();
                     OutputStream output = toItem.getOutputStream(item.getSrcFileName());
-		    long writen = TransportUtil.transport(in, output);
-		    toItem.setSize(writen);
+		    long written = TransportUtil.transport(in, output);
+		    toItem.setSize(written);
 		    in.close();
 		    try 
 		    {
@@ -321,11 +321,11 @@ public class MCopyService
 			// Don't error if only supposed to warn
 			if(!toItem.isDBChecksumWarnOnly())
 			{
-			    throw new FcsException("Error in the checkout of " + sfileNames , e);
+			    throw new FcsException("Error in the checkout of " + srcFileName , e);
 			}
 			else
 			{
-			    Logger.log(e.getMessage() + " for file " + sfileNames, Logger.WARN);
+			    Logger.log(e.getMessage() + " for file " + srcFileName, Logger.WARN);
 			}
 		    }
                 } catch (IOException e) {
@@ -333,8 +333,8 @@ public class MCopyService
                 }
                 String hashName = toItem.getHashName();
                 CheckinData ckInData=item.getCheckinData(data.getLocationName(), data.getStoreName());
-                CheckinResponse response=new CheckinResponse(ckInData,hashName,sfileNames,fileSize, "","");
-                checkedinItemNames.addResponse(response);
+                CheckinResponse response=new CheckinResponse(ckInData,hashName,srcFileName,fileSize, "","");
+                jobReceipt.addResponse(response);
             }
         }
         finally

@@ -59,20 +59,20 @@ public class PLMRequest implements XMLTags {
 			xmlString = msg.substring("::IsNotEncrypted::".length());
 		}
 
-		SAXBuilder sb = new SAXBuilder();
-		sb.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		sb.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		sb.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		SAXBuilder builder = new SAXBuilder();
+		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		StringReader sReader = new StringReader(xmlString);
 
-		Document xmlDoc = sb.build(sReader);
+		Document xmlDoc = builder.build(sReader);
 		_root = xmlDoc.getRootElement();
 		Logger.log(ctx, MxXMLUtils.toString(_root, false));
 
 		// Get some vitals
 		long id = MxXMLUtils.getElementValueLong(_root, "id");
-		long opID = MxXMLUtils.getElementValueLong(_root, "timeStamp");
-		JobProxy jpData = new JobProxy(opID, id);
+		long timeStamp = MxXMLUtils.getElementValueLong(_root, "timeStamp");
+		JobProxy jpData = new JobProxy(timeStamp, id);
 		Kiosk.punchIt(ctx, jpData, null);
 	}
 

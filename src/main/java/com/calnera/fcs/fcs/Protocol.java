@@ -56,8 +56,8 @@ public abstract class Protocol {
       Constructor<? extends Protocol> cstr =
         cls.getConstructor(new Class[] { FcsContext.class, Location.class });
       return cstr.newInstance(new Object[] { context, info });
-    } catch (InvocationTargetException nsme) {
-      Throwable cause = nsme.getTargetException();
+    } catch (InvocationTargetException e) {
+      Throwable cause = e.getTargetException();
       if (cause instanceof FcsException) {
         throw (FcsException) cause;
       } else {

@@ -14,23 +14,23 @@ public class RechecksumHandler {
         // then store it on the item.
         item.computeDBChecksum(true);
 
-        InputStream streams = item.getInputStream();
-        runStream(streams);
+        InputStream in = item.getInputStream();
+        runStream(in);
         item.setDBCheckSum(item.getDBCheckSumFromInputStream());
     }
-    private static long runStream(InputStream streams) throws IOException
+    private static long runStream(InputStream in) throws IOException
     {
         long bytesCopied = 0;
 
         byte[] buffer = new byte[BUFFSIZE];
         try {
-            int bytesRead = streams.read(buffer, 0, BUFFSIZE);
+            int bytesRead = in.read(buffer, 0, BUFFSIZE);
             while (bytesRead > 0) {
                 bytesCopied += bytesRead;
-                bytesRead = streams.read(buffer, 0, BUFFSIZE);
+                bytesRead = in.read(buffer, 0, BUFFSIZE);
             }
         } finally {
-            streams.close();
+            in.close();
         }
 
         return bytesCopied;

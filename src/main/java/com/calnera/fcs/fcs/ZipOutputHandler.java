@@ -74,10 +74,10 @@ public class ZipOutputHandler extends OutputStreamHandler {
 			zipStream.setEncoding(encoding);
 		}
 
-		String location = item.getPath();
-		String key = logicalName;
-		if (location != null && !"".equals(location)) {
-			logicalName = location + "/" + logicalName;
+		String path = item.getPath();
+		String fileName = logicalName;
+		if (path != null && !"".equals(path)) {
+			logicalName = path + "/" + logicalName;
 		}
 		if (_encodeFileNames) {
 			logicalName = Mime64.encode(logicalName.getBytes("UTF8"));
@@ -94,9 +94,9 @@ public class ZipOutputHandler extends OutputStreamHandler {
 			TransportUtil.transport(item.getInputStream(), zipStream);
 		} catch (FcsBadDBChecksumException fcsExcpt) {
 			if (!item.isDBChecksumWarnOnly()) {
-				throw new FcsException("Error in the checkout of " + key, fcsExcpt);
+				throw new FcsException("Error in the checkout of " + fileName, fcsExcpt);
 			}
-			Logger.log(fcsExcpt.getMessage() + " for file " + key, Logger.WARN);
+			Logger.log(fcsExcpt.getMessage() + " for file " + fileName, Logger.WARN);
 		}
 		zipStream.closeEntry();
 	}

@@ -143,9 +143,9 @@ public final class BusinessInterface extends DerivableType
             }
             return businessInterfaceList;
         } 
-        catch (Exception localException) 
+        catch (Exception e) 
         {
-            throw new MatrixException(localException);
+            throw new MatrixException(e);
         }
     }
 
@@ -181,9 +181,9 @@ public final class BusinessInterface extends DerivableType
             }
             return businessInterfaceList;
         } 
-        catch (Exception localException) 
+        catch (Exception e) 
         {
-            throw new MatrixException(localException);
+            throw new MatrixException(e);
         }
     }
 
@@ -281,9 +281,9 @@ public final class BusinessInterface extends DerivableType
             }
             return businessInterfaceList;
         } 
-        catch (Exception localException) 
+        catch (Exception e) 
         {
-            throw new MatrixException(localException);
+            throw new MatrixException(e);
         }
     }
 
@@ -432,9 +432,9 @@ public final class BusinessInterface extends DerivableType
                 retVal.add(new Program(programs[i]));
             return retVal;
         } 
-        catch (Exception localException) 
+        catch (Exception e) 
         {
-            throw new MatrixException(localException);
+            throw new MatrixException(e);
         }
     }
 
@@ -455,9 +455,9 @@ public final class BusinessInterface extends DerivableType
    		{
 			return getFormList(context, this._isHidden, true, false);
         }
-    	catch (Exception localException) 
+    	catch (Exception e) 
     	{
-           throw new MatrixException(localException);
+           throw new MatrixException(e);
         }
     }
 
@@ -485,9 +485,9 @@ public final class BusinessInterface extends DerivableType
                 .getForms(context.getSession(), getName(), _vault.getName(), 
 		    showHiddenItems, includeParents, includeChildren));
         } 
-        catch (Exception localException) 
+        catch (Exception e) 
         {
-            throw new MatrixException(localException);
+            throw new MatrixException(e);
         }
     }
 
@@ -506,9 +506,9 @@ public final class BusinessInterface extends DerivableType
         {
             return (getBusinessInterface(context)).isAbstract(context.getSession(), getName(), _vault.getName());
         } 
-        catch (Exception localException) 
+        catch (Exception e) 
         {
-            throw new MatrixException(localException);
+            throw new MatrixException(e);
         }
     }
 
@@ -531,9 +531,9 @@ public final class BusinessInterface extends DerivableType
                         getVault().getName(),
                         _isHidden));
         } 
-        catch (Exception localException) 
+        catch (Exception e) 
         {
-            throw new MatrixException(localException);
+            throw new MatrixException(e);
         }
     }
 
@@ -570,9 +570,9 @@ public final class BusinessInterface extends DerivableType
             super._hasChildren = _attribs.hasChildren;
             super._hasMethods = _attribs.hasMethods;
         } 
-        catch (Exception localException) 
+        catch (Exception e) 
         {
-            throw new MatrixException(localException);
+            throw new MatrixException(e);
         }
     }
 

@@ -13,13 +13,13 @@ import matrix.util.StringList;
  */
 abstract class QueryBase<I> {
 	private final String _kind;
-	private final BiFunction<bosQuery, Short, I> _iterator;
+	private final BiFunction<bosQuery, Short, I> _newIterator;
 	private String _vaultPattern;
 	private String _where;
 
-	QueryBase(String kind, BiFunction<bosQuery, Short, I> iterator) {
+	QueryBase(String kind, BiFunction<bosQuery, Short, I> newIterator) {
 		_kind = kind;
-		_iterator = iterator;
+		_newIterator = newIterator;
 	}
 
 	public void setVaultPattern(String pattern) {
@@ -35,7 +35,7 @@ abstract class QueryBase<I> {
 	 */
 	public I getIterator(Context context, StringList selects, short pageSize) throws MatrixException {
 		try {
-			return _iterator.apply(new bosQuery(_kind, _vaultPattern, _where, selects), pageSize);
+			return _newIterator.apply(new bosQuery(_kind, _vaultPattern, _where, selects), pageSize);
 		} catch (IOException | IllegalArgumentException e) {
 			throw new MatrixException(e.getMessage());
 		}

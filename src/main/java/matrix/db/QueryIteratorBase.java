@@ -17,13 +17,13 @@ import matrix.util.MatrixException;
 abstract class QueryIteratorBase<T> implements AutoCloseable {
 	private bosQuery _query;
 	private final short _pageSize;
-	private final Function<Map<String, List<String>>, T> _row;
+	private final Function<Map<String, List<String>>, T> _toItem;
 	private final LinkedList<Map<String, List<String>>> _page = new LinkedList<>();
 
-	QueryIteratorBase(bosQuery query, short pageSize, Function<Map<String, List<String>>, T> row) {
+	QueryIteratorBase(bosQuery query, short pageSize, Function<Map<String, List<String>>, T> toItem) {
 		_query = query;
 		_pageSize = pageSize;
-		_row = row;
+		_toItem = toItem;
 	}
 
 	/**
@@ -38,7 +38,7 @@ abstract class QueryIteratorBase<T> implements AutoCloseable {
 	public T next() throws MatrixException {
 		if (!hasNext())
 			throw new NoSuchElementException();
-		return _row.apply(_page.removeFirst());
+		return _toItem.apply(_page.removeFirst());
 	}
 
 	public void close() throws MatrixException {

@@ -1119,14 +1119,14 @@ public class RelationshipType extends DerivableType {
 	public boolean isAbstract(Context context) throws MatrixException {
 		// Stays false only when no result arrives, and in that case the exception is rethrown
 		// instead.
-		boolean IsAbstract = false;
+		boolean isAbstract = false;
 		try {
-			IsAbstract = getRelationshipType(context).isAbstract(context.getSession(),
+			isAbstract = getRelationshipType(context).isAbstract(context.getSession(),
 					this.getName());
 		} catch (Exception error) {
 			throw new MatrixException(error);
 		}
-		return IsAbstract;
+		return isAbstract;
 	}
 
 	/**

@@ -113,7 +113,7 @@ public final class Vault extends ErrorObject<Vault>
 		  throws MatrixException
 		  {
 	  KNLDeprecated.check(KNLDeprecated.Category.MX_DEPRECATE_HIDDEN);
-	  bosVaultSt[] tmp;
+	  bosVaultSt[] vaults;
 
 		  try
 		  {
@@ -125,13 +125,13 @@ public final class Vault extends ErrorObject<Vault>
 		    if (trans) {
 		      // Hidden lattices are also requested whenever the hidden-lattice deprecation
 		      // category is active, whatever the hidden argument says.
-		      tmp = lat.listAll(context.getSession(), hidden || KNLDeprecated.isDeprecated(KNLDeprecated.Category.MX_DEPRECATE_HIDDEN));
+		      vaults = lat.listAll(context.getSession(), hidden || KNLDeprecated.isDeprecated(KNLDeprecated.Category.MX_DEPRECATE_HIDDEN));
 		    } else if (partition!=null) {
-		      tmp = lat.listInPartition(context.getSession(), partition, hidden || KNLDeprecated.isDeprecated(KNLDeprecated.Category.MX_DEPRECATE_HIDDEN));
+		      vaults = lat.listInPartition(context.getSession(), partition, hidden || KNLDeprecated.isDeprecated(KNLDeprecated.Category.MX_DEPRECATE_HIDDEN));
 		    } else {
-		      tmp = lat.list(context.getSession(), hidden || KNLDeprecated.isDeprecated(KNLDeprecated.Category.MX_DEPRECATE_HIDDEN));
+		      vaults = lat.list(context.getSession(), hidden || KNLDeprecated.isDeprecated(KNLDeprecated.Category.MX_DEPRECATE_HIDDEN));
 		    }
-		    return VaultList.create(tmp);
+		    return VaultList.create(vaults);
 		  }
 		  catch(Exception e)
 		  {

@@ -5,9 +5,9 @@ import java.util.Vector;
 public class DestructList extends Vector {
   final static String RCSID = "$Id: DestructList.java.rca 1.5 Wed Oct 22 16:49:10 2008 jdoe Experimental jdoe $";
 
-	public DestructList (int initialCap, int cap)
+	public DestructList (int initialCap, int capacityIncrement)
   {
-		super(initialCap, cap);
+		super(initialCap, capacityIncrement);
 	}
 
 	public DestructList (int initialCap)

@@ -79,17 +79,17 @@ public class WebServiceFacade {
       msgContext = MessageContext.getCurrentContext();
     }
 
-    javax.servlet.http.HttpServletRequest requ = (HttpServletRequest) msgContext
+    javax.servlet.http.HttpServletRequest request = (HttpServletRequest) msgContext
         .getProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST);
 
     Context ctx = null;
-    if (Framework.isLoggedIn(requ)) {
+    if (Framework.isLoggedIn(request)) {
       // With createSession the session's main context is used; otherwise a request-level context
       // is used.
       if (createSession) {
-        ctx = Framework.getMainContext(requ);
+        ctx = Framework.getMainContext(request);
       } else {
-        ctx = Framework.getContext(requ);
+        ctx = Framework.getContext(request);
       }
     } else {
       String host = Framework.getPropertyValue("ematrix.server.host");
@@ -101,11 +101,11 @@ public class WebServiceFacade {
         ctx.setUser(msgContext.getUsername());
         ctx.setPassword(msgContext.getPassword());
 
-        ctx.setLanguage(requ.getHeader("Accept-Language"));
+        ctx.setLanguage(request.getHeader("Accept-Language"));
 
         // The context is stored only if a session exists; with createSession false no new session
         // is made.
-        HttpSession session = requ.getSession(createSession);
+        HttpSession session = request.getSession(createSession);
         if (session != null) {
           Framework.setContext(session, ctx);
         }
@@ -127,7 +127,7 @@ public class WebServiceFacade {
           java.lang.Class appinit = java.lang.Class.forName("com.calnera.apps.framework.services.AppInitialization");
           java.lang.reflect.Method checkInit = appinit.getMethod("checkInit", new Class[] { Context.class,
               HttpServlet.class, HttpServletRequest.class });
-          checkInit.invoke(null, new Object[] { ctx, msgContext.getProperty(HTTPConstants.MC_HTTP_SERVLET), requ });
+          checkInit.invoke(null, new Object[] { ctx, msgContext.getProperty(HTTPConstants.MC_HTTP_SERVLET), request });
         } catch (java.lang.reflect.InvocationTargetException ite) {
           // ignore failures thrown by the application initialization
         } catch (java.lang.ClassNotFoundException cnf) {
@@ -147,13 +147,13 @@ public class WebServiceFacade {
 
     try {
       MessageContext msgContext = MessageContext.getCurrentContext();
-      javax.servlet.http.HttpServletRequest requ = (HttpServletRequest) msgContext
+      javax.servlet.http.HttpServletRequest request = (HttpServletRequest) msgContext
           .getProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST);
       javax.servlet.http.HttpServletResponse resp = (HttpServletResponse) msgContext
           .getProperty(HTTPConstants.MC_HTTP_SERVLETRESPONSE);
 
       // Stays empty if any step fails, such as no current message context.
-      serviceURL = Framework.getFullClientSideURL(requ, resp, "");
+      serviceURL = Framework.getFullClientSideURL(request, resp, "");
     } catch (Exception ignore) {
     }
 

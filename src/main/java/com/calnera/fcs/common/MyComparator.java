@@ -12,21 +12,21 @@ final class MyComparator implements Comparator {
 
 	// Orders JobProxy instances by time stamp or by id.
 	public int compare(Object o1, Object o2) {
-		long arg1;
-		long arg2;
+		long val1;
+		long val2;
 
 		// Any element that is not a JobProxy fails here with ClassCastException.
 		if (_checkDate) {
-			arg1 = ((JobProxy) o1)._timeStamp;
-			arg2 = ((JobProxy) o2)._timeStamp;
+			val1 = ((JobProxy) o1)._timeStamp;
+			val2 = ((JobProxy) o2)._timeStamp;
 		} else {
-			arg1 = ((JobProxy) o1)._id;
-			arg2 = ((JobProxy) o2)._id;
+			val1 = ((JobProxy) o1)._id;
+			val2 = ((JobProxy) o2)._id;
 		}
 		// Compared explicitly, because subtracting the longs and narrowing to int could overflow.
-		if (arg1 > arg2)
+		if (val1 > val2)
 			return 1;
-		else if (arg1 < arg2)
+		else if (val1 < val2)
 			return -1;
 
 		return 0;

@@ -42,9 +42,9 @@ public class ExternalProtocol extends Protocol
         }
     }
 
-    public ExternalProtocol(FcsContext ctx, Location i)
+    public ExternalProtocol(FcsContext ctx, Location info)
     {
-        super(ctx, i);
+        super(ctx, info);
     }
 
     /**

@@ -244,12 +244,12 @@ public final class Item {
         _DBchksum = DBchecksum;
     }
 
-    public void computeDBChecksum(boolean YesOrNo) {
-        _computeDBChecksum = YesOrNo;
+    public void computeDBChecksum(boolean on) {
+        _computeDBChecksum = on;
     }
 
-    public void computeNetworkChecksum(boolean YesOrNo) {
-        _computeNetworkChecksum = YesOrNo;
+    public void computeNetworkChecksum(boolean on) {
+        _computeNetworkChecksum = on;
     }
 
     public boolean isDBChecksum() {
@@ -260,8 +260,8 @@ public final class Item {
         return _computeNetworkChecksum;
     }
 
-    public void dBchecksumWarnOnly(boolean YesOrNo) {
-        _DBchecksumWarnOnly = YesOrNo;
+    public void dBchecksumWarnOnly(boolean on) {
+        _DBchecksumWarnOnly = on;
     }
 
     public boolean isDBChecksumWarnOnly() {

@@ -178,7 +178,7 @@ public class MCopyService
                 	final ArrayList<Item> theItems=new ArrayList<Item>(channelNumber);
                 	final ArrayList<OutputStream> theOuts=new ArrayList<OutputStream>(channelNumber);
                 	final ArrayList<InputStream> theIns=new ArrayList<InputStream>(channelNumber);
-                	for(int iii=0;iii<channelNumber;iii++)
+                	for(int channel=0;channel<channelNumber;channel++)
                 	{
                 	    final Item iItem=Item.newItem(mcoss._location, data, currContext, "");
                 	    theItems.add(iItem);
@@ -198,9 +198,9 @@ public class MCopyService
                 		channelNumber,
                 		hm.get("zip") != null,
                 		otherOptionsMap);
-                	for(int iii=0;iii<channelNumber;iii++)
+                	for(int channel=0;channel<channelNumber;channel++)
                 	{
-                	    theItems.get(iii).remove();
+                	    theItems.get(channel).remove();
                 	}
                     }
                     else

@@ -119,40 +119,40 @@ public class Media implements Dispatche {
 				ticket.setTimeStamp(mediaData.getTimeStamp().longValue() + (mediaData.getExpiration().longValue() - (Resources.getMaxTicketAge() * 1000)));
 				
 				// add headers as necessary
-				long RStart = -1;
-				long REnd = -1;
+				long rangeStart = -1;
+				long rangeEnd = -1;
 				int index;
-				String RangeNum;
+				String rangeNumber;
 				if(null != range && !"".equals(range)) {
 					try {
 						response.setHeader("Content-Range", "bytes */"+mediaData.getSize());
 						index = range.indexOf('=') + 1;
-						RangeNum = range.substring(index, range.indexOf('-', index));
-						RStart = Long.parseLong(RangeNum);
+						rangeNumber = range.substring(index, range.indexOf('-', index));
+						rangeStart = Long.parseLong(rangeNumber);
 						if(range.indexOf('-', index) != (range.length()-1)) {
-							RangeNum = range.substring(range.indexOf('-', index)+1);
-							REnd = Long.parseLong(RangeNum);
+							rangeNumber = range.substring(range.indexOf('-', index)+1);
+							rangeEnd = Long.parseLong(rangeNumber);
 						} else {
-							REnd = mediaData.getSize().longValue()-1;
+							rangeEnd = mediaData.getSize().longValue()-1;
 						}
 						
 						// zip cannot serve ranges larger than 4G unless zip64 is enabled
 						if (!Resources.get("ematrix.fcs.zip64.format", false)) {
-							if ((REnd - RStart +1) > 4294967295L) {
+							if ((rangeEnd - rangeStart +1) > 4294967295L) {
 								isZip = false;
 							}
 						}
 						
-						if(RStart < 0 || RStart > REnd || REnd >= mediaData.getSize().longValue())
+						if(rangeStart < 0 || rangeStart > rangeEnd || rangeEnd >= mediaData.getSize().longValue())
 						{
 							throw new FcsException("the server cannot serve the requested byte range: " + range, HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
 						}
-						response.setHeader("Content-Range", "bytes "+RStart+"-"+REnd+"/"+mediaData.getSize());
+						response.setHeader("Content-Range", "bytes "+rangeStart+"-"+rangeEnd+"/"+mediaData.getSize());
 						
 						if (!isZip && !isNetworkChkCksum &&
-							((REnd-RStart+1) <= Integer.MAX_VALUE) ) 
+							((rangeEnd-rangeStart+1) <= Integer.MAX_VALUE) ) 
 						{
-							response.setContentLength((int)(REnd-RStart+1));
+							response.setContentLength((int)(rangeEnd-rangeStart+1));
 						}
 						response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 					} catch (NumberFormatException e) {
@@ -189,8 +189,8 @@ public class Media implements Dispatche {
 				FcsService.checkoutMedia(currContext,
 											  ticket.getExportStr(),
 											  new MediaServletOutputSource(response,request),
-											  RStart,
-											  REnd );	
+											  rangeStart,
+											  rangeEnd );	
 			} catch (FcsException e) {
 				throw e;
 			} catch (Exception e) {
